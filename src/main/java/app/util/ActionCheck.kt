@@ -1,0 +1,21 @@
+package app.util
+
+import action.ActionItem
+
+/**
+ * Executes the item directly; the shared instance holds no state.
+ */
+class ActionCheck : (ActionItem) -> Unit {
+    override fun invoke(item: ActionItem) {
+        runAction(item)
+    }
+
+    fun runAction(item: ActionItem) {
+        item.execute()
+    }
+
+
+    companion object {
+        val instance = ActionCheck()
+    }
+}

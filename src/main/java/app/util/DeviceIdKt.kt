@@ -1,0 +1,23 @@
+package app.util
+
+import android.content.Context
+import android.provider.Settings
+import android.telephony.TelephonyManager
+
+/**
+ * 获取设备唯一标识符
+ * 优先考虑使用IMEI，如果获取失败则使用Android ID
+ */
+fun getDeviceIdentifier(context: Context): String = try {
+    val manager = context
+        .getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+    // Android ID is used only when deviceId is null; any exception, such as a denied permission,
+    // yields an empty string.
+    if (manager.deviceId != null) {
+        manager.imei
+    } else {
+        Settings.Secure.getString(context.applicationContext.contentResolver, Settings.Secure.ANDROID_ID)
+    }
+} catch (_: Exception) {
+    ""
+}

@@ -1,0 +1,7 @@
+package app.util
+
+interface LoadCallback {
+    fun onStart2()
+
+    fun onFinish()
+}

@@ -1,0 +1,21 @@
+package com.talribex.distributionedition;
+
+/**
+ * Holds integer IDs for XML resources; callers copy these compile-time constants, so changed
+ * values need recompiling.
+ */
+public final class R$xml {
+    public static final int network_security_config = 0x7f130000;
+    public static final int provider_paths = 0x7f130001;
+    public static final int standalone_badge = 0x7f130002;
+    public static final int standalone_badge_gravity_bottom_end = 0x7f130003;
+    public static final int standalone_badge_gravity_bottom_start = 0x7f130004;
+    public static final int standalone_badge_gravity_top_start = 0x7f130005;
+    public static final int standalone_badge_offset = 0x7f130006;
+
+    /**
+     * Private so this constant holder is never instantiated.
+     */
+    private R$xml() {
+    }
+}

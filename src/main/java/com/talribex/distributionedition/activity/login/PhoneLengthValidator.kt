@@ -1,0 +1,9 @@
+package com.talribex.distributionedition.activity.login
+
+import android.widget.TextView
+import app.util.getTextWithoutSpaces
+
+/**
+ * Counts characters after removing spaces, so "123 4567 8901" passes. Digits are not checked.
+ */
+val PhoneLengthValidator: (TextView) -> Boolean = { getTextWithoutSpaces(it).length == 11 }

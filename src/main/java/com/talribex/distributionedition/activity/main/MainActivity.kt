@@ -1,0 +1,873 @@
+package com.talribex.distributionedition.activity.main
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.net.Uri
+import android.os.Bundle
+import android.os.IBinder
+import android.os.Parcelable
+import android.text.method.ScrollingMovementMethod
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.core.content.edit
+import androidx.fragment.app.Fragment
+import com.amap.api.location.AMapLocation
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.example.myview.imgview.NumImageView
+import com.flyco.tablayout.CommonTabLayout
+import com.flyco.tablayout.listener.CustomTabEntity
+import com.flyco.tablayout.listener.OnTabSelectListener
+import com.quadera.lib.activity.BaseFragment
+import com.quadera.lib.activity.DynamicActivity
+import com.quadera.lib.activity.WebViewActivity
+import com.talribex.distributionedition.R
+import com.talribex.distributionedition.activity.message.MessageCenterActivity
+import com.talribex.distributionedition.activity.message.NoticeDetailActivity
+import com.talribex.distributionedition.activity.order.manager.OrderManagerActivity
+import com.talribex.distributionedition.activity.register.CertProcessActivity
+import com.talribex.distributionedition.activity.user.UserInfoActivity
+import com.talribex.distributionedition.bean.NoticeBean
+import com.talribex.distributionedition.bean.OrderBean
+import com.talribex.distributionedition.bean.OrderCountBean
+import com.talribex.distributionedition.bean.VersionBean
+import com.talribex.distributionedition.entity.Statistics
+import com.talribex.distributionedition.request.API
+import com.talribex.distributionedition.request.ResponseBean
+import com.talribex.distributionedition.service.StatisticsService
+import com.talribex.distributionedition.service.WebSocketService
+import common.AdStore
+import common.NoticeRecord
+import common.ScreenManager
+import common.UserStore
+import config.PlatformConfig
+import cpf.marqueeview.MarqueeView
+import app.dialog.BottomDialog
+import app.dialog.CenterDialog
+import app.dialog.MessageDialog
+import event.EventType
+import event.MessageEvent
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import loading.CircleLoadingDrawable
+import loading.LoadingDrawable
+import location.LocationHelper
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import permission.PermissionRequester
+import repository.AppRepository
+import task.TaskManager
+import app.util.ActionRetry
+import util.AppStateListener
+import util.ColorUtil
+import util.HtmlUtil
+import app.util.LocationDeniedAction
+import app.util.LocationDeniedFallback
+import app.util.LogUtil
+import util.PermissionUtil
+import app.util.ToastUtil
+import util.TokenUtil
+import util.UpdateUtil
+
+@Suppress("NAME_SHADOWING")
+class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
+    private var token: String = ""
+    private var orderCount: OrderCountBean? = null
+    private var orderList: List<OrderBean.ListBean>? = null
+    private lateinit var mContext: Context
+
+    // 获取版本号
+    private val versionBean: VersionBean? by lazy {
+        // The safe cast yields null when the extra is missing or is another Parcelable type, and
+        // then checkVersionExt asks the server instead.
+        intent.getParcelableExtra<Parcelable>("versionBean") as? VersionBean
+    }
+
+    // 定位
+    private val locationClient by lazy { LocationHelper(applicationContext) }
+
+    // 上线请求
+    private var statistics: Statistics? = null
+    /**
+     * Seconds since the epoch, not milliseconds. It starts at 0 so the first postStatistics call
+     * is never throttled.
+     */
+    private var lastOnLinesTime: Long = 0
+    fun setLastOnLinesTime(lastOnLinesTime: Long) {
+        this.lastOnLinesTime = lastOnLinesTime
+    }
+
+    private var statisticsBindDisabled = false
+
+    private var working: Boolean = false
+
+    /**
+     * Index order matters: updateTabsExt treats tab 0 as the list or pop page and tab 1 as the map
+     * page.
+     */
+    private val tabTitles = arrayOf("列表", "地图")
+
+    /**
+     * No fragment has this tag before the first showFragment call, so that call's hide step finds
+     * nothing to hide.
+     */
+    private var currentFragmentClass: Class<out Fragment> = HomeListFragment::class.java
+
+    private var refreshJob: Job? = null
+
+    private var webSocketService: WebSocketService? = null
+    private var statisticsService: StatisticsService? = null
+
+    private var homeAdShown = false
+
+    fun getOrderList(): List<OrderBean.ListBean>? {
+        return orderList
+    }
+
+    override fun getMainLayoutId(): Int {
+        return R.layout.activity_main
+    }
+
+    override fun hasTitleBar(): Boolean {
+        return false
+    }
+
+    override suspend fun initData() {
+        // 未传入在线状态时从服务器获取
+        working = intent.getBooleanExtra("online", false).takeIf { intent.hasExtra("online") }
+            ?: AppRepository.fetchOnlineState()
+        loadData()
+    }
+
+    override suspend fun refreshData() {
+        initData()
+    }
+
+    @SuppressLint("SuspiciousIndentation")
+    override suspend fun onRestoreState(savedInstanceState: Bundle) {
+        super.onRestoreState(savedInstanceState)
+        loadOrders()
+    }
+
+    override fun initView() {
+        val tabEntities = ArrayList<CustomTabEntity>()
+        for (title in tabTitles) {
+            tabEntities.add(TabEntity(title))
+        }
+        val tabLayout = findViewById<CommonTabLayout>(R.id.UI_Tab)
+        tabLayout.setTabData(tabEntities)
+        tabLayout.setOnTabSelectListener(object : OnTabSelectListener {
+            override fun onTabSelect(position: Int) {
+                updateTabsExt()
+            }
+
+            override fun onTabReselect(position: Int) {
+            }
+        })
+        // 当前平台支持地图标签时默认第一个标签，否则第二个
+        tabLayout.currentTab =
+            0.takeIf { PlatformConfig.mapTypes().contains(PlatformConfig.currentType()) } ?: 1
+        findViewById<NumImageView>(R.id.UI_Notify).setOnClickListener(this)
+        findViewById<TextView>(R.id.UI_Switch).setOnClickListener(this)
+        findViewById<ImageView>(R.id.UI_Person).setOnClickListener(this)
+        findViewById<NumImageView>(R.id.UI_Task).setOnClickListener(this)
+
+        locationClient.setListener({ _: AMapLocation ->
+            if (getOrderList() == null) {
+                loadOrders()
+            }
+            if (currentFragmentClass == HomeMapFragment::class.java) {
+                // The fragment class itself is the event. Only the map page is notified of each
+                // new fix.
+                GlobalScope.launch {
+                    EventBus.getDefault().post(HomeMapFragment::class.java)
+                }
+            }
+        }, { location: AMapLocation ->
+            LogUtil.log(location.errorInfo)
+            // Runs on every failed fix, so the toast repeats for as long as fixes keep failing.
+            PermissionUtil.checkGps(this)
+            ToastUtil.show(this, "获取定位失败")
+        })
+
+        val loadingDrawable: LoadingDrawable = CircleLoadingDrawable()
+        loadingDrawable.setColor(ColorUtil.getColor(this, 2131099761))
+        findViewById<ProgressBar>(R.id.UI_RefreshLoading).indeterminateDrawable = loadingDrawable
+
+        initTabsExt()
+        checkVersionExt()
+
+        findViewById<MarqueeView>(R.id.UI_BannerTop).bindLifecycle(lifecycle)
+        findViewById<MarqueeView>(R.id.UI_BannerBottom).bindLifecycle(lifecycle)
+        AppRepository.attach(this)
+        PermissionUtil.checkPermissions(this)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Banners load only after syncState returns, because both run in this one coroutine.
+        launch {
+            syncState()
+            loadAllExt()
+        }
+        // Restarts the timer that onStop cancelled. It does nothing unless the rider is working.
+        startPositionTimer()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        refreshJob?.cancel()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        mContext = this
+        bindService(Intent(this, WebSocketService::class.java), this, BIND_AUTO_CREATE)
+        if (!statisticsBindDisabled)
+            bindService(Intent(this, StatisticsService::class.java), this, BIND_AUTO_CREATE)
+        // The guard stops a second registration of this object with EventBus.
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this)
+    }
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        unbindService(this)
+        locationClient.destroy()
+        super.onDestroy()
+    }
+
+    override fun onStart2() {
+        // Both service fields stay null until onServiceConnected, and the safe call skips them
+        // until then.
+        statisticsService?.resume()
+        locationClient.resume()
+        webSocketService?.setActive(true)
+    }
+
+    override fun onFinish() {
+        statisticsService?.pause()
+        locationClient.pause()
+        webSocketService?.setActive(false)
+    }
+
+    fun initTabsExt() {
+        launch {
+            AppRepository.refreshConfig()
+
+            val needShow = PlatformConfig.mapTypes().contains(PlatformConfig.currentType())
+            // Both branches select tab 0. The platform's map support only decides whether the tab
+            // bar is visible.
+            if (needShow) {
+                (findViewById<View>(R.id.UI_Tab) as CommonTabLayout).setCurrentTab(0)
+                (findViewById<View>(R.id.UI_Tab) as CommonTabLayout).visibility = View.VISIBLE
+            } else {
+                (findViewById<View>(R.id.UI_Tab) as CommonTabLayout).setCurrentTab(0)
+                (findViewById<View>(R.id.UI_Tab) as CommonTabLayout).visibility = View.GONE
+            }
+            // Runs after refreshConfig so that the work state is applied with the fetched platform
+            // lists.
+            applyWorkStateExt()
+        }
+    }
+
+    private fun loadAllExt() {
+        launch {
+            // All three requests start at once. They are awaited in a fixed order, so the top
+            // banner always shows before the bottom one, and the ad comes last.
+            val responseBeanDeferredTopBanner = async { API.getBanner() }
+            val responseBeanDeferredBottomBanner = async { API.getNoticeWeather() }
+            val responseBeanDeferredNoticeDialog = async { API.getNoticeDialog() }
+
+            val responseBeanTopBanner = responseBeanDeferredTopBanner.await()
+            showTopBannerExt(responseBeanTopBanner)
+            val responseBeanBottomBanner = responseBeanDeferredBottomBanner.await()
+            showBottomBannerExt(responseBeanBottomBanner)
+            showNoticeDialogExt(responseBeanDeferredNoticeDialog.await())
+
+            showHomeAdExt()
+        }
+    }
+
+    private fun loadOrders() {
+        // Without a located fix the list stays as it is and no request is sent.
+        if (!LocationHelper.isLocated())
+            return
+        launch {
+            try {
+                val data = API.getOrderList(false).data
+                // Null data clears the list, so the next location fix triggers a reload (see the
+                // location listener).
+                if (data != null) {
+                    setOrderListExt(data.list)
+                } else {
+                    setOrderListExt(null)
+                }
+                // The class is read into a local before the post, so a tab switch during the post
+                // cannot change which page is notified.
+                val fragmentClass = currentFragmentClass
+                GlobalScope.launch {
+                    EventBus.getDefault().post(fragmentClass)
+                }
+            } catch (e: Exception) {
+            }
+        }
+    }
+
+    // 设置页面
+    fun showFragment(fragmentClass: Class<out BaseFragment>) {
+        // Fragments are tagged by simpleName and only hidden, never removed, so a page keeps its
+        // state between switches. Two page classes with the same simple name would share one tag.
+        val transaction = supportFragmentManager.beginTransaction()
+
+        // 隐藏当前显示的 Fragment
+        supportFragmentManager.findFragmentByTag(currentFragmentClass.simpleName)
+            ?.let { transaction.hide(it) }
+
+        // 查找或创建目标 Fragment
+        val targetFragment =
+            supportFragmentManager.findFragmentByTag(fragmentClass.simpleName)
+        if (targetFragment != null) {
+            transaction.show(targetFragment)
+        } else {
+            // 创建新的 Fragment 实例
+            transaction.add(R.id.UI_Container, fragmentClass.newInstance(), fragmentClass.simpleName)
+        }
+        currentFragmentClass = fragmentClass
+        // The commit may run after the state is saved, for example when a coroutine finishes late,
+        // without throwing. The switch can then be lost on restore.
+        transaction.commitAllowingStateLoss()
+    }
+
+    override fun onBackPressed() {
+        // While working, Back never leaves this screen. It opens order management instead.
+        if (working) {
+            startActivity(Intent(this, OrderManagerActivity::class.java))
+        } else {
+            MessageDialog(this).setTip("退出")
+                .setContent("退出后将无法接收新订单语音推送，确认要退出吗?")
+                .setLeftButton("取消") { dialog, _ ->
+                    dialog.dismiss()
+                }
+                .setRightButton("确认") { dialog, _ ->
+                    dialog.dismiss()
+                    super@MainActivity.finish()
+                }
+                .show()
+        }
+    }
+
+    override fun onClick(v: View?) {
+        super.onClick(v)
+        // The clicked view is matched by identity against each view looked up here.
+        if (v == findViewById<TextView>(R.id.UI_Switch))
+            showSwitchWorkDialog()
+        else if (v == findViewById<ImageView>(R.id.UI_Person))
+            startActivity(Intent(this, UserInfoActivity::class.java))
+        else if (v == findViewById<NumImageView>(R.id.UI_Task))
+            startActivity(Intent(this, OrderManagerActivity::class.java))
+        else if (v == findViewById<NumImageView>(R.id.UI_Notify))
+            startActivity(Intent(this, MessageCenterActivity::class.java))
+    }
+
+    private fun applyWorkStateExt() {
+        if (working) {
+            // 刷新订单数量
+            refreshOrderCountExt()
+            (findViewById<View>(R.id.UI_Switch) as TextView).text = "已开工"
+
+            System.currentTimeMillis()
+            ScreenManager.disableScreenAutoOff()
+
+            // With permission, it takes one fix now and starts the periodic timer. Without it, the
+            // rider is prompted at most once per throttle window.
+            if (PermissionUtil.hasPermissions(this, PermissionUtil.locationPermissions())) {
+                locationClient.startOnce()
+                startPositionTimer()
+            } else {
+                val sharedPreferences =
+                    applicationContext.getSharedPreferences(packageName, Context.MODE_PRIVATE)
+                val editor = sharedPreferences.edit()
+                val lastSelectTime = sharedPreferences.getLong("SELECT_POSITIONING", 0L)
+                editor.apply()
+                // 最多每 10 分钟提示一次定位权限
+                if (System.currentTimeMillis() - lastSelectTime > 10 * 60 * 1000L) {
+                    showLocationPermissionDialog()
+                    applicationContext.getSharedPreferences(packageName, Context.MODE_PRIVATE).edit {
+                        putLong(
+                            "SELECT_POSITIONING",
+                            System.currentTimeMillis()
+                        )
+                    }
+                }
+            }
+
+            if (PlatformConfig.popTypes().contains(PlatformConfig.currentType()))
+                TaskManager.start("RefreshEasy")
+        } else {
+            (findViewById<View>(R.id.UI_web1) as LinearLayout).removeAllViews()
+            (findViewById<View>(R.id.UI_web2) as LinearLayout).removeAllViews()
+            (findViewById<View>(R.id.UI_Switch) as TextView).text = "未开工"
+
+            locationClient.stop()
+            refreshJob?.cancel()
+
+            TaskManager.stop("RefreshEasy")
+        }
+        updateTabsExt()
+    }
+
+    fun checkCertification(): Boolean {
+        // 实名认证
+        val enable = UserStore.getUser().enable
+        // A nonzero enable means verified. The method returns true only when it shows the blocking
+        // dialog, and callers then stop.
+        if (enable != 0) {
+            return false
+        }
+        MessageDialog(mContext)
+            .cancelable(false)
+            .setContent("您未完成实名认证，预约培训和在线做题培训，完成后才能开工", 16F)
+            .setLeftButton("稍后完成") { dialog, _ ->
+                dialog.dismiss()
+            }
+            .setRightButton("去完成") { dialog, _ ->
+                dialog.dismiss()
+                startActivity(Intent(this@MainActivity, CertProcessActivity::class.java))
+            }
+            .show()
+        // True means "blocked"; the dialog is already showing.
+        return true
+    }
+
+    fun refreshOrderCountExt() {
+        token = TokenUtil.getToken(this)
+
+        launch {
+            // 请求订单数据
+            API.getOrderCount(false).also { responseBean ->
+                if (responseBean.isOk()) {
+                    (findViewById<View>(R.id.UI_web1) as LinearLayout).removeAllViews()
+                    (findViewById<View>(R.id.UI_web2) as LinearLayout).removeAllViews()
+                    responseBean.data?.let { bean ->
+                        try {
+                            orderCount = responseBean.data as OrderCountBean?
+                            (findViewById<NumImageView>(R.id.UI_Task)).setNum((bean as OrderCountBean).receivedNum.toString())
+                            EventBus.getDefault().post(MessageEvent(
+                                EventType.RECEIVED_ORDER_NUM, bean))
+                        } catch (ignored: Exception) {
+                        }
+                        // Each shortcut (auth, bang, map) shows only when its URL is non-empty.
+                        // When visible, it opens that URL in WebViewActivity with back navigation
+                        // disabled.
+                        if ((bean as OrderCountBean).authUrl.isNullOrEmpty()) {
+                            (findViewById<ImageView>(R.id.UI_URL)).visibility = View.GONE
+                        } else {
+                            (findViewById<ImageView>(R.id.UI_URL)).visibility = View.VISIBLE
+                            (findViewById<ImageView>(R.id.UI_URL)).setOnClickListener { v ->
+                                startActivity(Intent(this@MainActivity, WebViewActivity::class.java).let {
+                                    it.putExtra("title", "")
+                                    it.putExtra("url", (bean as OrderCountBean).authUrl)
+                                    it.putExtra("canBackStack", false)
+                                    it
+                                })
+                            }
+                        }
+
+                        if ((bean as OrderCountBean).bangUrl.isNullOrEmpty()) {
+                            (findViewById<NumImageView>(R.id.UI_Web)).visibility = View.GONE
+                        } else {
+                            try {
+                                (findViewById<NumImageView>(R.id.UI_Web)).setNum((bean as OrderCountBean).bangNum)
+                            } catch (ignored: Exception) {
+                            }
+                            (findViewById<NumImageView>(R.id.UI_Web)).visibility = View.VISIBLE
+                            (findViewById<NumImageView>(R.id.UI_Web)).setOnClickListener { v ->
+                                startActivity(Intent(this@MainActivity, WebViewActivity::class.java).let {
+                                    it.putExtra("title", "")
+                                    it.putExtra("url", (bean as OrderCountBean).bangUrl)
+                                    it.putExtra("canBackStack", false)
+                                    it
+                                })
+                            }
+                        }
+
+                        if ((bean as OrderCountBean).mapUrl.isNullOrEmpty()) {
+                            (findViewById<TextView>(R.id.UI_map_TV)).visibility = View.GONE
+                        } else {
+                            try {
+                                (findViewById<TextView>(R.id.UI_map_TV)).text =
+                                    (bean as OrderCountBean).mapNum
+                            } catch (ignored: Exception) {
+                            }
+                            (findViewById<TextView>(R.id.UI_map_TV)).visibility = View.VISIBLE
+                            (findViewById<TextView>(R.id.UI_map_TV)).setOnClickListener { v ->
+                                startActivity(Intent(this@MainActivity, WebViewActivity::class.java).let {
+                                    it.putExtra("title", "")
+                                    it.putExtra("url", (bean as OrderCountBean).mapUrl)
+                                    it.putExtra("canBackStack", false)
+                                    it
+                                })
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun updateTabsExt() {
+        if (!working) {
+            // 显示离线页面
+            (findViewById<View>(R.id.UI_Tab) as CommonTabLayout).visibility = View.GONE
+            showFragment(HomeOfflineFragment::class.java)
+            return
+        }
+        // This only shows the tab bar. Hiding it is left to initTabsExt and the offline branch.
+        if (PlatformConfig.mapTypes()
+                .contains(PlatformConfig.currentType())) {
+            (findViewById<View>(R.id.UI_Tab) as CommonTabLayout).visibility = View.VISIBLE
+        }
+
+        if (PlatformConfig.popTypes()
+                .contains(PlatformConfig.currentType())) {
+            (findViewById<View>(R.id.UI_Tab) as CommonTabLayout).getTitleView(0).text = "弹单"
+        } else {
+            (findViewById<View>(R.id.UI_Tab) as CommonTabLayout).getTitleView(0).text = "列表"
+        }
+
+        // Any tab index other than 0 or 1 leaves the current page as it is.
+        when ((findViewById<View>(R.id.UI_Tab) as CommonTabLayout).currentTab) {
+            0 -> if (PlatformConfig.popTypes()
+                         .contains(PlatformConfig.currentType())) {
+                     showFragment(HomePopFragment::class.java)
+                 } else
+                     showFragment(HomeListFragment::class.java)
+            1 -> showFragment(HomeMapFragment::class.java)
+        }
+    }
+
+    fun setOrderListExt(list: List<OrderBean.ListBean>?) {
+        this.orderList = list
+    }
+
+    fun showSwitchWorkDialog() {
+        // Unverified riders get the verification dialog instead of the switch dialog.
+        if (checkCertification()) {
+            return
+        }
+        BottomDialog(this).apply {
+            setContentView(R.layout.dialog_switch_work)
+            findViewById<Button>(R.id.UI_SwitchWork)
+                .text = if (working) "收工" else "开工"
+            findViewById<Button>(R.id.UI_SwitchWork)
+                .setOnClickListener { v ->
+                    dismiss()
+                    switchWorkState()
+                }
+            findViewById<Button>(R.id.UI_Cancel)
+                .setOnClickListener { v ->
+                    dismiss()
+                }
+            show()
+        }
+    }
+
+    private fun startPositionTimer() {
+        // The timer runs only while working and on platforms listed in timerTypes. Every 5 s it
+        // requests one fix, switching to Main because the location client is driven from the UI
+        // thread.
+        if (working && PlatformConfig.timerTypes()
+                .contains(PlatformConfig.currentType())) {
+            refreshJob = launch(Dispatchers.Default) {
+                delay(0L)
+                // The loop ends when refreshJob is cancelled, which happens in onStop or when
+                // going offline.
+                while (isActive) {
+                    withContext(Dispatchers.Main) {
+                        locationClient.startOnce()
+                    }
+                    delay(5 * 1000L)
+                }
+            }
+        }
+    }
+
+    fun switchWorkState() {
+        try {
+            if (checkCertification()) {
+                return
+            }
+            // 开工/收工：1 为开工，0 为收工
+            launch {
+                // 1 requests starting work and 0 requests stopping, the opposite of the current
+                // state. The local state and UI change only if the server accepts.
+                val works = if (working) 0 else 1
+                val s = API.switchWork(works, true)
+                if (s.isOk()) {
+                    working = works == 1
+                    applyWorkStateExt()
+                }
+            }
+        } catch (e: java.lang.Exception) {
+        }
+    }
+
+    fun showLocationPermissionDialog() {
+        MessageDialog(this).setTip("提示")
+            .setContent("检测到定位权限未打开，无法获取位置信息，将会影响骑手派单系统，请优先打开")
+            .setLeftButton("稍后再说") { dialog, _ ->
+                dialog.dismiss()
+            }
+            .setRightButton("申请权限") { dialog, _ ->
+                dialog.dismiss()
+                // The same start-up action is handed to both the denied and fallback handlers. The
+                // last callback re-applies the work state whatever the outcome.
+                val onGranted: () -> Unit = {
+                    locationClient.startOnce()
+                    startPositionTimer()
+                }
+                PermissionRequester.request(
+                    this,
+                    arrayOf(
+                        Manifest.permission.ACCESS_COARSE_LOCATION,
+                        Manifest.permission.ACCESS_FINE_LOCATION
+                    ),
+                    ActionRetry,
+                    LocationDeniedAction(onGranted, this),
+                    LocationDeniedFallback(onGranted, this),
+                    { applyWorkStateExt() }
+                )
+            }
+            .show()
+    }
+
+    private fun showTopBannerExt(top: ResponseBean<NoticeBean>) {
+        val data = top.data
+        // Only the first item is used.
+        if (data != null && data.list.isNotEmpty()) {
+            val item = data.list[0]
+            val name = "bannerNotice_${item.id}"
+            // The "shown" mark is set only when the user taps or closes the banner, so it
+            // reappears on every load until then.
+            if (!NoticeRecord.isShown(name)) {
+                (findViewById<View>(R.id.UI_BannerTop_Layout)).visibility = View.VISIBLE
+                (findViewById<View>(R.id.UI_BannerTop_Layout)).setOnClickListener {
+                    NoticeRecord.markShown(name)
+                    startActivity(Intent(this, NoticeDetailActivity::class.java).let {
+                        it.putExtra("id", item.id)
+                        it
+                    })
+                }
+                (findViewById<View>(R.id.UI_BannerTop_Cancel)).setOnClickListener {
+                    NoticeRecord.markShown(name)
+                    (findViewById<View>(R.id.UI_BannerTop_Layout)).visibility = View.GONE
+                }
+                (findViewById<MarqueeView>(R.id.UI_BannerTop)).setText(item.title)
+                // The early return keeps the layout visible. Every other path hides it.
+                return
+            }
+        }
+        (findViewById<View>(R.id.UI_BannerTop_Layout)).visibility = View.GONE
+    }
+
+    private fun showBottomBannerExt(bottom: ResponseBean<NoticeBean>) {
+        if (!bottom.data?.list.isNullOrEmpty()) {
+            // Unlike the top banner, every item's text scrolls in the marquee, and nothing is
+            // recorded as shown.
+            val content = bottom.data!!.list.map { item -> item.text }
+            (findViewById<View>(R.id.UI_BannerBottom_Layout)).visibility = View.VISIBLE
+            (findViewById<MarqueeView>(R.id.UI_BannerBottom)).setText(
+                content
+            )
+        } else {
+            (findViewById<View>(R.id.UI_BannerBottom_Layout)).visibility = View.GONE
+        }
+    }
+
+    private fun showNoticeDialogExt(notice: ResponseBean<NoticeBean>) {
+        if (notice.data?.list.isNullOrEmpty())
+            return
+        // Only the first notice is used.
+        val it = notice.data!!.list[0]
+        val name = "noticeDialog_${it.id}"
+        if (!NoticeRecord.isShown(name)) {
+            val noticeDialog = CenterDialog(this)
+            noticeDialog.setContentView(R.layout.dialog_notice)
+            // The dialog cannot be cancelled, so it closes only through its two buttons.
+            noticeDialog.setCancelable(false)
+
+            (noticeDialog.findViewById<View>(R.id.UI_Notice_Title) as TextView).text = it.title
+            (noticeDialog.findViewById<View>(R.id.UI_Notice_Content) as TextView).let { textView ->
+                textView.text = HtmlUtil.fromHtml(it.content)
+
+                // Long content scrolls inside the text view, so the dialog keeps its size.
+                textView.movementMethod = ScrollingMovementMethod()
+            }
+            (noticeDialog.findViewById<Button>(R.id.UI_Notice_JumpDetail))
+                .setOnClickListener { v ->
+                    startActivity(Intent(this@MainActivity, NoticeDetailActivity::class.java).let { intent ->
+                        intent.putExtra("id", it.id)
+                        intent
+                    })
+                    noticeDialog.dismiss()
+                }
+            (noticeDialog.findViewById<Button>(R.id.UI_Notice_Cancel))
+                .setOnClickListener {
+                    noticeDialog.dismiss()
+                }
+            // The notice is marked shown as soon as it is displayed, so it appears once whatever
+            // the rider does with it.
+            noticeDialog.show()
+            // 设置标记
+            NoticeRecord.markShown(name)
+        }
+    }
+
+    // 首页广告弹窗，每次启动最多显示一次
+    private fun showHomeAdExt() {
+        // homeAdShown is per activity instance. It is set only when the dialog actually shows, so
+        // a missing or disabled ad lets a later onStart try again.
+        if (UserStore.getUser().lmId == "1" && !homeAdShown) {
+            val ad = AdStore.getAd()
+            if (ad != null && ad.homeAdIsShow) {
+                val adDialog = CenterDialog(this)
+                adDialog.setContentView(R.layout.dialog_home_ad)
+                adDialog.findViewById<ImageView>(R.id.UI_Close).setOnClickListener {
+                    adDialog.dismiss()
+                }
+                Glide.with(adDialog.findViewById<ImageView>(R.id.UI_Ad_image).context)
+                    .load(ad.homeAdImage)
+                    .error(2131230876)
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .into(adDialog.findViewById<ImageView>(R.id.UI_Ad_image))
+                adDialog.findViewById<ImageView>(R.id.UI_Ad_image).setOnClickListener {
+                    // With no link, a tap on the image just closes the dialog.
+                    if (!ad.homeAdLink.isNullOrEmpty()) {
+                        val context = adDialog.context
+                        val browserIntent = Intent(Intent.ACTION_VIEW)
+                        browserIntent.data = Uri.parse(ad.homeAdLink)
+                        browserIntent.addCategory(Intent.CATEGORY_DEFAULT)
+                        context.startActivity(browserIntent)
+                    }
+                    adDialog.dismiss()
+                }
+                adDialog.show()
+                homeAdShown = true
+            }
+        }
+    }
+
+    fun checkVersionExt() {
+        val bean = versionBean
+        if (bean != null) {
+            // A version passed in is shown only above this build number. A fetched version is
+            // shown whenever it is non-null.
+            if (bean.build > 304) {
+                UpdateUtil.showUpdateDialog(this, bean)
+            }
+        } else {
+            launch {
+                val bean = AppRepository.checkVersion(false)
+                if (bean != null) {
+                    UpdateUtil.showUpdateDialog(this@MainActivity, bean)
+                }
+            }
+        }
+    }
+
+    override fun onServiceConnected(name: ComponentName, binder: IBinder) {
+        // One ServiceConnection serves both bindings, so the component class name decides which
+        // field is set.
+        if (name.className == WebSocketService::class.java.name) {
+            val binder1 = binder as WebSocketService.LocalBinder
+            webSocketService = binder1.getService()
+        } else if (name.className == StatisticsService::class.java.name) {
+            val binder1 = binder as StatisticsService.LocalBinder
+            statisticsService = binder1.getService()
+        }
+    }
+
+    override fun onServiceDisconnected(name: ComponentName) {
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        // onStart already reloads the banners; this also refreshes the counts when returning while
+        // working.
+        if (working)
+            refreshOrderCountExt()
+    }
+
+    fun setStatistics(statistics: Statistics?) {
+        this.statistics = statistics
+    }
+
+    fun postStatistics(statistics: Statistics) {
+        // The throttle is 40 s. With lastOnLinesTime = 1000 and now = 1030, 30 ≤ 40, so nothing is
+        // sent. The time and last statistics update only on success, so a failed post can retry on
+        // the next event.
+        if (System.currentTimeMillis() / 1000 - lastOnLinesTime <= 40) {
+            return
+        }
+
+        launch {
+            API.getOnLines(token, statistics).let { s ->
+                if (s.isOk()) {
+                    setLastOnLinesTime(System.currentTimeMillis() / 1000)
+                    setStatistics(statistics)
+                }
+            }
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEvent(event: MessageEvent) {
+        // The restart is ignored without location permission.
+        if (event.type == EventType.GPS_RESTART) {
+            if (PermissionUtil.hasPermissions(this,
+                    PermissionUtil.locationPermissions())
+            ) {
+                locationClient.startOnce()
+            }
+        } else if (event.type == EventType.POST_ON_LINES) {
+            val it = event.data as Statistics
+            if (statistics != null) {
+                it.duration - statistics?.duration!!
+            }
+            if (statistics == null) {
+                postStatistics(it)
+            } else {
+                // 同一数据一分钟内不重复上报
+                if (it.data == statistics?.data!! && it.duration - statistics?.duration!! < 59000L) {
+                    return
+                }
+                postStatistics(it)
+            }
+        }
+    }
+
+    class TabEntity(private val title: String) : CustomTabEntity {
+        override fun getTabTitle(): String = title
+
+        override fun getTabSelectedIcon(): Int = 0
+
+        override fun getTabUnselectedIcon(): Int = 0
+    }
+}

@@ -1,0 +1,54 @@
+package com.talribex.distributionedition.activity.register
+
+import android.content.Intent
+import android.view.Gravity
+import android.view.View
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.Button
+import android.widget.FrameLayout
+import app.util.dpToPxRounded
+import app.views.ButtonFactory
+import com.quadera.lib.activity.WebViewActivity
+
+class NoticeActivity : WebViewActivity() {
+    private var selectButton: Button? = null
+    override fun initWebView() {
+        super.initWebView()
+        webView().webViewClient = object : WebViewClient() {
+            override fun onPageFinished(view: WebView?, url: String?) {
+                super.onPageFinished(view, url)
+                if (intent.getBooleanExtra("init", false)) {
+                    frame.addView(
+                        ButtonFactory.createButton(this@NoticeActivity,
+                            "选择培训场次",
+                            layoutParams = FrameLayout.LayoutParams(-1, dpToPxRounded(48), Gravity.BOTTOM).apply {
+                                setMargins(dpToPxRounded(25), dpToPxRounded(10), dpToPxRounded(25), dpToPxRounded(10))
+                            }).apply {
+                            setOnClickListener(this@NoticeActivity)
+                            selectButton = this
+                        }
+                    )
+                }
+            }
+
+            override fun shouldOverrideUrlLoading(
+                view: WebView?,
+                request: WebResourceRequest?
+            ): Boolean {
+                return false
+            }
+        }
+    }
+
+    override fun onClick(view: View?) {
+        super.onClick(view)
+        when (view) {
+            selectButton -> {
+                startActivity(Intent(this, SubscribeActivity::class.java))
+                finish()
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.talribex.distributionedition.activity.user.wallet
+
+import account.UserHolder
+import android.webkit.JavascriptInterface
+import com.quadera.lib.activity.WebViewActivity
+
+class ComplainWebViewActivity : WebViewActivity() {
+    override fun onContentReady() {
+        super.onContentReady()
+        getWebView().let {
+            it.settings?.setJavaScriptCanOpenWindowsAutomatically(true)
+            it.addJavascriptInterface(TokenBridge(), "device")
+        }
+    }
+
+    inner class TokenBridge {
+        @JavascriptInterface
+        fun getToken(): String = token2
+    }
+
+    private val token2 by lazy {
+        UserHolder.getUser().key.orEmpty()
+    }
+}

@@ -1,0 +1,35 @@
+package com.talribex.distributionedition.adapter
+
+import android.content.Context
+import android.util.Log
+import util.formatTimestamp
+import app.location.PushNotifier
+import clean.DataCleaner
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+import com.talribex.distributionedition.R
+import com.talribex.distributionedition.entity.SocketBean
+
+class MessageAdapter (context: Context,list: List<SocketBean>?):
+        BaseQuickAdapter<SocketBean, BaseViewHolder> (R.layout.item_layout_mesaage,list){
+    init {
+        W { adapter, view, position ->
+            Log.e("MessageAdapter", "&position---- $position")
+            (adapter.getItem(position) as SocketBean).run {
+                // The order intent is built from the clicked item and started before
+                // DataCleaner.clean and adapter.S receive that item.
+                PushNotifier.instance.startIntent(context, PushNotifier.instance.buildSocketOrderIntent(context, this))
+                DataCleaner.instance.clean(this)
+                adapter.S(position)
+            }
+        }
+    }
+    override fun n(helper: BaseViewHolder, item: SocketBean?) {
+        Log.e("MessageAdapter", "&position---- ${item}")
+        Log.e("MessageAdapter", "&position333---- ${item?.time}")
+        helper.g(R.id.orderType,item?.title)
+                .g(R.id.date,item?.content+item?.time?.formatTimestamp("yyyy-MM-dd HH:mm:ss"))
+    }
+
+
+}

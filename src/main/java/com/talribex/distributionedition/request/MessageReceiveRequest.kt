@@ -1,0 +1,25 @@
+package com.talribex.distributionedition.request
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import util.currentActivity
+
+suspend fun messageReceiveRequest(
+    showLoadingBar: Boolean,
+    hint: String,
+    data: HashMap<String, Any>?,
+    url: String
+): ResponseBean<*>? {
+    // The dialog goes on whichever activity is current. With none, the request still runs without
+    // a dialog.
+    if (showLoadingBar) {
+        currentActivity?.showLoadingDialog(hint)
+    }
+    val result = withContext(Dispatchers.IO) {
+        sendMessageReceiveRequest(data, url)
+    }
+    if (showLoadingBar) {
+        currentActivity?.dismissLoadingDialog()
+    }
+    return handleResult(result)
+}
