@@ -1,14 +1,14 @@
 package app.location
 
 import android.content.Context
-import app.event.BusEvent
-import app.event.EventType
+import event.BusEvent
+import event.EventType
 import com.google.gson.JsonSyntaxException
 import com.talribex.distributionedition.bean.SocketReceiveBean
 import com.talribex.distributionedition.bean.SocketSendBean
 import com.talribex.distributionedition.request.gson
-import app.store.ResourcesConfigStore
-import app.store.UserHolder
+import app.config.ResourcesConfigStore
+import user.UserHolder
 import org.greenrobot.eventbus.EventBus
 import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ServerHandshake

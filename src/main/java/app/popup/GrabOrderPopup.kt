@@ -18,7 +18,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import event.EventType
-import event.MessageEvent
+import event.BusEvent
 
 import com.flyco.tablayout.SegmentTabLayout
 import com.flyco.tablayout.listener.OnTabSelectListener
@@ -150,7 +150,7 @@ class GrabOrderPopup {
                     // 执行关闭弹窗操作
                     closePopup()
                     // The refresh event is posted after both failure and success.
-                    EventBus.getDefault().post(MessageEvent(EventType.REFRESH_POP_ORDER))
+                    EventBus.getDefault().post(BusEvent(EventType.REFRESH_POP_ORDER))
                 }else{
                     // 切换到提示视图
                     view.findViewById<LinearLayout>(R.id.UI_Grab_View_NO_Close).visibility = View.GONE
@@ -160,7 +160,7 @@ class GrabOrderPopup {
                     delay(timeoutMillis) // 1.8 秒
                     // 执行跳转和关闭操作
                     closePopup()
-                    EventBus.getDefault().post(MessageEvent(EventType.REFRESH_POP_ORDER))
+                    EventBus.getDefault().post(BusEvent(EventType.REFRESH_POP_ORDER))
                     val mainIntent = Intent(mContext, OrderDetailActivity::class.java).apply {
                         // mContext is not required to be an Activity, and starting an activity
                         // from a non-Activity context needs NEW_TASK.

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.TextView
 
 import event.EventType
-import event.MessageEvent
+import event.BusEvent
 
 import com.talribex.distributionedition.App
 import com.talribex.distributionedition.R
@@ -57,7 +57,7 @@ class RefreshPopup {
                 mainIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 activity.startActivity(mainIntent)
             } else {
-                EventBus.getDefault().post(MessageEvent(EventType.REFRESH_POP_ORDER))
+                EventBus.getDefault().post(BusEvent(EventType.REFRESH_POP_ORDER))
             }
         }
     }

@@ -20,7 +20,7 @@ import com.github.kittinunf.fuel.httpDownload
 import com.talribex.distributionedition.bean.VersionBean
 import com.talribex.distributionedition.service.PushHandlerService
 import java.io.File
-import k2.PermissionHelper
+import permission.PermissionHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch

@@ -10,8 +10,8 @@ import androidx.appcompat.app.AppCompatActivity
 import app.dialog.LoadingDialog
 import app.util.BundleCallback
 import app.util.SavedStateStore
-import util.hideKeyboard
-import util.isNightMode
+import app.util.hideKeyboard
+import app.util.isNightMode
 
 abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, BundleCallback {
 

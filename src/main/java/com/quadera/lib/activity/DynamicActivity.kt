@@ -11,7 +11,7 @@ import views.createFrameLayout
 import views.createLinearLayout
 import views.setContentViews
 import com.talribex.distributionedition.R
-import drawable.CircleProgressDrawable
+import app.progress.CircleProgressDrawable
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async

@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import app.views.ViewUtils
 import com.talribex.distributionedition.R
-import progress.CircleProgressDrawable
+import app.progress.CircleProgressDrawable
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async

@@ -2,9 +2,9 @@ package com.talribex.distributionedition.adapter
 
 import android.content.Context
 import android.util.Log
-import util.formatTimestamp
+import app.util.formatTimestamp
 import app.location.PushNotifier
-import clean.DataCleaner
+import data.DataCleaner
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.talribex.distributionedition.R

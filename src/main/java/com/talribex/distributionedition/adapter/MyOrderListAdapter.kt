@@ -12,10 +12,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.order.OrderStatusText
-import util.formatDecimal
-import util.dpToPxRounded
-import util.getViewColor
-import util.formatDistanceCn
+import app.util.formatDecimal
+import app.util.dpToPxRounded
+import app.util.getViewColor
+import app.util.formatDistanceCn
 import com.talribex.distributionedition.R
 import com.talribex.distributionedition.activity.order.detail.OrderDetailActivity
 import com.talribex.distributionedition.bean.OrderBean

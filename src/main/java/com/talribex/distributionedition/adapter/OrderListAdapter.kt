@@ -9,11 +9,11 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import util.dpToPxRounded
-import util.getViewColor
-import util.applySizeSpan
-import util.formatDecimal
-import util.formatDistanceEn
+import app.util.dpToPxRounded
+import app.util.getViewColor
+import app.util.applySizeSpan
+import app.util.formatDecimal
+import app.util.formatDistanceEn
 import com.talribex.distributionedition.R
 import com.talribex.distributionedition.activity.order.detail.OrderDetailActivity
 import com.talribex.distributionedition.bean.OrderBean

@@ -15,11 +15,11 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import util.applySizeSpan
-import util.dpToPxRounded
-import util.formatDecimal
-import util.formatDistanceEn
-import util.getViewColor
+import app.util.applySizeSpan
+import app.util.dpToPxRounded
+import app.util.formatDecimal
+import app.util.formatDistanceEn
+import app.util.getViewColor
 import com.quadera.lib.activity.WebViewActivity
 import com.talribex.distributionedition.R
 import com.talribex.distributionedition.activity.order.detail.OrderDetailActivity

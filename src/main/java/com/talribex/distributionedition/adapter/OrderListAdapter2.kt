@@ -12,11 +12,11 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.order.Tables
-import util.applySizeSpan
-import util.dpToPxRounded
-import util.formatDecimal
-import util.formatDistanceEn
-import util.getViewColor
+import app.util.applySizeSpan
+import app.util.dpToPxRounded
+import app.util.formatDecimal
+import app.util.formatDistanceEn
+import app.util.getViewColor
 import event.BusEvent
 import event.EventType
 import com.chad.library.adapter.base.BaseQuickAdapter

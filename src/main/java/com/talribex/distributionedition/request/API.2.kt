@@ -53,7 +53,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-import util.getCurrentActivity
+import app.util.getCurrentActivity
 
 import app.util2.Md5Util
 

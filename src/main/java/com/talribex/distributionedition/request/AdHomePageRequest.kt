@@ -8,7 +8,7 @@ import com.talribex.distributionedition.bean.AdHomePageBean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.location.LocationTracker
-import util.getCurrentActivity
+import app.util.getCurrentActivity
 
 /**
  * 广告首页请求

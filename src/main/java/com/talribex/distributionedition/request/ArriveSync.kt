@@ -1,6 +1,6 @@
 package com.talribex.distributionedition.request
 
-import util.getCurrentActivity
+import app.util.getCurrentActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

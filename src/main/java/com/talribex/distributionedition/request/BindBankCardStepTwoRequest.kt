@@ -8,7 +8,7 @@ import com.talribex.distributionedition.bean.BindCardStepTwoBean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.location.LocationTracker
-import util.currentActivity
+import app.util.currentActivity
 
 /**
  * @des: 发起绑定银行卡第二步

@@ -7,7 +7,7 @@ import com.github.kittinunf.fuel.httpPost
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.location.LocationTracker
-import util.getCurrentActivity
+import app.util.getCurrentActivity
 
 /**
  * 投递请求

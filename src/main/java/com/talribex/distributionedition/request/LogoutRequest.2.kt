@@ -2,7 +2,7 @@ package com.talribex.distributionedition.request
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import util.currentActivity
+import app.util.currentActivity
 
 suspend fun logoutRequest(
     showLoadingBar: Boolean,

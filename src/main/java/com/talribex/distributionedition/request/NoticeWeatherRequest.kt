@@ -8,7 +8,7 @@ import com.talribex.distributionedition.bean.NoticeBean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.location.LocationTracker
-import util.getCurrentActivity
+import app.util.getCurrentActivity
 
 /**
  * Posts data as form fields, adding lat and lng when a location is known, and shows the loading

@@ -1,6 +1,6 @@
 package com.talribex.distributionedition.request
 
-import util.currentActivity
+import app.util.currentActivity
 import app.location.LocationTracker
 import com.talribex.distributionedition.bean.RatingRecordBean
 import com.github.kittinunf.fuel.core.Response

@@ -1,7 +1,7 @@
 package com.talribex.distributionedition.request
 
 import app.location.LocationTracker
-import util.currentActivity
+import app.util.currentActivity
 import com.github.kittinunf.fuel.core.awaitResponseResult
 import com.github.kittinunf.fuel.httpPost
 import kotlinx.coroutines.Dispatchers

@@ -2,7 +2,7 @@ package com.talribex.distributionedition.request
 
 import app.location.LocationTracker
 import app.util.ToastUtil
-import util.currentActivity
+import app.util.currentActivity
 import com.github.kittinunf.fuel.core.awaitResponseResult
 import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.Request

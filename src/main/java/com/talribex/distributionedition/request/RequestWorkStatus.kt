@@ -7,7 +7,7 @@ import com.github.kittinunf.result.Result
 import com.talribex.distributionedition.bean.WorkerBean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import util.getCurrentActivity
+import app.util.getCurrentActivity
 
 /**
  * With no current activity, no dialog appears and none is dismissed, but the request still runs.

@@ -1,7 +1,7 @@
 package com.talribex.distributionedition.request
 
 import com.talribex.distributionedition.bean.StatisticsListBean
-import util.getCurrentActivity
+import app.util.getCurrentActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

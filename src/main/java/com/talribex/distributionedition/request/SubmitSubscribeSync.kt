@@ -7,7 +7,7 @@ import com.github.kittinunf.fuel.httpPost
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.location.LocationTracker
-import util.currentActivity
+import app.util.currentActivity
 import java.nio.charset.Charset
 
 suspend fun submitSubscribeSync(

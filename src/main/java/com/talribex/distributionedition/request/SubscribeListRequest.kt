@@ -1,6 +1,6 @@
 package com.talribex.distributionedition.request
 
-import util.currentActivity
+import app.util.currentActivity
 import com.talribex.distributionedition.bean.SubscribeBean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

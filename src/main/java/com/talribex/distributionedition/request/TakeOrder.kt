@@ -5,7 +5,7 @@ import com.github.kittinunf.fuel.httpPost
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.location.LocationTracker
-import util.currentActivity
+import app.util.currentActivity
 
 suspend fun takeOrder(showLoadingBar: Boolean, hint: String, data: HashMap<String, Any>?, url: String): ResponseBean<Any?>{
     if (showLoadingBar) {

@@ -1,7 +1,7 @@
 package com.talribex.distributionedition.request
 
 import app.location.LocationTracker
-import util.getCurrentActivity
+import app.util.getCurrentActivity
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.fuel.core.ResponseDeserializable
 import com.github.kittinunf.fuel.core.awaitResponseResult

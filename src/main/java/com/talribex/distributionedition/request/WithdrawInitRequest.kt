@@ -6,7 +6,7 @@ import com.talribex.distributionedition.bean.WithdrawInitBean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.location.LocationTracker
-import util.currentActivity
+import app.util.currentActivity
 
 suspend fun withdrawInitRequest(
     showLoadingBar: Boolean,

@@ -4,13 +4,13 @@ import android.app.Service
 import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
-import util.formatTimestamp
+import app.util.formatTimestamp
 import com.talribex.distributionedition.entity.Statistics
 import com.talribex.distributionedition.entity.User
 import event.BusEvent
 import event.EventType
 import data.CacheCleaner
-import data.UserHolder
+import user.UserHolder
 import org.greenrobot.eventbus.EventBus
 import java.util.Timer
 import java.util.TimerTask

@@ -7,9 +7,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import util.formatDistanceCn
-import util.dpToPxRounded
-import util.getViewColor
+import app.util.formatDistanceCn
+import app.util.dpToPxRounded
+import app.util.getViewColor
 import com.talribex.distributionedition.R
 import com.talribex.distributionedition.bean.OrderDetailBean
 

@@ -9,10 +9,10 @@ import androidx.appcompat.app.AppCompatActivity
 import app.dialog.MapLifecycleBinder
 import app.location.LocationTracker
 import app.util.LatLonUtils
-import util.dpToPx
-import util.dpToPxRounded
-import util.formatDistanceCn
-import util.getContextColor
+import app.util.dpToPx
+import app.util.dpToPxRounded
+import app.util.formatDistanceCn
+import app.util.getContextColor
 import com.amap.api.maps.AMap
 import com.amap.api.maps.AMapUtils
 import com.amap.api.maps.CameraUpdateFactory
@@ -27,7 +27,7 @@ import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.route.RouteSearch
 import com.talribex.distributionedition.R
 import com.talribex.distributionedition.bean.OrderDetailBean
-import config.ResourcesConfigStore
+import app.config.ResourcesConfigStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch

@@ -17,9 +17,9 @@ import com.talribex.distributionedition.activity.user.setting.UpdatePWDActivity
 import com.talribex.distributionedition.request.API
 import com.talribex.distributionedition.request.URL
 import status.fetchOnlineStatus
-import session.CacheCleaner
-import session.DataCleaner
-import session.UserHolder
+import data.CacheCleaner
+import data.DataCleaner
+import user.UserHolder
 import kotlinx.coroutines.launch
 import app.util.bindPhoneInput
 import app.util.formatPhoneNumber

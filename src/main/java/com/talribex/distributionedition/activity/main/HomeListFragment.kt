@@ -18,7 +18,7 @@ import com.talribex.distributionedition.adapter.OrderListAdapter2
 import com.talribex.distributionedition.bean.OrderBean
 import com.talribex.distributionedition.entity.SocketBean
 import com.talribex.distributionedition.request.API
-import storage.DataCleaner
+import data.DataCleaner
 import kotlinx.android.synthetic.main.fragment_main_home_list.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay

@@ -17,7 +17,7 @@ import app.util.LocationFragmentFallback
 import app.util.LogLevel
 import app.util.LogUtil
 import app.util.PermissionGuide
-import util.parseColorHex
+import app.util.parseColorHex
 import event.BusEvent
 import event.EventType
 import com.amap.api.maps.AMap

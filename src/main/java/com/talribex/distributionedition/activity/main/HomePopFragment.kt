@@ -24,7 +24,7 @@ import com.talribex.distributionedition.request.API
 import event.BusEvent
 import event.EventType
 import permission.FloatPermissionUtil
-import cache.DataCleaner
+import data.DataCleaner
 import h0.i_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.popup.GrabOrderPopup
 import app.popup.RefreshPopup
-import util.toast
+import app.util.toast
 import app.dialog.MessageDialog
 import socket.Socket
 import kotlin.jvm.internal.Ref

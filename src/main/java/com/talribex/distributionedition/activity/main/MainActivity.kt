@@ -54,7 +54,7 @@ import app.dialog.BottomDialog
 import app.dialog.CenterDialog
 import app.dialog.MessageDialog
 import event.EventType
-import event.MessageEvent
+import event.BusEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -73,16 +73,16 @@ import permission.PermissionRequester
 import repository.AppRepository
 import task.TaskManager
 import app.util.ActionRetry
-import util.AppStateListener
-import util.ColorUtil
-import util.HtmlUtil
+import app.util.AppStateListener
+import app.util.ColorUtil
+import app.util.HtmlUtil
 import app.util.LocationDeniedAction
 import app.util.LocationDeniedFallback
 import app.util.LogUtil
-import util.PermissionUtil
+import app.util.PermissionUtil
 import app.util.ToastUtil
-import util.TokenUtil
-import util.UpdateUtil
+import app.util.TokenUtil
+import app.util.UpdateUtil
 
 @Suppress("NAME_SHADOWING")
 class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
@@ -468,7 +468,7 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
                         try {
                             orderCount = responseBean.data as OrderCountBean?
                             (findViewById<NumImageView>(R.id.UI_Task)).setNum((bean as OrderCountBean).receivedNum.toString())
-                            EventBus.getDefault().post(MessageEvent(
+                            EventBus.getDefault().post(BusEvent(
                                 EventType.RECEIVED_ORDER_NUM, bean))
                         } catch (ignored: Exception) {
                         }
@@ -838,7 +838,7 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(event: MessageEvent) {
+    fun onMessageEvent(event: BusEvent) {
         // The restart is ignored without location permission.
         if (event.type == EventType.GPS_RESTART) {
             if (PermissionUtil.hasPermissions(this,

@@ -23,10 +23,10 @@ import com.talribex.distributionedition.bean.SendOrderBean
 import com.talribex.distributionedition.request.API
 
 import app.location.LocationTracker
-import util.dpToPxRounded
-import util.formatDistanceCn
-import util.formatPrice
-import util.getViewColor
+import app.util.dpToPxRounded
+import app.util.formatDistanceCn
+import app.util.formatPrice
+import app.util.getViewColor
 
 import kotlin.math.abs
 import kotlin.math.roundToLong

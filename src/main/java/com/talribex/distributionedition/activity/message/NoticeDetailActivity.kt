@@ -2,9 +2,9 @@ package com.talribex.distributionedition.activity.message
 
 import android.view.View
 import android.widget.TextView
-import util.dpToPx
-import util.formatDate
-import util.toHtmlText
+import app.util.dpToPx
+import app.util.formatDate
+import app.util.toHtmlText
 import com.quadera.lib.activity.DynamicActivity
 import com.talribex.distributionedition.R
 import com.talribex.distributionedition.bean.NoticeDetailBean

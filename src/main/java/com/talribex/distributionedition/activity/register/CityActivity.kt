@@ -33,8 +33,8 @@ import app.util.ActionRetry
 import app.util.LocationDeniedAction
 import app.util.LocationDeniedFallback
 import app.util.ToastUtil
-import util.dpToPx
-import util.getContextColor
+import app.util.dpToPx
+import app.util.getContextColor
 
 class CityActivity : DynamicActivity() {
     private var cityList: List<CityBean.ListBean>? = null

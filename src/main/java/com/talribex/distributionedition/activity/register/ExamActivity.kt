@@ -3,7 +3,7 @@ package com.talribex.distributionedition.activity.register
 import android.content.Intent
 import android.webkit.JavascriptInterface
 import android.widget.TextView
-import app.user.UserHolder
+import user.UserHolder
 import com.quadera.lib.activity.WebViewActivity
 import com.talribex.distributionedition.R
 import kotlinx.coroutines.Dispatchers

@@ -16,13 +16,13 @@ import com.talribex.distributionedition.R
 import com.talribex.distributionedition.request.API
 import com.talribex.distributionedition.request.URL
 
-import account.UserHolder
+import user.UserHolder
 
-import util.bindPhoneInput
-import util.getTextWithoutSpaces
-import util.hideKeyboard
-import util.putBaseHeader
-import util.showToast
+import app.util.bindPhoneInput
+import app.util.getTextWithoutSpaces
+import app.util.hideKeyboard
+import app.util.putBaseHeader
+import app.util.showToast
 
 import app.util2.ViewConditionChecker
 

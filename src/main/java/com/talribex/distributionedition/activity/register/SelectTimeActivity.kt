@@ -9,7 +9,7 @@ import androidx.annotation.IdRes
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.util.ToastUtil
-import util.getViewColor
+import app.util.getViewColor
 import com.quadera.lib.activity.StaticActivity
 import com.talribex.distributionedition.R
 import com.talribex.distributionedition.adapter.ViewHolder

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.IdRes
 import app.util.ToastUtil
-import util.getContextColor
+import app.util.getContextColor
 import com.quadera.lib.activity.DynamicActivity
 import com.talribex.distributionedition.R
 import com.talribex.distributionedition.bean.SubscribeBean

@@ -13,7 +13,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import app.dialog.MessageDialog
-import app.permission.PermissionHelper
+import permission.PermissionHelper
 import app.util.ActionNotify
 import app.util.CameraDeniedAction
 import app.util.CameraDeniedFallback

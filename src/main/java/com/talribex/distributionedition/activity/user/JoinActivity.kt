@@ -26,10 +26,10 @@ import kotlinx.android.synthetic.main.list_item_input_money.view.*
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import util.getTextWithoutSpaces
-import util.isAllChinese
-import util.isEmail
-import util.showToast
+import app.util.getTextWithoutSpaces
+import app.util.isAllChinese
+import app.util.isEmail
+import app.util.showToast
 import kotlin.math.abs
 import kotlin.math.roundToLong
 

@@ -27,8 +27,8 @@ import permission.OverlayPermissionUtils
 import app.order.NetworkQuality
 import app.util.LatLonUtils
 import app.util.ToastUtil
-import util.applyColorSpan
-import util.getContextColor
+import app.util.applyColorSpan
+import app.util.getContextColor
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 

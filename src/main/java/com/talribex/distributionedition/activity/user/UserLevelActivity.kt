@@ -13,10 +13,10 @@ import h0.i_2
 import kotlinx.android.synthetic.main.user_activity_rating.*
 import kotlinx.android.synthetic.main.user_item_rating.view.*
 import app.util.PageLoader
-import util.dispatchLoad
-import util.formatTimestamp
-import util.getViewColor
-import util.setAutoPager
+import app.util.dispatchLoad
+import app.util.formatTimestamp
+import app.util.getViewColor
+import app.util.setAutoPager
 import kotlin.math.abs
 
 class UserLevelActivity : DynamicActivity(), PageLoader {

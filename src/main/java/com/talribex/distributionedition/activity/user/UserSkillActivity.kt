@@ -12,8 +12,8 @@ import com.talribex.distributionedition.bean.SkillBean
 import com.talribex.distributionedition.request.API
 import kotlinx.android.synthetic.main.user_activity_skill.*
 import kotlinx.android.synthetic.main.user_item_skill.view.*
-import util.getContextColor
-import util.getViewColor
+import app.util.getContextColor
+import app.util.getViewColor
 
 class UserSkillActivity : DynamicActivity() {
     override fun getMainLayoutId(): Int {

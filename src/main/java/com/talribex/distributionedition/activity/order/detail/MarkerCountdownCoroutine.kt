@@ -1,7 +1,7 @@
 package com.talribex.distributionedition.activity.order.detail
 
 import app.util.TimeUnit
-import util.formatTime
+import app.util.formatTime
 import kotlinx.coroutines.delay
 import kotlin.math.abs
 import kotlin.math.roundToLong

@@ -13,11 +13,11 @@ import com.talribex.distributionedition.request.API
 import app.dialog.MessageDialog
 import java.util.Date
 import kotlinx.coroutines.launch
-import util.callPhone
-import util.formatDate
-import util.getContextColor
-import util.minutesOf
-import util.parseColorHex
+import app.util.callPhone
+import app.util.formatDate
+import app.util.getContextColor
+import app.util.minutesOf
+import app.util.parseColorHex
 
 class OrderDeliveryDetailActivity : StaticActivity() {
 

@@ -14,7 +14,7 @@ import kotlinx.android.synthetic.main.inflate_actionbar_customer.view.*
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import app.order.OrderStatusText
-import util.PhoneUtils
+import app.util.PhoneUtils
 import app.util.SavedStateStore
 
 /**

@@ -13,8 +13,8 @@ import android.widget.Space
 import android.widget.TextView
 import androidx.core.view.doOnPreDraw
 import androidx.core.widget.NestedScrollView
-import bus.BusEvent
-import bus.EventType
+import event.BusEvent
+import event.EventType
 import com.amap.api.maps.AMap
 import com.amap.api.maps.AMapUtils
 import com.amap.api.maps.CameraUpdateFactory
@@ -51,23 +51,23 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.location.LocationTracker
 import manager.OrderActions
-import manager.ResourcesConfigStore
+import app.config.ResourcesConfigStore
 import org.greenrobot.eventbus.EventBus
 import app.util.BundleCallback
-import util.applyColorSpan
-import util.applyStyleSpan
-import util.bundleReceivers
-import util.callPhone
-import util.dpToPx
-import util.dpToPxRounded
-import util.elapsedSince
-import util.formatDistanceCn
-import util.getContextColor
-import util.isInvalid
-import util.showToastFromFragment
-import util.toLatLng
-import util.toLatLngList
-import util.toLatLngOrNull
+import app.util.applyColorSpan
+import app.util.applyStyleSpan
+import app.util.bundleReceivers
+import app.util.callPhone
+import app.util.dpToPx
+import app.util.dpToPxRounded
+import app.util.elapsedSince
+import app.util.formatDistanceCn
+import app.util.getContextColor
+import app.util.isInvalid
+import app.util.showToastFromFragment
+import app.util.toLatLng
+import app.util.toLatLngList
+import app.util.toLatLngOrNull
 
 class OrderMapFragment : StaticFragment() {
 

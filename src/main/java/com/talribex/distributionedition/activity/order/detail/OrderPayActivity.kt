@@ -13,12 +13,12 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.util.ActionClose
 import app.util.PermissionDeniedAction
-import util.QrCodeUtils
+import app.util.QrCodeUtils
 import app.util.StorageDeniedAction
 import app.util.ToastUtil
-import util.applySizeSpan
-import util.dpToPxRounded
-import util.formatDateTime
+import app.util.applySizeSpan
+import app.util.dpToPxRounded
+import app.util.formatDateTime
 
 import permission.requestPermissions
 

@@ -21,9 +21,9 @@ import com.talribex.distributionedition.request.API
 import app.util.ActionNotify
 import app.util.CameraDeniedAction
 import app.util.CameraDeniedFallback
-import util.compress
-import util.log
-import util.showToast
+import app.util.compress
+import app.util.log
+import app.util.showToast
 import app.util2.QiNiuUploader
 import delivery.DeliveryNotifier
 import permission.requestPermission

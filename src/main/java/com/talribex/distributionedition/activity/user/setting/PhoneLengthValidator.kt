@@ -1,7 +1,7 @@
 package com.talribex.distributionedition.activity.user.setting
 
 import android.widget.TextView
-import util.getTextWithoutSpaces
+import app.util.getTextWithoutSpaces
 
 internal object PhoneLengthValidator : Function1<TextView, Boolean> {
     /**

@@ -1,6 +1,6 @@
 package com.talribex.distributionedition.activity.user.setting
 
-import ad.AdStore
+import common.AdStore
 import android.content.Intent
 import android.view.View
 import android.widget.LinearLayout
@@ -14,7 +14,7 @@ import com.talribex.distributionedition.request.API
 import com.talribex.distributionedition.request.URL
 import app.dialog.MessageDialog
 import kotlinx.coroutines.launch
-import store.OnlineStatusStore
+import status.OnlineStatusStore
 import app.util.AppUpdater
 import app.util.ToastUtil
 

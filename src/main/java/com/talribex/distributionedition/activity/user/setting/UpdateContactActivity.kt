@@ -9,8 +9,8 @@ import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
 import app.util.ToastUtil
-import util.bindPhoneInput
-import util.isLettersOrChinese
+import app.util.bindPhoneInput
+import app.util.isLettersOrChinese
 import app.util2.ViewConditionChecker
 import com.quadera.lib.activity.StaticActivity
 import com.talribex.distributionedition.R

@@ -1,6 +1,6 @@
 package com.talribex.distributionedition.activity.user.wallet
 
-import account.UserHolder
+import user.UserHolder
 import android.webkit.JavascriptInterface
 import com.quadera.lib.activity.WebViewActivity
 

@@ -9,8 +9,8 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
-import util.bindCardNumberInput
-import util.getTextWithoutSpaces
+import app.util.bindCardNumberInput
+import app.util.getTextWithoutSpaces
 import app.util2.ViewConditionChecker
 import com.quadera.lib.activity.DynamicActivity
 import com.talribex.distributionedition.R

@@ -11,7 +11,7 @@ import com.talribex.distributionedition.request.API
 import app.util2.ViewConditionChecker
 import kotlinx.android.synthetic.main.activity_add_bank_card_verify.*
 import kotlinx.coroutines.launch
-import util.showToast
+import app.util.showToast
 
 class AddBankCardVerifyActivity : StaticActivity() {
     /**

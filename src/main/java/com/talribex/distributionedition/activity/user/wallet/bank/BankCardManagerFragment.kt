@@ -9,7 +9,7 @@ import com.quadera.lib.activity.StaticFragment
 import com.talribex.distributionedition.R
 import com.talribex.distributionedition.bean.BankBean
 import com.talribex.distributionedition.request.API
-import util.showToastFromFragment
+import app.util.showToastFromFragment
 import kotlinx.coroutines.launch
 
 /**

@@ -16,10 +16,10 @@ import com.talribex.distributionedition.request.API
 import kotlinx.android.synthetic.main.fragment_withdraw_record.*
 import kotlinx.android.synthetic.main.item_expenditure.view.*
 import app.util.PageLoader
-import util.dispatchLoad
-import util.formatTimestamp
-import util.getViewColor
-import util.setAutoPager
+import app.util.dispatchLoad
+import app.util.formatTimestamp
+import app.util.getViewColor
+import app.util.setAutoPager
 
 /**
  * type is passed unchanged as the first argument of every getWithdrawList call.
