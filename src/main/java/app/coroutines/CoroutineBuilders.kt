@@ -50,7 +50,7 @@ fun <R, T> (suspend R.() -> T).startCoroutineUndispatched(
  * Returns COROUTINE_SUSPENDED until the block and its children finish, then returns the unboxed
  * result or throws its cause.
  */
-fun <T, R> ScopeCoroutine<T>.runInScope(receiver: R, block: suspend R.() -> T): Any? {
+internal fun <T, R> ScopeCoroutine<T>.runInScope(receiver: R, block: suspend R.() -> T): Any? {
     val result = try {
         block.startCoroutineUninterceptedOrReturn(receiver, this)
     } catch (e: Throwable) {

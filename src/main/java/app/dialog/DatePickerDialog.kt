@@ -17,15 +17,15 @@ import com.talribex.distributionedition.R
  */
 class DatePickerDialog(
 	context: Context,
-	listener: OnDateSelectListener,
-	type: BooleanArray = booleanArrayOf(true, true, false, false, false, false),
+	doOnClickListener: OnDateSelectListener,
+	typePage: BooleanArray = booleanArrayOf(true, true, false, false, false, false),
 	run: (PickerBuilder.() -> Unit) = {}
 ) {
 	// run is applied after all the defaults, so the caller can override any of them.
 	init {
 		//构造时绑定监听与显示控件类型。支持年月日时分秒显示，绑定监听器
-		val pvTime = PickerBuilder(context, listener)
-			.setType(type)
+		val pvTime = PickerBuilder(context, doOnClickListener)
+			.setType(typePage)
 			.isCyclic(true)
 			//日期当前时间左右分别显示的item数量
 			.setVisibleItemCount(5)
@@ -36,9 +36,9 @@ class DatePickerDialog(
 			//设置背景颜色
 			.setBackgroundColor(Color.WHITE)
 			//设置取消按钮颜色
-			.setCancelColor(getContextColor(context, R.color.text_color_c4c6c7))
+			.setCancelColor(context.getContextColor(R.color.text_color_c4c6c7))
 			//设置确认按钮颜色
-			.setSubmitColor(getContextColor(context, com.baidu.ocr.ui.R.color.colorAccent))
+			.setSubmitColor(context.getContextColor(R.color.colorAccent))
 			//设置确认按钮文字大小
 			.setSubmitTextSize(16)
 			//设置取消按钮文字大小

@@ -21,12 +21,12 @@ class LoadingDialog(context: Context) : Dialog(context) {
 	 * Each call re-inflates the layout and shows the dialog. Keep the returned instance to dismiss
 	 * it.
 	 */
-	fun showLoading(title: String, darkMode: Boolean = context.isNightMode): LoadingDialog {
+	fun showLoading(title: String, darkMode: Boolean = context.isNightMode()): LoadingDialog {
 		setContentView(R.layout.view_loading_dialog)
 		val loading = findViewById<ProgressBar>(R.id.UI_Loading)
 		loading.indeterminateDrawable = CircleProgressDrawable().apply {
-			// Dark mode uses dark grey, otherwise the colour is white.
-			setColor(if (darkMode) 0x333333 else 0xFFFFFF)
+			// Dark mode uses dark grey, otherwise the colour is white (both opaque).
+			setColor(if (darkMode) 0xFF333333.toInt() else 0xFFFFFFFF.toInt())
 		}
 		val hint = findViewById<TextView>(R.id.UI_hint)
 		// An empty title hides the hint view instead of leaving a blank line.

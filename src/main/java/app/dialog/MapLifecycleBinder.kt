@@ -95,7 +95,7 @@ class MapLifecycleBinder {
         val aMap = mapView.map
         aMap.isTrafficEnabled = false
         // Night mode is read once here; later theme changes do not update the map type.
-        aMap.mapType = if (context.isNightMode) AMap.MAP_TYPE_NIGHT else AMap.MAP_TYPE_NORMAL
+        aMap.mapType = if (context.isNightMode()) AMap.MAP_TYPE_NIGHT else AMap.MAP_TYPE_NORMAL
         val uiSettings = aMap.uiSettings
         uiSettings.isZoomControlsEnabled = false
         uiSettings.isCompassEnabled = false

@@ -53,13 +53,13 @@ class MessageDialog(context: Context) : Dialog(context) {
 	 * 正文主要内容
 	 */
 	fun setContent(
-		content: String, textSize: Float = 14f, gravity: Int = Gravity.CENTER
+		content: String, size: Float = 14f, gravity: Int = Gravity.CENTER
 	): MessageDialog {
 		findViewById<TextView>(R.id.UI_DialogContent).apply {
 			// The text is converted by toHtmlText. Use setContentWithLinks to pass a prepared
 			// CharSequence without conversion.
 			text = content.toHtmlText()
-			this.textSize = textSize
+			this.textSize = size
 			this.gravity = gravity
 		}
 		return this
@@ -79,9 +79,9 @@ class MessageDialog(context: Context) : Dialog(context) {
 	/**
 	 * 底部左侧
 	 */
-	fun setLeftButton(left: String = "取消", block: MessageDialog.(TextView) -> Unit): MessageDialog {
+	fun setLeftButton(text: String = "取消", block: MessageDialog.(TextView) -> Unit): MessageDialog {
 		findViewById<TextView>(R.id.UI_DialogLeftBtn).apply {
-			text = left
+			this.text = text
 			setOnClickListener {
 				// The block gets the dialog as receiver so it can call dismiss(). A click never
 				// closes the dialog by itself.
@@ -94,9 +94,9 @@ class MessageDialog(context: Context) : Dialog(context) {
 	/**
 	 * 底部右侧
 	 */
-	fun setRightButton(right: String = "确定", block: MessageDialog.(TextView) -> Unit): MessageDialog {
+	fun setRightButton(text: String = "确定", block: MessageDialog.(TextView) -> Unit): MessageDialog {
 		findViewById<TextView>(R.id.UI_DialogRightBtn).apply {
-			text = right
+			this.text = text
 			setOnClickListener {
 				block(this@MessageDialog, findViewById(R.id.UI_DialogRightBtn))
 			}
@@ -126,6 +126,14 @@ class MessageDialog(context: Context) : Dialog(context) {
 		return this
 	}
 	
+	// Other names callers use for the setters above
+	fun left(text: String = "取消", block: MessageDialog.(TextView) -> Unit) = setLeftButton(text, block)
+	fun right(text: String = "确定", block: MessageDialog.(TextView) -> Unit) = setRightButton(text, block)
+	fun message(content: String) = setContent(content)
+	fun cancelable(cancelable: Boolean) = withCancelable(cancelable)
+	fun setTitle(title: String) = setDialogTitle(title)
+	fun setSubtitle(subtitle: String) = setTip(subtitle)
+
 	/**
 	 * Views are only switched to VISIBLE here when they have text, so their starting visibility
 	 * comes from the layout.

@@ -55,8 +55,7 @@ class WebViewLifecycleBinder {
         // The application context keeps the WebView from referencing the activity.
         val webView = WebView(context.applicationContext)
         val webSettings = webView.settings
-        // Both the app cache and the HTTP cache are off, so every load goes to the network.
-        webSettings.setAppCacheEnabled(false)
+        // The HTTP cache is off, so every load goes to the network.
         webSettings.cacheMode = WebSettings.LOAD_NO_CACHE
         // JavaScript and DOM storage are enabled for pages that need them.
         webSettings.javaScriptEnabled = true      // 开启 JavaScript

@@ -22,7 +22,7 @@ import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationClientOption
 import com.amap.api.maps.model.LatLng
-import com.baidu.ocr.ui.R
+import com.talribex.distributionedition.R
 import com.talribex.distributionedition.activity.main.HomeMapFragment
 import com.talribex.distributionedition.service.PushHandlerService
 import com.talribex.distributionedition.entity.ResourcesConfigBean
@@ -31,6 +31,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
 
 open class LocationTracker(
     val context: Context,
@@ -79,9 +81,10 @@ open class LocationTracker(
         // The config must be present. The `!!` throws here if it is missing, and lbs is read again
         // later the same way.
         resourcesConfig = ResourcesConfigStore.getConfig()
-        foregroundInterval = resourcesConfig!!.ttl
+        // The config gives seconds (defaults 7 and 20); the intervals here are milliseconds.
+        foregroundInterval = resourcesConfig!!.ttl * 1000
         period = foregroundInterval
-        backgroundInterval = resourcesConfig!!.ttlb
+        backgroundInterval = resourcesConfig!!.ttlb * 1000
         val mNotificationChannel = NotificationChannel(
             channelId,
             channelId,
@@ -174,6 +177,12 @@ open class LocationTracker(
         aMapClient?.startLocation()
     }
 
+    /** Takes one fix (as [startOnce]); null when it fails. */
+    suspend fun locate(): LatLng? = suspendCancellableCoroutine { cont ->
+        setLocationListener({ cont.resume(LatLng(it.latitude, it.longitude)) }, { cont.resume(null) })
+        startOnce()
+    }
+
     fun stop() {
         this.running = false
         job?.cancel()
@@ -220,7 +229,7 @@ open class LocationTracker(
         GlobalScope.launch {
             val bundle = Bundle()
             bundle.putBoolean("location", true)
-            SavedStateStore.getCallbacks()[HomeMapFragment::class.java.name]?.restore(bundle)
+            SavedStateStore.callbacks[HomeMapFragment::class.java.name]?.restore(bundle)
         }
         val sp = context.applicationContext.getSharedPreferences(
             context.packageName,
@@ -246,6 +255,10 @@ open class LocationTracker(
             val myLocation = getLastLocation()
             return (myLocation != null && !LatLonUtils.isInvalid(myLocation))
         }
+
+        // Property forms of the two functions above.
+        val lastLocation: LatLng? @JvmName("lastLocation") get() = currentLatLng
+        val hasLocation: Boolean get() = hasLocation()
     }
 
     /**
@@ -273,7 +286,7 @@ open class LocationTracker(
         if (running) {
             LogUtil.logInfo("启用后台定位")
             // The foreground notification is attached before restarting at backgroundInterval
-            // (8000 ms unless the config sets ttlb).
+            // (the config's ttlb seconds).
             aMapClient?.enableBackgroundLocation(
                 notificationId,
                 buildNotification()

@@ -28,7 +28,7 @@ import com.talribex.distributionedition.bean.SendOrderBean
 import com.talribex.distributionedition.bean.SocketReceiveBean
 import com.talribex.distributionedition.entity.SocketBean
 import com.talribex.distributionedition.request.API
-import com.talribex.distributionedition.request.getGson
+import com.talribex.distributionedition.request.gson
 import com.talribex.distributionedition.service.PushHandlerService
 import com.talribex.distributionedition.service.SoundService
 import data.DataCleaner
@@ -62,7 +62,7 @@ object PushNotifier {
                 // no listeners are notified.
                 if (socketReceiveBean.data!!.isJsonNull) return Intent()
 
-                val order = getGson().fromJson(
+                val order = gson.fromJson(
                     socketReceiveBean.data,
                     SocketReceiveBean.Order::class.java
                 )
@@ -70,12 +70,12 @@ object PushNotifier {
                 // 触发订单详情界面刷新
                 GlobalScope.launch {
                     val bundle = Bundle()
-                    SavedStateStore.listeners()[OrderDetailActivity::class.java.name]?.onReceive(bundle)
+                    SavedStateStore.callbacks[OrderDetailActivity::class.java.name]?.restore(bundle)
                 }
 
                 GlobalScope.launch {
                     val bundle = Bundle()
-                    SavedStateStore.listeners()[OrderManagerFragment::class.java.name]?.onReceive(bundle)
+                    SavedStateStore.callbacks[OrderManagerFragment::class.java.name]?.restore(bundle)
                 }
 
                 Intent().apply {
@@ -103,7 +103,7 @@ object PushNotifier {
                 // An empty string gives a bare Intent and skips the listeners.
                 if (socketBean.data!!.isEmpty()) return Intent()
 
-                val order = getGson().fromJson(
+                val order = gson.fromJson(
                     socketBean.data,
                     SocketReceiveBean.Order::class.java
                 )
@@ -111,12 +111,12 @@ object PushNotifier {
                 // 触发订单详情界面刷新
                 GlobalScope.launch {
                     val bundle = Bundle()
-                    SavedStateStore.listeners()[OrderDetailActivity::class.java.name]?.onReceive(bundle)
+                    SavedStateStore.callbacks[OrderDetailActivity::class.java.name]?.restore(bundle)
                 }
 
                 GlobalScope.launch {
                     val bundle = Bundle()
-                    SavedStateStore.listeners()[OrderManagerFragment::class.java.name]?.onReceive(bundle)
+                    SavedStateStore.callbacks[OrderManagerFragment::class.java.name]?.restore(bundle)
                 }
 
                 Intent().apply {
@@ -142,11 +142,11 @@ object PushNotifier {
     // ---------------------------------------------------------
     fun createNotificationChannel(context: Context) {
         val notificationManager = NotificationManagerCompat.from(context)
-        // Id and name are the same literal. Recreating an existing channel keeps the user's
-        // settings. NotificationChannel needs API 26+.
+        // Id and name are the same string, the id sendNotification posts on. Recreating an
+        // existing channel keeps the user's settings. NotificationChannel needs API 26+.
         val channel = NotificationChannel(
-            "推送服务",
-            "推送服务",
+            context.getString(R.string.push_service),
+            context.getString(R.string.push_service),
             NotificationManager.IMPORTANCE_HIGH
         ).apply {
             enableLights(true)
@@ -167,21 +167,21 @@ object PushNotifier {
         GlobalScope.launch {
             val bundle = Bundle()
             val name = MainActivity::class.java.name
-            val receiver = SavedStateStore.listeners()[name]
+            val receiver = SavedStateStore.callbacks[name]
             // The Bundle is stored only when the name is registered but maps to no receiver.
             if (receiver != null) {
-                receiver.onReceive(bundle)
-            } else if (bundle != SavedStateStore.pendingBundles()[name] &&
-                SavedStateStore.listeners().containsKey(name)
+                receiver.restore(bundle)
+            } else if (bundle != SavedStateStore.savedBundles[name] &&
+                SavedStateStore.callbacks.containsKey(name)
             ) {
-                SavedStateStore.pendingBundles()[name] = bundle
+                SavedStateStore.savedBundles[name] = bundle
             }
         }
 
         // 广播事件（让 Activity/Fragment 更新 UI）
         val event = BusEvent(
             EventType.START_NEW_ORDERS,
-            getGson().fromJson(
+            gson.fromJson(
                 bean.data,
                 SendOrderBean::class.java
             ).orderCode
@@ -200,12 +200,12 @@ object PushNotifier {
                 // The name is cut at its first dot, so "ding.mp3" becomes "ding". Null or empty
                 // sends a Bundle with no "sound" key.
                 bundle.putString("sound", sound.split(".")[0])
-                SavedStateStore.listeners()[SoundService::class.java.name]?.onReceive(bundle)
+                SavedStateStore.callbacks[SoundService::class.java.name]?.restore(bundle)
             }
         }else{
             GlobalScope.launch {
                 val bundle = Bundle()
-                SavedStateStore.listeners()[SoundService::class.java.name]?.onReceive(bundle)
+                SavedStateStore.callbacks[SoundService::class.java.name]?.restore(bundle)
             }
         }
     }
@@ -242,7 +242,7 @@ object PushNotifier {
             val channelId = context.getString(R.string.push_service)
 
             val builder = NotificationCompat.Builder(context, channelId).apply {
-                setSmallIcon(com.baidu.ocr.ui.R.mipmap.ic_launcher)
+                setSmallIcon(R.mipmap.ic_launcher)
                 setContentTitle(bean.title)
                 setContentText(bean.content)
                 setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -296,7 +296,7 @@ object PushNotifier {
 
     fun startOrderService(context: Context, bean: SocketReceiveBean) {
         try {
-            val data = getGson().fromJson(
+            val data = gson.fromJson(
                 bean.data,
                 SendOrderBean::class.java
             )

@@ -26,7 +26,7 @@ class SocketClient(
 ) : WebSocketClient(serverUri) {
 
     val context: Context
-    var locationMessage: SocketSendBean<SocketSendBean.LocationInfo>
+    lateinit var locationMessage: SocketSendBean<SocketSendBean.LocationInfo>
     var appStatusMessage: SocketSendBean<SocketSendBean.AppStatusInfo>
     var closeListener: CloseListener? = null
 
@@ -64,7 +64,7 @@ class SocketClient(
 
     fun sendAppStatus(isForeground: Boolean) {
         // Foreground goes over the wire as 1 or 0, not as a boolean.
-        appStatusMessage.data.foreground = if (isForeground) 1 else 0
+        appStatusMessage.data.isForeground = if (isForeground) 1 else 0
         val s = gson.toJson(appStatusMessage)
         send(s)
         log("sendAppStatus$s", "WebSocket->Send")
@@ -90,15 +90,14 @@ class SocketClient(
         run {
             val info = context.packageManager.getPackageInfo(context.packageName, 0)
             val locationInfo = SocketSendBean.LocationInfo(
-                null, 0, null, 0.0,
-                0.0, user.lmId, user.userName, null,
-                "100030_" + user.userId, null, "Android " + info.versionName
+                lmId = user.lmId, name = user.userName,
+                uid = "100030_" + user.userId, version = "Android " + info.versionName
             )
-            locationMessage = SocketSendBean(null, null, "100030_" + user.userId, locationInfo)
+            locationMessage = SocketSendBean(uid = "100030_" + user.userId, data = locationInfo)
         }
         //2.App状态消息
         val appStatusInfo = SocketSendBean.AppStatusInfo()
-        appStatusMessage = SocketSendBean(null, null, "100030_" + user.userId, appStatusInfo)
+        appStatusMessage = SocketSendBean(uid = "100030_" + user.userId, data = appStatusInfo)
     }
 
     override fun onOpen(handshakedata: ServerHandshake?) {
@@ -109,7 +108,7 @@ class SocketClient(
 
     override fun onClose(code: Int, reason: String?, remote: Boolean) {
         // The listener hears every close, whether local or remote.
-        closeListener?.onClose()
+        closeListener?.scheduleReconnect()
     }
 
     override fun onError(ex: Exception?) {

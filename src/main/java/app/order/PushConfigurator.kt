@@ -17,7 +17,7 @@ import com.umeng.message.entity.UMessage
 import com.talribex.distributionedition.App
 import com.talribex.distributionedition.bean.SocketReceiveBean
 import com.talribex.distributionedition.request.API
-import com.talribex.distributionedition.request.getGson
+import com.talribex.distributionedition.request.gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -71,7 +71,8 @@ open class PushConfigurator {
             editor2.apply()
             val mPushAgent = PushAgent.getInstance(context)
             mPushAgent.setNotificationPlaySound(0)
-            mPushAgent.register(object : UPushRegisterCallback {
+            // Push switched off in the privacy settings: no registration, so no device token.
+            if (sharedPreferences.getBoolean("IS_PUSH", true)) mPushAgent.register(object : UPushRegisterCallback {
                 override fun onSuccess(deviceToken: String) {                                            //注册成功会返回deviceToken
                     LogUtil.logInfo("注册成功：deviceToken：-------->  " + deviceToken)
                     // The token upload is a network call, so it runs on the IO dispatcher rather
@@ -99,7 +100,7 @@ open class PushConfigurator {
                     val s = msg.raw.getJSONObject("extra").toString()
                     LogUtil.log(s, "UM->Receive")
                     try {
-                        val bean = getGson().fromJson(s, SocketReceiveBean::class.java)
+                        val bean = gson.fromJson(s, SocketReceiveBean::class.java)
                         PushNotifier.sendNotification(context.applicationContext, bean)
                     } catch (e: Exception) {
                         e.printStackTrace()

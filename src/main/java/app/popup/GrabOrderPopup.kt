@@ -139,12 +139,12 @@ class GrabOrderPopup {
                 // the result is pending and onTick cannot overwrite the label.
                 countDownTimer?.cancel()
                 val response =  API.takeOrder(orderDetail!!.order_code, true)
-                if (!response.isOk()) {
+                if (response?.isOk != true) {
                     // 切换到提示视图
                     view.findViewById<LinearLayout>(R.id.UI_Grab_View_NO_Close).visibility = View.GONE
                     view.findViewById<LinearLayout>(R.id.UI_Hint).visibility = View.VISIBLE
                     view.findViewById<ImageView>(R.id.UI_Hint_Img).setImageResource(R.drawable.icon_failure)
-                    view.findViewById<TextView>(R.id.UI_Hint_text).text = response.message.toString()
+                    view.findViewById<TextView>(R.id.UI_Hint_text).text = response?.message.toString()
                     // The result hint stays on screen before closing.
                     delay(timeoutMillis) // 1.8 秒
                     // 执行关闭弹窗操作
@@ -182,13 +182,13 @@ class GrabOrderPopup {
         if (detailFragment == null) {
             detailFragment = GrabDetailsFragment(App.getInstance(), orderDetail!!,view.findViewById<RelativeLayout>(R.id.UI_Grab_Orders_Details_View))
         }
-        view.findViewById<RelativeLayout>(R.id.UI_Grab_Orders_Details_View).addView(detailFragment?.view)
+        view.findViewById<RelativeLayout>(R.id.UI_Grab_Orders_Details_View).addView(detailFragment?.getView())
 
         // 添加地图 Fragment
         if (mapFragment == null) {
             mapFragment = GrabMapFragment(mContext, orderDetail!!, DistanceListener(view), )
         }
-        view.findViewById<RelativeLayout>(R.id.UI_Grab_Orders_Map_View).addView(mapFragment?.view)
+        view.findViewById<RelativeLayout>(R.id.UI_Grab_Orders_Map_View).addView(mapFragment?.getView())
     }
 
 

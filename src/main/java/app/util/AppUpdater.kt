@@ -1,6 +1,5 @@
 package app.util
 
-import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Notification
 import android.app.NotificationChannel
@@ -13,14 +12,13 @@ import android.widget.TextView
 import androidx.core.app.NotificationCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
-import com.baidu.ocr.ui.R
+import com.talribex.distributionedition.R
 import com.github.kittinunf.fuel.core.awaitResult
 import com.github.kittinunf.fuel.core.deserializers.StringDeserializer
 import com.github.kittinunf.fuel.httpDownload
 import com.talribex.distributionedition.bean.VersionBean
 import com.talribex.distributionedition.service.PushHandlerService
 import java.io.File
-import permission.PermissionHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -59,44 +57,25 @@ fun showUpdateDialog(activity: FragmentActivity, versionInfo: VersionBean) {
     messageDialog.setCancelable(false)
 
     if(!versionInfo.forceUpdate){//非强更
-        messageDialog.setLeftButton("稍后再说") { dlg, _ ->
-            dlg.dismiss()
+        messageDialog.setLeftButton("稍后再说") {
+            dismiss()
         }
-        messageDialog.setRightButton("立即更新") { dlg, _ ->
-            dlg.dismiss()
-            fun onError(){
-                ToastUtil.showToast(activity,"下载失败")
+        // The apk goes to the app's own cache, which needs no storage permission.
+        messageDialog.setRightButton("立即更新") {
+            dismiss()
+            if(downloading){
+                ToastUtil.showToast(activity,"正在下载中")
+                return@setRightButton
             }
-            PermissionHelper.requestPermissions(activity, *arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
-                rationale = ActionClose.instance,
-                onDenied = StorageDeniedAction(::onError,activity),
-                onNeverAskAgain = PermissionDeniedAction(::onError,activity)
-            ) {
-                if(downloading){
-                    ToastUtil.showToast(activity,"正在下载中")
-                    return@requestPermissions
-                }
-                downloadApk(activity.applicationContext,versionInfo)
-            }
+            downloadApk(activity.applicationContext,versionInfo)
         }
     }else {//强更
-        messageDialog.setRightButton("立即更新") { dlg, ev ->
-            fun onError(){
-                ToastUtil.showToast(activity,"下载失败")
-                ev.setEnabled(true)
-                ev.setText("重新下载")
+        messageDialog.setRightButton("立即更新") { ev ->
+            if(downloading){
+                ToastUtil.showToast(activity,"正在下载中")
+                return@setRightButton
             }
-            PermissionHelper.requestPermissions(activity, *arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
-                rationale = ActionClose.instance,
-                onDenied = StorageDeniedAction(::onError,activity),
-                onNeverAskAgain = PermissionDeniedAction(::onError,activity)
-            ) {
-                if(downloading){
-                    ToastUtil.showToast(activity,"正在下载中")
-                    return@requestPermissions
-                }
-                downloadApk(activity.applicationContext,versionInfo,ev)
-            }
+            downloadApk(activity.applicationContext,versionInfo,ev)
         }
     }
 

@@ -1,7 +1,7 @@
 package app.util
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import h0.i_2
+import com.scwang.smartrefresh.layout.api.RefreshLayout
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -16,10 +16,10 @@ fun SmartRefreshLayout.setAutoPager(scope: CoroutineScope, smartRefreshAutoPager
     page.element = 1
 
     // 下拉刷新回调
-    H { onRefresh(scope, page, smartRefreshAutoPager, this, it) }
+    setOnRefreshListener { onRefresh(scope, page, smartRefreshAutoPager, this, it) }
 
     // 上拉加载更多回调
-    G { onLoadMore(scope, page, smartRefreshAutoPager, this, it) }
+    setOnLoadMoreListener { onLoadMore(scope, page, smartRefreshAutoPager, this, it) }
 }
 
 fun onRefresh(
@@ -27,15 +27,15 @@ fun onRefresh(
     page: Ref.IntRef,
     pager: PageLoader,
     refreshLayout: SmartRefreshLayout,
-    refreshLayout2: i_2
+    refreshLayout2: RefreshLayout
 ) {
     scope.launch(Dispatchers.Main) {
         // Reset before loading so a later load-more continues from page 2.
         page.element = 1
         val load = pager.loadPage(1)
-        refreshLayout.t()
-        if (!load) refreshLayout.c()
-        else refreshLayout.a()
+        refreshLayout.finishRefresh()
+        if (!load) refreshLayout.finishLoadMoreWithNoMoreData()
+        else refreshLayout.finishLoadMore()
     }
 }
 
@@ -44,14 +44,14 @@ fun onLoadMore(
     page: Ref.IntRef,
     pager: PageLoader,
     refreshLayout: SmartRefreshLayout,
-    refreshLayout2: i_2
+    refreshLayout2: RefreshLayout
 ) {
     scope.launch(Dispatchers.Main) {
         // Pre-increment: the first load-more asks for page 2, and the counter advances even when
         // loading fails.
         pager.loadNextPage(++page.element).let {
-            if (!it) refreshLayout.c()
-            else refreshLayout.a()
+            if (!it) refreshLayout.finishLoadMoreWithNoMoreData()
+            else refreshLayout.finishLoadMore()
         }
     }
 }
@@ -59,6 +59,6 @@ fun onLoadMore(
 // 加载第 1 页并按结果更新关联的刷新控件
 suspend fun dispatchLoad(pager: PageLoader) {
     if (pager.loadPage(1))
-        pager.refreshLayout?.a()
-    else pager.refreshLayout?.c()
+        pager.getRefreshLayout()?.finishLoadMore()
+    else pager.getRefreshLayout()?.finishLoadMoreWithNoMoreData()
 }

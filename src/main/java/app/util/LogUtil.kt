@@ -1,5 +1,7 @@
 package app.util
 
+import android.util.Log
+
 /**
  * 打印单条消息
  */
@@ -8,7 +10,7 @@ fun log(
     tag: String = "Logger",
     level: LogLevel = LogLevel.INFO
 ) {
-    // Null content is skipped; emit has an empty body, so nothing is output.
+    // Null content is skipped.
     content?.emit(tag, level)
 }
 
@@ -16,9 +18,21 @@ fun String.logInfo() = emit(level = LogLevel.INFO)
 fun String.logError() = emit(level = LogLevel.ERROR)
 fun String.logWarn() = emit(level = LogLevel.WARN)
 
-// 目前不输出任何日志
 fun String.emit(
     tag: String = "Logger",
     level: LogLevel = LogLevel.INFO
 ) {
+    when (level) {
+        LogLevel.INFO -> Log.i(tag, this)
+        LogLevel.WARN -> Log.w(tag, this)
+        LogLevel.ERROR -> Log.e(tag, this)
+    }
+}
+
+/** The call form `LogUtil.logInfo(msg)` of the functions above. */
+object LogUtil {
+    fun log(content: String?, tag: String = "Logger", level: LogLevel = LogLevel.INFO) = app.util.log(content, tag, level)
+    fun logInfo(msg: String) = msg.logInfo()
+    fun logWarn(msg: String) = msg.logWarn()
+    fun logError(msg: String) = msg.logError()
 }

@@ -25,3 +25,10 @@ fun Context.showCenteredToast(msg: String, duration: Int) {
 fun Fragment.showCenteredToastFromFragment(msg: String, duration: Int = Toast.LENGTH_SHORT) {
     this.context?.showCenteredToast(msg, duration)
 }
+
+/** The call form `ToastUtil.showToast(context, msg)` of the functions above. */
+object ToastUtil {
+    fun showToast(context: Context, msg: String) = context.showToast(msg)
+    fun showToastFromFragment(fragment: Fragment, msg: String) = fragment.showToastFromFragment(msg)
+    fun showCenteredToast(context: Context, msg: String) = context.showCenteredToast(msg, Toast.LENGTH_SHORT)
+}

@@ -18,6 +18,9 @@ import com.quadera.lib.activity.BaseActivity
 // 全局BaseActivity变量
 var currentActivity: BaseActivity? = null
 
+@JvmName("currentActivityOrNull")
+fun getCurrentActivity(): BaseActivity? = currentActivity
+
 /**
  * Color.parseColor throws IllegalArgumentException for text it cannot read, such as a missing '#'.
  */

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 
-import app.R
+import com.talribex.distributionedition.R
 
 /**
  * width and height matter only when layoutParams is defaulted. textSize is in scaled pixels.
@@ -25,4 +25,10 @@ fun Context.button(
     setTextColor(textColor)
     // Replaces the platform button background.
     setBackgroundResource(R.drawable.text_button)
+}
+
+/** Object form that callers use for [button] */
+object ButtonFactory {
+    fun createButton(context: Context, text: String, layoutParams: ViewGroup.LayoutParams) =
+        context.button(text, layoutParams = layoutParams)
 }

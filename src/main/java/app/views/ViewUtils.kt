@@ -82,3 +82,8 @@ fun default(): LayoutTransition {
         setInterpolator(LayoutTransition.CHANGING, FastOutSlowInInterpolator())
     }
 }
+
+/** Object form that callers use for [frameLayout] */
+object ViewUtils {
+    fun createFrameLayoutForFragment(fragment: Fragment) = fragment.frameLayout()
+}

@@ -39,6 +39,15 @@ class PermissionsRequestFragment : Fragment() {
     }
 
     /**
+     * Opens a settings page (the overlay permission); onActivityResult reports the permission.
+     */
+    fun h(intent: Intent, requiresPermission: () -> Unit, onPermissionDenied: () -> Unit) {
+        this.b = requiresPermission
+        this.d = onPermissionDenied
+        startActivityForResult(intent, a)
+    }
+
+    /**
      * Used for the overlay permission, which is checked directly because no grant array comes
      * back.
      */

@@ -68,7 +68,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, BundleC
         if (isFullScreen) return
         // This overwrites the open property for this instance, so it stays false for every later
         // call.
-        if (isNightMode(this)) {
+        if (isNightMode()) {
             // 如果是夜晚模式，则不使用浅色状态栏
             isLightStatusBar = false
         }

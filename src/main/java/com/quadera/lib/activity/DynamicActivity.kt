@@ -7,9 +7,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import views.createFrameLayout
-import views.createLinearLayout
-import views.setContentViews
+import android.widget.FrameLayout
+import app.views.frameLayout
+import app.views.linearLayout
+import app.views.setContentViews
 import com.talribex.distributionedition.R
 import app.progress.CircleProgressDrawable
 import kotlinx.coroutines.Deferred
@@ -32,6 +33,7 @@ abstract class DynamicActivity : CoroutineActivity() {
     private var emptyView: View? = null
     private var contentView: View? = null
     private var currentView: View? = null
+    private lateinit var rootView: FrameLayout
     private var contentDeferred: Deferred<View?>? = null
 
     open suspend fun showEmptyPage(currentV: View? = null) {
@@ -156,8 +158,8 @@ abstract class DynamicActivity : CoroutineActivity() {
 
     fun createActionBar(): View {
         val view = inflateActionBar()
-        view.findViewById<ImageView>(R.id.lib_base_do_back)?.setOnClickListener(this)
-        view.findViewById<TextView>(R.id.lib_base_title)
+        view.findViewById<ImageView>(R.id.UI_ActionBar_Back)?.setOnClickListener(this)
+        view.findViewById<TextView>(R.id.UI_ActionBar_Title)
             ?.setText(getActionBarTitle())
         view.layoutParams = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
@@ -170,7 +172,7 @@ abstract class DynamicActivity : CoroutineActivity() {
     private var contentAsync = true
 
     override fun onClick(v: View?) {
-        if (v?.id == R.id.lib_base_do_back) {
+        if (v?.id == R.id.UI_ActionBar_Back) {
             onBackPressed()
         } else if (v == emptyView || v == errorView) {
             // Disabling the view stops repeated taps from starting overlapping retries. It is
@@ -200,18 +202,18 @@ abstract class DynamicActivity : CoroutineActivity() {
         }
         // This local shadows the contentView field and does not set it.
         val contentView: View = if (shouldShowActionBar()) {
-            createLinearLayout(
+            linearLayout(
                 LinearLayout.VERTICAL,
-                views = *arrayOf(
+                children = *arrayOf(
                     createActionBar(),
-                    createFrameLayout().apply {
-                        rootView = this
+                    frameLayout().apply {
+                        this@DynamicActivity.rootView = this
                     }
                 )
             )
         } else {
-            createFrameLayout().apply {
-                rootView = this
+            frameLayout().apply {
+                this@DynamicActivity.rootView = this
             }
         }
         setContentViews(contentView)

@@ -239,11 +239,13 @@ abstract class DynamicFragment : CoroutineFragment() {
     }
 
     /**
-     * 子类创建主内容布局
+     * 子类创建主内容布局（子类写 createMainLayout3() 或 createMainLayout() 都可）
      */
     protected open fun createMainLayout(): Int? {
-        return null
+        return createMainLayout3()
     }
+
+    protected open fun createMainLayout3(): Int? = null
 
     /**
      * 主内容页首次添加到根布局时回调，供子类实现

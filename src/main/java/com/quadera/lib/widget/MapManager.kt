@@ -11,7 +11,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import com.amap.api.maps.AMap
 import com.amap.api.maps.MapView
 
-import shared.core.base.util.NightModeUtils
+import app.util.isNightMode
 
 /**
  * Holds only the observer from the latest bind call; destroy() acts on that one.
@@ -69,7 +69,7 @@ class MapManager {
                 isTrafficEnabled = false
                 // Night mode is read from the given context, not the application context the view
                 // is built on.
-                if (NightModeUtils.isNightMode(context)) {
+                if (context.isNightMode()) {
                     mapType = AMap.MAP_TYPE_NIGHT
                 } else {
                     mapType = AMap.MAP_TYPE_NORMAL

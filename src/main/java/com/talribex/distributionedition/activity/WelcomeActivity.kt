@@ -23,9 +23,11 @@ import com.talribex.distributionedition.service.SoundService
 
 import user.UserHolder
 
+import app.config.ResourcesConfigStore
 import app.dialog.MessageDialog
 import app.order.PushConfigurator
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -36,6 +38,8 @@ class WelcomeActivity : CoroutineActivity() {
     private var isFirstProtocol = false
     private val startTime = System.currentTimeMillis()
     private val minSplashDurationMs = 300
+    // Loads the help-page host and the location settings (/v1/resources/host); routing waits for it.
+    private var configJob: Job? = null
 
     private fun showPrivacyDialog() {
         // The span offsets below are character indices into this literal: 15 to 21 covers 《帮手协议》
@@ -126,9 +130,10 @@ class WelcomeActivity : CoroutineActivity() {
     }
 
     private suspend fun routeToNextScreen() {
+        configJob?.join()
         // With no stored user key, startup data is never loaded and routing goes straight to
         // login.
-        if (UserHolder.instance.user.key.isNullOrBlank()) {
+        if (UserHolder.getUser().key.isNullOrBlank()) {
             waitMinSplashDuration()
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
@@ -159,7 +164,7 @@ class WelcomeActivity : CoroutineActivity() {
 
     }
 
-    override fun isTranslucentStatusBar() = skipAllowed
+    override val isTranslucentStatusBar get() = skipAllowed
 
     private var skipAllowed = true
 
@@ -171,6 +176,12 @@ class WelcomeActivity : CoroutineActivity() {
             return
         }
         window.setBackgroundDrawableResource(R.drawable.ic_skin_launch_screen)
+        // A failed request keeps the config stored by an earlier launch.
+        configJob = launch {
+            (API.initResourcesConfig().data ?: ResourcesConfigStore.getConfig())?.let {
+                ResourcesConfigStore.save(it)
+            }
+        }
         setContentView(R.layout.activity_welcome_kt)
         findViewById<TextView>(R.id.UI_Version).text = "v${BuildConfig.VERSION_NAME}(${BuildConfig.VERSION_CODE})"
         // Non-release builds append their type, for example " DEBUG".

@@ -21,11 +21,11 @@ import com.talribex.distributionedition.bean.OrderBean
 
 import kotlinx.android.synthetic.main.item_list_order.view.*
 
-import lib.core.util.ext.colorOf
-import lib.core.util.ext.dpToPx
-import lib.core.util.ext.formatDistance
-import lib.core.util.ext.formatPrice
-import lib.order.util.OrderStateHelper
+import app.order.OrderStatusText
+import app.util.dpToPxRounded
+import app.util.formatDecimal
+import app.util.formatDistanceCn
+import app.util.getViewColor
 
 /**
  * Rows are bound straight from this list; a null list shows as empty rather than failing.
@@ -54,12 +54,12 @@ class ListOrderAdapter(list: List<OrderBean.ListBean>? , private val isOrderMana
         val listBean = items!![position]
         val imageRes = if (listBean.pay == 1) R.drawable.ic_pay else R.drawable.ic_un_pay
         holder.itemView.UI_Pay.setImageResource(imageRes)
-        val spannableStringBuilder = SpannableStringBuilder("￥" + formatPrice(listBean.price))
+        val spannableStringBuilder = SpannableStringBuilder("￥" + listBean.price.formatDecimal())
         // The currency sign (index 0) is drawn at 17dp.
-        spannableStringBuilder.setSpan(AbsoluteSizeSpan(dpToPx(17)), 0,1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableStringBuilder.setSpan(AbsoluteSizeSpan(17.dpToPxRounded()), 0,1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         // The last three characters get 22dp, e.g. ".50" in "￥12.50". The text must be at least
         // three characters long, or the span start is negative and setSpan throws.
-        spannableStringBuilder.setSpan(AbsoluteSizeSpan(dpToPx(22)), spannableStringBuilder.length - 3,spannableStringBuilder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableStringBuilder.setSpan(AbsoluteSizeSpan(22.dpToPxRounded()), spannableStringBuilder.length - 3,spannableStringBuilder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         holder.itemView.UI_Price.text = spannableStringBuilder
         holder.itemView.UI_OrderType.text = listBean.order_typename
         // A tip of "0" shows no surcharge text.
@@ -70,8 +70,8 @@ class ListOrderAdapter(list: List<OrderBean.ListBean>? , private val isOrderMana
         val start = if(listBean.source.isBlank() && listBean.order_type==4) null else listBean.source
         holder.itemView.UI_StartAddress.text = start ?: "就近购买"
         holder.itemView.UI_EndAddress.text = listBean.target
-        holder.itemView.UI_StartDistance.text = formatDistance(listBean.startDistance)
-        holder.itemView.UI_EndDistance.text = formatDistance(listBean.distance)
+        holder.itemView.UI_StartDistance.text = listBean.startDistance.formatDistanceCn()
+        holder.itemView.UI_EndDistance.text = listBean.distance.formatDistanceCn()
         holder.itemView.UI_Remark.text = "备注：${listBean.note}"
         // The view's tag keeps the last bound tag list. The chips are rebuilt only when the list
         // differs, so a recycled row with equal tags keeps its views.
@@ -83,10 +83,10 @@ class ListOrderAdapter(list: List<OrderBean.ListBean>? , private val isOrderMana
                 textView.setBackgroundResource(R.drawable.bg_order_tag)
                 textView.text = it
                 textView.textSize = 14f
-                textView.setPadding(dpToPx(10), dpToPx(3), dpToPx(10), dpToPx(3))
-                textView.setTextColor(textView.colorOf(R.color.colorPrimary))
+                textView.setPadding(10.dpToPxRounded(), 3.dpToPxRounded(), 10.dpToPxRounded(), 3.dpToPxRounded())
+                textView.setTextColor(textView.getViewColor(R.color.colorPrimary))
                 val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-                layoutParams.marginStart = dpToPx(5)
+                layoutParams.marginStart = 5.dpToPxRounded()
                 textView.layoutParams = layoutParams
                 holder.itemView.UI_OrderTag.addView(textView)
             }
@@ -94,7 +94,7 @@ class ListOrderAdapter(list: List<OrderBean.ListBean>? , private val isOrderMana
         // A new listener on every bind, so a recycled row opens its current order.
         holder.itemView.setOnClickListener(OrderClickListener(holder.itemView,imageRes,listBean))
         if(isOrderManager){
-            holder.itemView.UI_Time.text = OrderStateHelper.stateName(listBean.order_state)
+            holder.itemView.UI_Time.text = OrderStatusText.statusText(listBean.order_state)
             holder.itemView.UI_Submit.visibility = View.GONE
         }else{
             holder.itemView.UI_Time.text = listBean.require

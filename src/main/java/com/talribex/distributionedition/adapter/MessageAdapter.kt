@@ -13,22 +13,22 @@ import com.talribex.distributionedition.entity.SocketBean
 class MessageAdapter (context: Context,list: List<SocketBean>?):
         BaseQuickAdapter<SocketBean, BaseViewHolder> (R.layout.item_layout_mesaage,list){
     init {
-        W { adapter, view, position ->
+        setOnItemClickListener { adapter, view, position ->
             Log.e("MessageAdapter", "&position---- $position")
             (adapter.getItem(position) as SocketBean).run {
                 // The order intent is built from the clicked item and started before
                 // DataCleaner.clean and adapter.S receive that item.
-                PushNotifier.instance.startIntent(context, PushNotifier.instance.buildSocketOrderIntent(context, this))
-                DataCleaner.instance.clean(this)
-                adapter.S(position)
+                PushNotifier.startIntent(context, PushNotifier.buildSocketOrderIntent(context, this))
+                DataCleaner.clean(this)
+                adapter.remove(position)
             }
         }
     }
-    override fun n(helper: BaseViewHolder, item: SocketBean?) {
+    override fun convert(helper: BaseViewHolder, item: SocketBean?) {
         Log.e("MessageAdapter", "&position---- ${item}")
         Log.e("MessageAdapter", "&position333---- ${item?.time}")
-        helper.g(R.id.orderType,item?.title)
-                .g(R.id.date,item?.content+item?.time?.formatTimestamp("yyyy-MM-dd HH:mm:ss"))
+        helper.setText(R.id.orderType,item?.title)
+                .setText(R.id.date,item?.content+item?.time?.formatTimestamp("yyyy-MM-dd HH:mm:ss"))
     }
 
 

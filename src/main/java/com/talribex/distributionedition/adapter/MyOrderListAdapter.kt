@@ -46,8 +46,8 @@ class MyOrderListAdapter(list: List<OrderBean.ListBean>?) : RecyclerView.Adapter
             // The first span covers only the first character, the rmb symbol, at 17dp. The second
             // enlarges the last three characters to 22dp, so the text must be at least three
             // characters long. If formatDecimal gives "12.50", ".50" is enlarged.
-            setSpan(AbsoluteSizeSpan(17.dpToPxRounded), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            setSpan(AbsoluteSizeSpan(22.dpToPxRounded), this.length - 3, this.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            setSpan(AbsoluteSizeSpan(17.dpToPxRounded()), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            setSpan(AbsoluteSizeSpan(22.dpToPxRounded()), this.length - 3, this.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         if (bean.premium_id > 0) {
             viewHolder.rootView.UI_RaisePriceTips.visibility = View.VISIBLE
@@ -65,8 +65,8 @@ class MyOrderListAdapter(list: List<OrderBean.ListBean>?) : RecyclerView.Adapter
             it.isBlank() && bean.order_type == 4
         } ?: "就近购买"
         viewHolder.rootView.UI_EndAddress.text = bean.target
-        viewHolder.rootView.UI_StartDistance.text = formatDistanceCn(bean.startDistance)
-        viewHolder.rootView.UI_EndDistance.text = formatDistanceCn(bean.distance)
+        viewHolder.rootView.UI_StartDistance.text = bean.startDistance.formatDistanceCn()
+        viewHolder.rootView.UI_EndDistance.text = bean.distance.formatDistanceCn()
         viewHolder.rootView.UI_Remark.text = "备注：" + bean.note
         // The tag list is cached on the view, so an equal list on rebind skips rebuilding the
         // chips. A recycled view with a different list clears and rebuilds them.
@@ -78,11 +78,11 @@ class MyOrderListAdapter(list: List<OrderBean.ListBean>?) : RecyclerView.Adapter
                     setBackgroundResource(R.drawable.bg_order_tag)
                     text = tagItem
                     textSize = 14f
-                    setPadding(10.dpToPxRounded, 3.dpToPxRounded, 10.dpToPxRounded, 3.dpToPxRounded)
+                    setPadding(10.dpToPxRounded(), 3.dpToPxRounded(), 10.dpToPxRounded(), 3.dpToPxRounded())
                     setTextColor(getViewColor(R.color.color_white))
                     // -2 is WRAP_CONTENT for both width and height.
                     layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
-                        marginStart = 5.dpToPxRounded
+                        marginStart = 5.dpToPxRounded()
                     }
                 }.let {
                     viewHolder.rootView.UI_OrderTag.addView(it)
@@ -100,7 +100,7 @@ class MyOrderListAdapter(list: List<OrderBean.ListBean>?) : RecyclerView.Adapter
             }
         }
 
-        viewHolder.rootView.UI_Time.text = OrderStatusText.getOrderStateText(bean.order_state)
+        viewHolder.rootView.UI_Time.text = OrderStatusText.statusText(bean.order_state)
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {

@@ -42,7 +42,7 @@ class OrderListAdapter : RecyclerView.Adapter<ViewHolder>() {
             viewHolder.rootView.UI_PremiumPrice.visibility = View.GONE
         }
         viewHolder.rootView.UI_Price.text = "${viewHolder.rootView.resources.getString(R.string.rmb)}${bean.price.formatDecimal()}"
-                .applySizeSpan(13.dpToPxRounded, 0, 1)
+                .applySizeSpan(13.dpToPxRounded(), 0, 1)
         viewHolder.rootView.UI_OrderType.text = bean.order_typename
         viewHolder.rootView.UI_Vip.visibility = if (bean.vip) View.VISIBLE else View.GONE
         viewHolder.rootView.UI_StartAddress.text = bean.source.takeUnless {
@@ -57,9 +57,9 @@ class OrderListAdapter : RecyclerView.Adapter<ViewHolder>() {
         } else {
             viewHolder.rootView.start_distance.visibility = View.VISIBLE
             viewHolder.rootView.line_distance.visibility = View.VISIBLE
-            viewHolder.rootView.UI_StartDistance.text = formatDistanceEn(bean.startDistance)
+            viewHolder.rootView.UI_StartDistance.text = bean.startDistance.formatDistanceEn()
         }
-        viewHolder.rootView.UI_EndDistance.text = formatDistanceEn(bean.distance)
+        viewHolder.rootView.UI_EndDistance.text = bean.distance.formatDistanceEn()
 
         when {
             // A null or empty note hides both the remark and its arrow; otherwise both are shown.
@@ -100,11 +100,11 @@ class OrderListAdapter : RecyclerView.Adapter<ViewHolder>() {
                     text = tagItem
                     textSize = 12f
                     gravity = Gravity.CENTER
-                    minWidth = 36.dpToPxRounded
-                    setPadding(6.dpToPxRounded, 0, 6.dpToPxRounded, 0)
+                    minWidth = 36.dpToPxRounded()
+                    setPadding(6.dpToPxRounded(), 0, 6.dpToPxRounded(), 0)
                     setTextColor(getViewColor(R.color.color_white))
-                    layoutParams = LinearLayout.LayoutParams(-2, 19.dpToPxRounded).apply {
-                        marginStart = 5.dpToPxRounded
+                    layoutParams = LinearLayout.LayoutParams(-2, 19.dpToPxRounded()).apply {
+                        marginStart = 5.dpToPxRounded()
                     }
                 }.let {
                     viewHolder.rootView.UI_OrderTag.addView(it)

@@ -75,11 +75,12 @@ class IDCardBean() : Parcelable {
         return !signDate.isNullOrBlank() && !expiryDate.isNullOrBlank() && !issueAuthority.isNullOrBlank()
     }
 
-    // True when today's date (yyyyMMdd) is past the expiry date; false on any parse failure
+    // True when today's date (yyyyMMdd) is past the expiry date (stored as yyyy.MM.dd, dots dropped); false on any parse failure
     @SuppressLint("SimpleDateFormat")
     fun verifyExpiry(): Boolean {
         try {
-            val toInt = this.expiryDate!!.toInt()
+            // The date is stored as yyyy.MM.dd (formatDateDots), so the dots go before parsing.
+            val toInt = this.expiryDate!!.replace(".", "").toInt()
             val time = SimpleDateFormat("yyyyMMdd").format(Date()).toInt()
             // yyyyMMdd integers sort like dates (20250101 > 20241231). The comparison is strict,
             // so the expiry day itself still counts as valid.

@@ -30,9 +30,9 @@ data class SocketSendBean<T>(
             @SerializedName("info")
             val info: String = "Android:" + Build.PRODUCT + ",OS:" + Build.VERSION.SDK_INT,
             @SerializedName("lat")
-            var lat: Double = LocationTracker.lastLatLng()?.latitude ?: 0.0,
+            var lat: Double = LocationTracker.getLastLocation()?.latitude ?: 0.0,
             @SerializedName("lng")
-            var lng: Double = LocationTracker.lastLatLng()?.longitude ?: 0.0,
+            var lng: Double = LocationTracker.getLastLocation()?.longitude ?: 0.0,
             @SerializedName("lm_id")
             var lmId: String?,
             @SerializedName("name")

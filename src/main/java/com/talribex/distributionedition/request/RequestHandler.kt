@@ -11,6 +11,7 @@ import com.github.kittinunf.fuel.core.ResponseDeserializable
 import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.result.Result
 import com.google.gson.JsonSyntaxException
+import com.quadera.lib.activity.BaseActivity
 import status.OnlineStatusStore
 import java.net.SocketTimeoutException
 import kotlinx.coroutines.Dispatchers
@@ -51,9 +52,9 @@ private fun failureHandle(error: FuelError?, message: String?) {
  * since erasure would drop it.
  */
 suspend inline fun <reified T : Any> handleRequestSync(
-    url: String, data: HashMap<String, Any>?,
-    showLoadingBar: Boolean, hint: String = ""
-): ResponseBean<T>? {
+    showLoadingBar: Boolean, url: String,
+    bodyMap: HashMap<String, Any>? = null, hint: String = ""
+): ResponseBean<T> {
     // Runs on Main because the loading dialog is UI; only the request itself moves to IO.
     return withContext(Dispatchers.Main) {
         if (showLoadingBar) {
@@ -63,7 +64,7 @@ suspend inline fun <reified T : Any> handleRequestSync(
         val resp = withContext(Dispatchers.IO) {
             // A non-null caller map is filled in place, so the caller sees the added lat and lng
             // entries afterwards.
-            val params = data ?: hashMapOf()
+            val params = bodyMap ?: hashMapOf()
             // Coordinates are sent only while the tracker reports a location, and they replace any
             // lat or lng the caller passed.
             LocationTracker.lastLocation?.takeIf { LocationTracker.hasLocation() }
@@ -91,7 +92,15 @@ suspend inline fun <reified T : Any> handleRequestSync(
     }
 }
 
-suspend fun <T : Any> handleResult(resp: Triple<Request, Response, Result<ResponseBean<T>, FuelError>>): ResponseBean<T>? {
+@JvmName("handleResultOf")
+suspend fun <T> Triple<Request, Response, Result<ResponseBean<T>, FuelError>>.handleResult() = handleResult(this)
+
+fun getGson() = gson
+
+/** The request functions pass a nullable hint; none shows the dialog without a title. */
+fun BaseActivity.showLoadingDialog(hint: String?) = showLoadingDialog(hint ?: "")
+
+suspend fun <T> handleResult(resp: Triple<Request, Response, Result<ResponseBean<T>, FuelError>>): ResponseBean<T> {
     val result = resp.third
     return when (result) {
         is Result.Success -> {

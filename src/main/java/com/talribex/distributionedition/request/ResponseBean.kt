@@ -22,10 +22,15 @@ open class ResponseBean<out T> {
     /**
      * 解析失败或网络连接失败时的错误信息
      */
+    @Transient
     var error: FuelError? = null
 
     /**
      * 请求是否成功
      */
     var isOk = false
+
+    /** Callers use the call form `isOk()`; it reads the property above. */
+    @JvmName("isOkCall")
+    fun isOk() = isOk
 }

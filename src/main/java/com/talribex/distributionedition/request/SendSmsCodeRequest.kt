@@ -24,7 +24,7 @@ suspend fun sendSmsCodeRequest(showLoadingBar: Boolean, hint: String, data: Hash
         val params: HashMap<String, Any> = data ?: hashMapOf()
         // Attach the last known position only when a location fix is available
         LocationTracker.getLastLocation()?.let { l ->
-            if (LocationTracker.getHasLocation()) {
+            if (LocationTracker.hasLocation()) {
                 params["lat"] = l.latitude
                 params["lng"] = l.longitude
             }

@@ -20,7 +20,7 @@ suspend fun subscribeListRequest(
 
     // The fetch runs off the caller's thread so the dialog can be shown while it runs.
     val result = withContext(Dispatchers.IO) {
-        fetchSubscribeList(data, url)
+        SubscribeListFetch(data, url)()
     }
 
     if (showLoadingBar) {

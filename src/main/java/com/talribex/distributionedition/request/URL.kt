@@ -1,11 +1,14 @@
 package com.talribex.distributionedition.request
 
+import app.config.ResourcesConfigStore
+
 /**
  * Page URLs are getters, so each read uses the current resourcesHost and follows any later change
  * to it.
  */
 object URL {
-    var resourcesHost: String = ""
+    /** The help-page host from the stored resources config (`/v1/resources/host`). */
+    val resourcesHost get() = ResourcesConfigStore.getConfig()?.host.orEmpty()
     /**
      * Built as host plus a fixed path, e.g. host + "/helper/agreement.html", with no separator
      * added.

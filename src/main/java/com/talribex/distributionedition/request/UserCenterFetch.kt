@@ -23,6 +23,6 @@ internal suspend fun userCenterFetch(data: HashMap<String, Any?>?, url: String):
         }
     }
     return withContext(Dispatchers.IO) {
-        url.httpPost(realData.toList()).awaitResponseResult(UserCenterDeserializer())
+        url.httpPost(realData.toList()).awaitResponseResult(ApiUserCenterDeserializer())
     }
 }

@@ -8,6 +8,6 @@ class WithdrawInitDeserializer : ResponseDeserializable<ResponseBean<WithdrawIni
     override fun deserialize(response: Response): ResponseBean<WithdrawInitBean> {
         // Kotlin's String(ByteArray) decodes as UTF-8, so the body is read as UTF-8 JSON.
         val data = String(response.data)
-        return gson.fromJson(data, ParameterizedTypeImpl<WithdrawInitBean>(WithdrawInitBean::class.java))
+        return gson.fromJson(data, ParameterizedTypeImpl(WithdrawInitBean::class.java))
     }
 }

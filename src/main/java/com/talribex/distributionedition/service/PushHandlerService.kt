@@ -5,7 +5,8 @@ import android.content.Intent
 import android.os.Parcelable
 import android.util.Log
 import app.location.PushNotifier
-import app.util.AppUpdater
+import app.util.downloadApk
+import app.util.installApk
 import com.talribex.distributionedition.activity.WelcomeActivity
 import com.talribex.distributionedition.activity.main.MainActivity
 import com.talribex.distributionedition.activity.main.SendOrderActivity
@@ -65,13 +66,13 @@ class PushHandlerService : IntentService("PushHandlerService") {
                 }
                 "download" -> {
                     val data = intent.getParcelableExtra<Parcelable>("data") as VersionBean
-                    AppUpdater.downloadApk(applicationContext, data)
+                    downloadApk(applicationContext, data)
                 }
                 "install" -> {
                     // "install" reads a File through the Serializable extra. The other channels
                     // read Parcelables.
                     val data = intent.getSerializableExtra("data") as File
-                    AppUpdater.installApk(applicationContext, data)
+                    installApk(applicationContext, data)
                 }
             }
 

@@ -4,7 +4,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
-import app.util.formatTimestamp
+import app.util.formatEpoch
 import com.talribex.distributionedition.entity.Statistics
 import com.talribex.distributionedition.entity.User
 import event.BusEvent
@@ -34,20 +34,20 @@ class StatisticsService : Service() {
         super.onCreate()
         // The user is read once, when the service is created. A null user or uuid makes
         // user!!.uuid!! throw on the timer thread.
-        user = UserHolder.currentUser()
+        user = UserHolder.getUser()
         startTimer()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-
+        timer?.cancel()
     }
 
-    private fun postStatisticsOnce() {
+    fun postStatisticsOnce() {
         // A one-shot post also turns off periodic posting until resumeReporting is called.
         reportEnabled = false
         val now = System.currentTimeMillis()
-        val date = formatTimestamp(now)!!
+        val date = now.formatEpoch()!!
         val statistics: Statistics = CacheCleaner.createStatistics(now, date, user!!.uuid!!)
         EventBus.getDefault().post(BusEvent(EventType.POST_ON_LINES, statistics))
     }
@@ -70,7 +70,7 @@ class StatisticsService : Service() {
             return
         }
         val now = System.currentTimeMillis()
-        val date = formatTimestamp(now)!!
+        val date = now.formatEpoch()!!
         val statistics: Statistics = CacheCleaner.createStatistics(now, date, user!!.uuid!!)
         // The check runs before the increment. The counter goes 0 to 10 across ticks 1 to 10, the
         // first post happens on tick 11 (about 11 s), then every 10 ticks (about 10 s). Statistics

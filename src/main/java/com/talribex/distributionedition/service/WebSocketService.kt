@@ -49,7 +49,8 @@ class WebSocketService: Service(),CoroutineScope,CloseListener {
 
     fun createClient(){
         launch {
-            val uri = URI.create("wss://websocket-wss.courier.example")
+            // The push socket address is a setting so runs and tests can point it elsewhere.
+            val uri = URI.create(System.getProperty("app.socket.url", "wss://websocket-wss.courier.example"))
             // The client is assigned asynchronously, so it stays null briefly after onCreate;
             // callers must use safe calls.
             client = SocketClient(this@WebSocketService,uri).apply {

@@ -96,7 +96,7 @@ class GrabDetailsFragment(context: Context?, data: OrderDetailBean, mBaseView: V
                 textView.minWidth = 36.dpToPxRounded()
                 val padding = 6.dpToPxRounded()
                 textView.setPadding(padding, 0, padding, 0)
-                textView.setTextColor(getViewColor(textView, R.color.view_order_tag_text_color))
+                textView.setTextColor(textView.getViewColor(R.color.view_order_tag_text_color))
                 // 创建Tag元素的布局。
                 val layoutParams = LinearLayout.LayoutParams(-2, 19.dpToPxRounded())
                 layoutParams.marginStart = 5.dpToPxRounded()

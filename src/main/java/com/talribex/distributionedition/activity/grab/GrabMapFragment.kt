@@ -122,7 +122,7 @@ class GrabMapFragment(
         // aMap must be assigned before any marker is added. refreshMap runs last so the start
         // marker exists before the info window update.
         aMap = mapHelper.createMapInActivity(context, mapContainer)
-        addPositionMarkers(LocationTracker.lastLocation)
+        addPositionMarkers(LocationTracker.getLastLocation())
         moveCameraToCurrent()
         moveMarkersToCurrent()
         refreshMap()
@@ -132,11 +132,11 @@ class GrabMapFragment(
      * 查询路线。
      */
     private suspend fun queryRoutePoints(start: LatLonPoint, end: LatLonPoint): List<LatLng>? {
-        // Returns null without searching whenever either point passes LatLonUtils.isValid. The
+        // Returns null without searching whenever either point passes LatLonUtils.isInvalid. The
         // search runs on the IO dispatcher because calculateRideRoute blocks.
-        return if (LatLonUtils.isValid(start) || LatLonUtils.isValid(end)) null
+        return if (LatLonUtils.isInvalid(start) || LatLonUtils.isInvalid(end)) null
         else withContext(Dispatchers.IO) {
-            val routeSearch = RouteSearch(context)
+            val routeSearch = RouteSearch(context!!)
             val query = RouteSearch.RideRouteQuery(RouteSearch.FromAndTo(start, end))
             // Any search exception is treated the same as having no route.
             val result = try {
@@ -163,7 +163,7 @@ class GrabMapFragment(
     private fun distanceTo(targetPoint: LatLng): String {
         // Throws without a last location. The only caller, updateInfoWindow, checks hasLocation
         // first.
-        val latLng = LocationTracker.lastLocation!!
+        val latLng = LocationTracker.getLastLocation()!!
         return AMapUtils.calculateLineDistance(latLng, targetPoint).formatDistanceCn()
     }
 
@@ -205,7 +205,7 @@ class GrabMapFragment(
     @SuppressLint("SuspiciousIndentation")
     fun updateInfoWindow(onlyUpdatePosition: Boolean = false) {
         // 没有位置信息时不更新。
-        if (!LocationTracker.hasLocation) return
+        if (!LocationTracker.hasLocation()) return
         // Without a start marker there is nothing to measure against.
         startMarker ?: return
 
@@ -225,10 +225,10 @@ class GrabMapFragment(
     fun moveMarkersToCurrent() {
         if (distanceMarker != null) {
             // Writes the position only when it has changed.
-            if (distanceMarker?.position != LocationTracker.lastLocation) {
+            if (distanceMarker?.position != LocationTracker.getLastLocation()) {
                 with(aMap) {
-                    distanceMarker?.position = LocationTracker.lastLocation
-                    positionMarker?.position = LocationTracker.lastLocation
+                    distanceMarker?.position = LocationTracker.getLastLocation()!!
+                    positionMarker?.position = LocationTracker.getLastLocation()!!
                 }
             }
         }
@@ -236,7 +236,7 @@ class GrabMapFragment(
 
     /** 添加目的地的图钉。 */
     private fun addTargetMarker(endLatLonPoint: LatLonPoint, target: String?) {
-        if (!LatLonUtils.isValid(endLatLonPoint) && !target.isNullOrBlank()) {
+        if (!LatLonUtils.isInvalid(endLatLonPoint) && !target.isNullOrBlank()) {
             val mOptions = MarkerOptions()
             mOptions.position(LatLonUtils.toLatLng(endLatLonPoint))
             // A bottom-centre anchor puts the pin tip on the point. The end marker is at z 1 and
@@ -255,7 +255,7 @@ class GrabMapFragment(
     /** 将镜头移动到当前位置。 */
     private fun moveCameraToCurrent() {
         aMap.animateCamera(
-            CameraUpdateFactory.newLatLngZoom(LocationTracker.lastLocation, 16f)
+            CameraUpdateFactory.newLatLngZoom(LocationTracker.getLastLocation(), 16f)
         )
     }
 
@@ -270,7 +270,7 @@ class GrabMapFragment(
                 .addAll(list)
                 .zIndex(1f)
                 .width(5f.dpToPx())
-                .color(getContextColor(context, com.baidu.ocr.ui.R.color.colorAccent))
+                .color(context.getContextColor(R.color.colorAccent))
         )
     }
 
@@ -278,7 +278,7 @@ class GrabMapFragment(
      * 添加起点的图钉。
      */
     private fun addSourceMarker(startLatLonPoint: LatLonPoint, source: String?) {
-        if (!LatLonUtils.isValid(startLatLonPoint) && !source.isNullOrBlank()) {
+        if (!LatLonUtils.isInvalid(startLatLonPoint) && !source.isNullOrBlank()) {
             val mOptioned = MarkerOptions()
             mOptioned.position(LatLonUtils.toLatLng(startLatLonPoint))
             mOptioned.anchor(.5f, 1f)
@@ -307,7 +307,7 @@ class GrabMapFragment(
             addSourceMarker(sourceLatLonPoint, order!!.source)
             addTargetMarker(targetLatLonPoint, order!!.target)
             // 开关是否显示路线。
-            val resConfig = ResourcesConfigStore.getResourcesConfig()!!
+            val resConfig = ResourcesConfigStore.getConfig()!!
             if (resConfig.line == 1) {
                 // The route query runs in a coroutine so the refresh does not wait for it; the
                 // route is drawn when the result arrives.
@@ -324,7 +324,7 @@ class GrabMapFragment(
         }
         // 定位到范围内。
         val builder = LatLngBounds.builder()
-        LocationTracker.lastLocation?.let {
+        LocationTracker.getLastLocation()?.let {
             builder.include(it)
         }
         LatLonUtils.toLatLngOrNull(sourceLatLonPoint)?.let { builder.include(it) }

@@ -16,7 +16,7 @@ import com.talribex.distributionedition.activity.register.CityActivity
 import com.talribex.distributionedition.activity.user.setting.UpdatePWDActivity
 import com.talribex.distributionedition.request.API
 import com.talribex.distributionedition.request.URL
-import status.fetchOnlineStatus
+import status.OnlineStatusStore
 import data.CacheCleaner
 import data.DataCleaner
 import user.UserHolder
@@ -47,14 +47,14 @@ class LoginActivity : StaticActivity() {
         // Phone formatting is bound before the stored number is filled in below.
         val editPhone = findViewCached<TextInputEditText>(R.id.UI_InputPhone)!!
 
-        bindPhoneInput(editPhone)
+        editPhone.bindPhoneInput()
 
         val user = UserHolder.getUser()
         val phone = user.userPhone
         // Prefills the last saved phone number and moves focus to the password, since only the
         // password is left to type.
         if (!phone.isNullOrBlank()) {
-            editPhone.setText(formatPhoneNumber(phone))
+            editPhone.setText(phone.formatPhoneNumber())
             findViewCached<TextInputEditText>(R.id.UI_InputPwd)!!.requestFocus()
         }
 
@@ -68,8 +68,9 @@ class LoginActivity : StaticActivity() {
         // Each pair holds a field and its check, and each results slot records that field's latest
         // outcome.
         val checker = ViewConditionChecker<TextView>()
-            .add(findViewCached<TextInputEditText>(R.id.UI_InputPhone)!!, PhoneLengthValidator)
-            .add(findViewCached<TextInputEditText>(R.id.UI_InputPwd)!!)
+            .check(findViewCached<TextInputEditText>(R.id.UI_InputPhone)!!, PhoneLengthValidator)
+            .check(findViewCached<TextInputEditText>(R.id.UI_InputPwd)!!)
+            .check(findViewCached<CheckBox>(R.id.UI_AgreementCheckBox)!!) { (it as CheckBox).isChecked }
         val loginButton: View? = findViewCached<Button>(R.id.UI_Login)
 
         // The login button is enabled only while every field passes its check
@@ -78,10 +79,13 @@ class LoginActivity : StaticActivity() {
         } else {
             loginButton?.isEnabled = false
         }
-        checker.pairs.forEachIndexed { index, pair ->
+        checker.viewConditions.forEachIndexed { index, pair ->
             val first: View = pair.first
-            // Text fields are rechecked on every edit, and progress bars on touch.
-            if (first is TextView) {
+            // Text fields are rechecked on every edit, the agreement box on every tick, and
+            // progress bars on touch.
+            if (first is CheckBox) {
+                first.setOnCheckedChangeListener { _, _ -> FormTextWatcher(checker, index, pair, loginButton).afterTextChanged(null) }
+            } else if (first is TextView) {
                 first.addTextChangedListener(FormTextWatcher(checker, index, pair, loginButton))
             } else if (first is ProgressBar) {
                 first.setOnTouchListener(FormTouchListener(checker, index, pair, loginButton))
@@ -93,7 +97,7 @@ class LoginActivity : StaticActivity() {
 
     fun doLogin() {
         hideKeyboard()
-        val phone = getTextWithoutSpaces(findViewCached<TextInputEditText>(R.id.UI_InputPhone)!!)
+        val phone = findViewCached<TextInputEditText>(R.id.UI_InputPhone)!!.getTextWithoutSpaces()
         val pwd = findViewCached<TextInputEditText>(R.id.UI_InputPwd)!!.text?.toString()
         // Checked in order: phone, then password, then agreement, so only the first problem is
         // shown. The phone must be 11 characters once spaces are removed.
@@ -128,7 +132,7 @@ class LoginActivity : StaticActivity() {
                     // Clearing the task drops this screen, so Back from the main screen does not
                     // return to login.
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                    putExtra("online", fetchOnlineStatus(false))
+                    putExtra("online", OnlineStatusStore.getOnlineStatus(false))
                 }
                 startActivity(intent)
             }

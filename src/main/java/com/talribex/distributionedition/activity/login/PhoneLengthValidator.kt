@@ -6,4 +6,4 @@ import app.util.getTextWithoutSpaces
 /**
  * Counts characters after removing spaces, so "123 4567 8901" passes. Digits are not checked.
  */
-val PhoneLengthValidator: (TextView) -> Boolean = { getTextWithoutSpaces(it).length == 11 }
+val PhoneLengthValidator: (TextView) -> Boolean = { it.getTextWithoutSpaces().length == 11 }

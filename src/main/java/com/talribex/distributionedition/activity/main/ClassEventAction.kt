@@ -10,7 +10,7 @@ class ClassEventAction(private val clazz: Class<*>) {
      */
     operator fun invoke() {
         val bundle = Bundle()
-        (SavedStateStore.getCallbacks()[clazz.name] as BundleCallback?)
+        (SavedStateStore.callbacks[clazz.name] as BundleCallback?)
                 ?.restore(bundle)
     }
 }

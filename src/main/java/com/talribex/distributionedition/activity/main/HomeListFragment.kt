@@ -83,15 +83,17 @@ class HomeListFragment : DynamicFragment() {
             canGrab = false
         } else if (event.type == EventType.OTHER_GRABBING_ORDERS) {
             canGrab = true
-        } else if (event.type == EventType.LONG_PRESS_TO_GRAB_ORDERS) {
+        } else if (event.type == EventType.LONG_PRESS_TO_GRAB_ORDERS || event.type == EventType.ITEM_GRAB_ORDERS) {
             // The event data must be a String order code, or the cast throws on the main thread.
+            // While another grab is under way (canGrab false) the request is ignored.
+            if (!canGrab) return
             val orderCode = event.data as String
             launch { grabOrder(orderCode) }
         }
     }
 
     private suspend fun grabOrder(orderCode: String) {
-        canGrab = true
+        canGrab = false
         val res = API.takeOrder(orderCode, true, "快速抢单中...")
         if (res.isOk) {
             ToastUtil.showToastFromFragment(this, "抢单成功")
@@ -129,7 +131,7 @@ class HomeListFragment : DynamicFragment() {
         try {
             // If MainActivity has no order list yet, the !! throws and the refresh ends silently
             // with the content page already showing.
-            applyOrders(main.orderList!!)
+            applyOrders(main.getOrderList()!!.toMutableList())
         } catch (e: Exception) {
         }
     }
@@ -139,7 +141,7 @@ class HomeListFragment : DynamicFragment() {
         // shown.
         loadOrders(orderList)
         this.orderList = orderList
-        adapter?.U(orderList)
+        adapter?.setNewData(orderList)
     }
 
     // Runs on the IO dispatcher; failures are ignored
@@ -153,7 +155,7 @@ class HomeListFragment : DynamicFragment() {
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    override fun initMainPage() {
+    override fun onPageShown() {
         var startX = 0f
         var startY = 0f
         var endX: Float
@@ -162,18 +164,18 @@ class HomeListFragment : DynamicFragment() {
         headerView = MessageHeaderView(context)
         UI_Refresh.apply {
             setRefreshHeader(ClassicsHeader(this@HomeListFragment.context))
-            H {
+            setOnRefreshListener {
                 launch {
                     refreshOrderList()
                     // Runs only after refreshOrderList has returned.
-                    UI_Refresh?.t()
+                    UI_Refresh?.finishRefresh()
                 }
             }
-            E(false)
+            setEnableLoadMore(false)
         }
         UI_Recycler.layoutManager = LinearLayoutManager(context)
         adapter = OrderListAdapter2(orderList, UI_Recycler).apply {
-            f(headerView?.view)
+            addHeaderView(headerView?.getView())
         }
         UI_Recycler.adapter = adapter
         UI_Recycler.addItemDecoration(object : RecyclerView.ItemDecoration() {})

@@ -9,14 +9,16 @@ import android.widget.ImageButton
 import android.widget.TextView
 import app.dialog.MapLifecycleBinder
 import app.dialog.MessageDialog
-import location.LocationService
+import app.location.LocationTracker
 import app.order.OrderType
 import app.util.ActionCheck
 import app.util.LocationFragmentAction
 import app.util.LocationFragmentFallback
 import app.util.LogLevel
 import app.util.LogUtil
-import app.util.PermissionGuide
+import app.util.hasAllPermissionsInContext
+import app.util.locationPermissions
+import app.util.showFragmentLocationDialog
 import app.util.parseColorHex
 import event.BusEvent
 import event.EventType
@@ -66,8 +68,8 @@ class HomeMapFragment : StaticFragment() {
         requireView().findViewById<ImageButton>(R.id.UI_Location).setOnClickListener(this)
         // moveToCurrentLocation force-unwraps the last fix, so it must only run once a location
         // exists.
-        if (LocationService.hasLocation()) {
-            LogUtil.log("initMainPage LocationService.hasLocation() refreshLocation", "HomeMapFragment", LogLevel.ERROR)
+        if (LocationTracker.hasLocation()) {
+            LogUtil.log("initMainPage LocationTracker.hasLocation() refreshLocation", "HomeMapFragment", LogLevel.ERROR)
             moveToCurrentLocation()
             loadOrders()
         }
@@ -94,8 +96,8 @@ class HomeMapFragment : StaticFragment() {
     override fun onClick(v: View?) {
         super.onClick(v)
         if (v == requireView().findViewById<ImageButton>(R.id.UI_Location)) {
-            if (PermissionGuide.hasAllPermissionsInContext(context!!, PermissionGuide.getLocationPermissions())) {
-                map.animateCamera(CameraUpdateFactory.newLatLngZoom(LocationService.getLastLocation(), 16f))
+            if (hasAllPermissionsInContext(context!!, locationPermissions)) {
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(LocationTracker.getLastLocation(), 16f))
             } else {
                 showLocationPermissionDialog()
             }
@@ -109,7 +111,7 @@ class HomeMapFragment : StaticFragment() {
             .setRightButton("申请权限") {
                 dismiss()
                 val fragment = this@HomeMapFragment
-                val openSettings: () -> Unit = { PermissionGuide.openPermissionSettings(fragment, context) }
+                val openSettings: () -> Unit = { fragment.showFragmentLocationDialog(context!!) }
                 var permissions = arrayOf(
                     "android.permission.ACCESS_COARSE_LOCATION",
                     "android.permission.ACCESS_FINE_LOCATION"
@@ -121,11 +123,11 @@ class HomeMapFragment : StaticFragment() {
                 }
                 PermissionRequester.request(
                     fragment, *permissions,
-                    check = ActionCheck,
-                    action = LocationFragmentAction(openSettings, fragment),
-                    fallback = LocationFragmentFallback(openSettings, fragment)
+                    rationale = ActionCheck.instance,
+                    onDenied = LocationFragmentAction(openSettings, fragment),
+                    onNeverAskAgain = LocationFragmentFallback(openSettings, fragment)
                 ) {
-                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(LocationService.getLastLocation(), 16f))
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(LocationTracker.getLastLocation(), 16f))
                 }
             }
             .show()
@@ -178,16 +180,16 @@ class HomeMapFragment : StaticFragment() {
 
     private fun moveToCurrentLocation() {
         locationMarker?.also {
-            if (AMapUtils.calculateLineDistance(LocationService.getLastLocation()!!,
+            if (AMapUtils.calculateLineDistance(LocationTracker.getLastLocation()!!,
                     it.position) >= 0.2f) {
-                map.animateCamera(CameraUpdateFactory.newLatLngZoom(LocationService.getLastLocation(), 16f))
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(LocationTracker.getLastLocation(), 16f))
             }
         } ?: run {
             LogUtil.log("1111111111", "HomeMapFragment", LogLevel.ERROR)
-            addLocationMarker(LocationService.getLastLocation()!!)
-            map.animateCamera(CameraUpdateFactory.newLatLngZoom(LocationService.getLastLocation(), 16f))
+            addLocationMarker(LocationTracker.getLastLocation()!!)
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(LocationTracker.getLastLocation(), 16f))
         }
-        locationMarker?.position = LocationService.getLastLocation()
+        locationMarker?.position = LocationTracker.getLastLocation()!!
         LogUtil.logInfo("地图定位已更新")
     }
 
@@ -204,7 +206,7 @@ class HomeMapFragment : StaticFragment() {
             infoWindowEnable(false)
             anchor(0.5f, 0.5f)
             zIndex(1f)
-            icon(BitmapDescriptorFactory.fromResource(OrderType.getIconType(it.icon).icon))
+            icon(BitmapDescriptorFactory.fromResource(OrderType.fromIconType(it.icon).icon))
         } }
         orderMarkers.forEach {
             it.remove()
@@ -223,11 +225,11 @@ class HomeMapFragment : StaticFragment() {
         // "3/7" in orange; with no extra, "3/5" on translucent black.
         if (orderCount.extraNum > 0) {
             summary.text = "临时可接单数：${orderCount.receivedNum}/${orderCount.normalNum + orderCount.extraNum}"
-            summary.setBackgroundColor("#FFFFF7EB".parseColorHex())
-            summary.setTextColor("#FFFF9600".parseColorHex())
+            summary.setBackgroundColor(parseColorHex("#FFFFF7EB"))
+            summary.setTextColor(parseColorHex("#FFFF9600"))
         } else {
             summary.text = "可接单数：${orderCount.receivedNum}/${orderCount.normalNum}"
-            summary.setBackgroundColor("#77000000".parseColorHex())
+            summary.setBackgroundColor(parseColorHex("#77000000"))
             summary.setTextColor(Color.WHITE)
         }
         requireView().findViewById<TextView>(R.id.UI_OrderTakeCount).visibility = View.VISIBLE

@@ -25,7 +25,8 @@ import event.BusEvent
 import event.EventType
 import permission.FloatPermissionUtil
 import data.DataCleaner
-import h0.i_2
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import callback.FloatingPermissionCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -35,9 +36,8 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.popup.GrabOrderPopup
 import app.popup.RefreshPopup
-import app.util.toast
+import app.util.showToastFromFragment
 import app.dialog.MessageDialog
-import socket.Socket
 import kotlin.jvm.internal.Ref
 
 /**
@@ -73,7 +73,7 @@ class HomePopFragment : DynamicFragment() {
             try {
                 loadOrders()
             } catch (e: Exception) {
-                view?.findViewById<SmartRefreshLayout>(R.id.UI_Refresh)?.t()
+                view?.findViewById<SmartRefreshLayout>(R.id.UI_Refresh)?.finishRefresh()
             }
         } ?: showErrorPage()
     }
@@ -88,7 +88,7 @@ class HomePopFragment : DynamicFragment() {
                 // A null data field skips the list update, so the adapter keeps its previous list.
                 orderBean?.also {
                     updateOrderList(it.list)
-                } ?: view?.findViewById<SmartRefreshLayout>(R.id.UI_Refresh)?.t()
+                } ?: view?.findViewById<SmartRefreshLayout>(R.id.UI_Refresh)?.finishRefresh()
             }
         } catch (ignore: Exception) {
         }
@@ -99,8 +99,8 @@ class HomePopFragment : DynamicFragment() {
         // failed database write never blocks the list update.
         cacheOrders(list)
         orderList = list
-        orderAdapter?.U(list)
-        view?.findViewById<SmartRefreshLayout>(R.id.UI_Refresh)?.t()
+        orderAdapter?.setNewData(list)
+        view?.findViewById<SmartRefreshLayout>(R.id.UI_Refresh)?.finishRefresh()
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -110,10 +110,10 @@ class HomePopFragment : DynamicFragment() {
 
         val smart_refresh = requireView().findViewById<SmartRefreshLayout>(R.id.UI_Refresh)
         smart_refresh.setRefreshHeader(ClassicsHeader(context))
-        smart_refresh.H { refreshLayout ->
+        smart_refresh.setOnRefreshListener { refreshLayout ->
             onRefresh(refreshLayout)
         }
-        smart_refresh.E(false)
+        smart_refresh.setEnableLoadMore(false)
 
         val recycleView = requireView().findViewById<RecyclerView>(R.id.UI_Recycler)
         recycleView.layoutManager = LinearLayoutManager(context)
@@ -121,7 +121,7 @@ class HomePopFragment : DynamicFragment() {
             orderList,
             recycleView
         )
-        orderAdapter?.f(messageHeader?.view)
+        orderAdapter?.addHeaderView(messageHeader?.getView())
         recycleView.adapter = orderAdapter
         requireView().findViewById<TextView>(R.id.UI_ListOrderRefresh).setOnClickListener {
             onRefreshButtonClick(it)
@@ -238,9 +238,9 @@ class HomePopFragment : DynamicFragment() {
             // 权限未授予，显示提示信息或引导用户开启权限
 
             MessageDialog(context!!)
-                .message("弹窗抢单需要开启悬浮窗权限,开启后才能更好接单！")
-                .left("稍后再说") { }
-                .right("申请权限") {
+                .setContent("弹窗抢单需要开启悬浮窗权限,开启后才能更好接单！")
+                .setLeftButton("稍后再说") { dismiss() }
+                .setRightButton("申请权限") {
                     val activity_ = this@HomePopFragment.activity as Activity
                     val floatingPermissionCallback = FloatingPermissionCallback(this@HomePopFragment)
                     FloatPermissionUtil.requestPermission(
@@ -264,10 +264,10 @@ class HomePopFragment : DynamicFragment() {
     }
 
     private fun onRefreshButtonClick(it: View?) {
-        requireView().findViewById<SmartRefreshLayout>(R.id.UI_Refresh).o()
+        requireView().findViewById<SmartRefreshLayout>(R.id.UI_Refresh).autoRefresh()
     }
 
-    private fun onRefresh(it: i_2) {
+    private fun onRefresh(it: RefreshLayout) {
         launch {
             refreshAll()
         }
@@ -296,12 +296,12 @@ class HomePopFragment : DynamicFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: BusEvent) {
         if (event.type == EventType.START_NEW_ORDERS) {
-            requireView().findViewById<SmartRefreshLayout>(R.id.UI_Refresh).o()
+            requireView().findViewById<SmartRefreshLayout>(R.id.UI_Refresh).autoRefresh()
             launch {
                 showOrderDetail(event.data.toString())
             }
         } else if (event.type == EventType.REFRESH_POP_ORDER) {
-            requireView().findViewById<SmartRefreshLayout>(R.id.UI_Refresh).o()
+            requireView().findViewById<SmartRefreshLayout>(R.id.UI_Refresh).autoRefresh()
         } else if (event.type == EventType.ITEM_GRAB_ORDERS) {
             // This event's data must be a String, or the cast throws. START_NEW_ORDERS instead
             // converts its data with toString().
@@ -323,7 +323,7 @@ class HomePopFragment : DynamicFragment() {
     private suspend fun grabOrder(orderCode: String) {
         val res = API.takeOrder(orderCode, true, "抢单中...")
         if (res.isOk()) {
-            toast("抢单成功")
+            showToastFromFragment("抢单成功")
             Intent(context, OrderDetailActivity::class.java)
                 .apply { putExtra("orderCode", orderCode) }
                 .also { startActivity(it) }
@@ -336,7 +336,7 @@ class HomePopFragment : DynamicFragment() {
     override fun onResume() {
         super.onResume()
         try {
-            requireView().findViewById<SmartRefreshLayout>(R.id.UI_Refresh).o()
+            requireView().findViewById<SmartRefreshLayout>(R.id.UI_Refresh).autoRefresh()
         } catch (ignore: Exception) {
         }
     }
@@ -347,15 +347,15 @@ class HomePopFragment : DynamicFragment() {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
         }
-        // The socket connection ends together with this fragment.
-        Socket.disconnect()
+        // The socket connection (held by WebSocketService) ends together with this fragment.
+        (activity as? MainActivity)?.webSocketService?.client?.close()
     }
 
     private suspend fun cacheOrders(list: MutableList<OrderBean.ListBean>) {
         try {
             // The database insert runs on the IO dispatcher to keep it off the main thread.
             withContext(Dispatchers.IO) {
-                Utils.getDatabase().orderDao().addOrders(list)
+                DataCleaner.cacheOrders(list)
             }
         } catch (ignore: Exception) {
         }

@@ -12,7 +12,7 @@ class LocationBundleAction(private val clazz: Class<*>, private val activity: Ma
         val bundle = Bundle()
         bundle.putBoolean("location", true)
         bundle.putSerializable("orderCount", getOrderCountOf(activity))
-        (SavedStateStore.getCallbacks()[clazz.name] as BundleCallback?)
+        (SavedStateStore.callbacks[clazz.name] as BundleCallback?)
                 ?.restore(bundle)
     }
 }

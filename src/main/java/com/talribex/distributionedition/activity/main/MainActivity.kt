@@ -17,7 +17,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.core.content.edit
 import androidx.fragment.app.Fragment
 import com.amap.api.location.AMapLocation
 import com.bumptech.glide.Glide
@@ -47,8 +46,7 @@ import com.talribex.distributionedition.service.WebSocketService
 import common.AdStore
 import common.NoticeRecord
 import common.ScreenManager
-import common.UserStore
-import config.PlatformConfig
+import app.order.Tables
 import cpf.marqueeview.MarqueeView
 import app.dialog.BottomDialog
 import app.dialog.CenterDialog
@@ -63,31 +61,34 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import loading.CircleLoadingDrawable
-import loading.LoadingDrawable
-import location.LocationHelper
+import app.progress.CircleProgressDrawable
+import app.location.LocationTracker
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import permission.PermissionRequester
-import repository.AppRepository
+import status.OnlineStatusStore
+import user.UserHolder
 import task.TaskManager
 import app.util.ActionRetry
-import app.util.AppStateListener
-import app.util.ColorUtil
-import app.util.HtmlUtil
+import app.util.LoadCallback
+import app.util.checkNotificationPermission
+import app.util.getContextColor
+import app.util.getDeviceIdentifier
+import app.util.hasAllPermissionsInContext
+import app.util.locationPermissions
+import app.util.showLocationServiceDialog
+import app.util.showToast
+import app.util.showUpdateDialog
+import app.util.toHtmlText
 import app.util.LocationDeniedAction
 import app.util.LocationDeniedFallback
 import app.util.LogUtil
-import app.util.PermissionUtil
-import app.util.ToastUtil
-import app.util.TokenUtil
-import app.util.UpdateUtil
 
 @Suppress("NAME_SHADOWING")
-class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
+class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
     private var token: String = ""
-    private var orderCount: OrderCountBean? = null
+    internal var orderCount: OrderCountBean? = null
     private var orderList: List<OrderBean.ListBean>? = null
     private lateinit var mContext: Context
 
@@ -99,7 +100,7 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
     }
 
     // 定位
-    private val locationClient by lazy { LocationHelper(applicationContext) }
+    internal val locationClient by lazy { LocationTracker(applicationContext) }
 
     // 上线请求
     private var statistics: Statistics? = null
@@ -130,7 +131,7 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
 
     private var refreshJob: Job? = null
 
-    private var webSocketService: WebSocketService? = null
+    internal var webSocketService: WebSocketService? = null
     private var statisticsService: StatisticsService? = null
 
     private var homeAdShown = false
@@ -143,19 +144,19 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
         return R.layout.activity_main
     }
 
-    override fun hasTitleBar(): Boolean {
+    override fun shouldShowActionBar(): Boolean {
         return false
     }
 
-    override suspend fun initData() {
+    override suspend fun loadData() {
         // 未传入在线状态时从服务器获取
         working = intent.getBooleanExtra("online", false).takeIf { intent.hasExtra("online") }
-            ?: AppRepository.fetchOnlineState()
-        loadData()
+            ?: OnlineStatusStore.getOnlineStatus(false)
+        showContentPage()
     }
 
-    override suspend fun refreshData() {
-        initData()
+    override suspend fun retryLoad() {
+        loadData()
     }
 
     @SuppressLint("SuspiciousIndentation")
@@ -164,7 +165,7 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
         loadOrders()
     }
 
-    override fun initView() {
+    override fun onContentReady() {
         val tabEntities = ArrayList<CustomTabEntity>()
         for (title in tabTitles) {
             tabEntities.add(TabEntity(title))
@@ -181,32 +182,32 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
         })
         // 当前平台支持地图标签时默认第一个标签，否则第二个
         tabLayout.currentTab =
-            0.takeIf { PlatformConfig.mapTypes().contains(PlatformConfig.currentType()) } ?: 1
+            0.takeIf { Tables.mapTypes().contains(Tables.currentType()) } ?: 1
         findViewById<NumImageView>(R.id.UI_Notify).setOnClickListener(this)
         findViewById<TextView>(R.id.UI_Switch).setOnClickListener(this)
         findViewById<ImageView>(R.id.UI_Person).setOnClickListener(this)
         findViewById<NumImageView>(R.id.UI_Task).setOnClickListener(this)
 
-        locationClient.setListener({ _: AMapLocation ->
+        locationClient.setLocationListener({ _: AMapLocation ->
             if (getOrderList() == null) {
                 loadOrders()
             }
             if (currentFragmentClass == HomeMapFragment::class.java) {
-                // The fragment class itself is the event. Only the map page is notified of each
-                // new fix.
+                // The map page gets each new fix through its SavedStateStore callback; only it is
+                // notified.
                 GlobalScope.launch {
-                    EventBus.getDefault().post(HomeMapFragment::class.java)
+                    LocationBundleAction(HomeMapFragment::class.java, this@MainActivity)()
                 }
             }
         }, { location: AMapLocation ->
             LogUtil.log(location.errorInfo)
             // Runs on every failed fix, so the toast repeats for as long as fixes keep failing.
-            PermissionUtil.checkGps(this)
-            ToastUtil.show(this, "获取定位失败")
+            showLocationServiceDialog()
+            showToast("获取定位失败")
         })
 
-        val loadingDrawable: LoadingDrawable = CircleLoadingDrawable()
-        loadingDrawable.setColor(ColorUtil.getColor(this, 2131099761))
+        val loadingDrawable = CircleProgressDrawable()
+        loadingDrawable.setColor(getContextColor(2131099761))
         findViewById<ProgressBar>(R.id.UI_RefreshLoading).indeterminateDrawable = loadingDrawable
 
         initTabsExt()
@@ -214,8 +215,7 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
 
         findViewById<MarqueeView>(R.id.UI_BannerTop).bindLifecycle(lifecycle)
         findViewById<MarqueeView>(R.id.UI_BannerBottom).bindLifecycle(lifecycle)
-        AppRepository.attach(this)
-        PermissionUtil.checkPermissions(this)
+        checkNotificationPermission()
     }
 
     override fun onStart() {
@@ -234,6 +234,9 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
         refreshJob?.cancel()
     }
 
+    // The banners are shown in the content page, so they wait until it is on screen.
+    private suspend fun syncState() = waitForContentVisible()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         mContext = this
@@ -243,6 +246,9 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
         // The guard stops a second registration of this object with EventBus.
         if (!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this)
+        // On Android 12+ a notification tap opens this screen with the target intent in "data".
+        if (intent.getStringExtra("PushChannel") == "um")
+            (intent.getParcelableExtra<Parcelable>("data") as? Intent)?.let { startActivity(it) }
     }
 
     override fun onDestroy() {
@@ -255,22 +261,22 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
     override fun onStart2() {
         // Both service fields stay null until onServiceConnected, and the safe call skips them
         // until then.
-        statisticsService?.resume()
-        locationClient.resume()
-        webSocketService?.setActive(true)
+        statisticsService?.resumeReporting()
+        locationClient.startForegroundLocation()
+        webSocketService?.setReconnectEnabled(true)
     }
 
     override fun onFinish() {
-        statisticsService?.pause()
-        locationClient.pause()
-        webSocketService?.setActive(false)
+        statisticsService?.postStatisticsOnce()
+        locationClient.startBackgroundLocation()
+        webSocketService?.setReconnectEnabled(false)
     }
 
     fun initTabsExt() {
         launch {
-            AppRepository.refreshConfig()
+            Tables.refresh()
 
-            val needShow = PlatformConfig.mapTypes().contains(PlatformConfig.currentType())
+            val needShow = Tables.mapTypes().contains(Tables.currentType())
             // Both branches select tab 0. The platform's map support only decides whether the tab
             // bar is visible.
             if (needShow) {
@@ -290,9 +296,9 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
         launch {
             // All three requests start at once. They are awaited in a fixed order, so the top
             // banner always shows before the bottom one, and the ad comes last.
-            val responseBeanDeferredTopBanner = async { API.getBanner() }
-            val responseBeanDeferredBottomBanner = async { API.getNoticeWeather() }
-            val responseBeanDeferredNoticeDialog = async { API.getNoticeDialog() }
+            val responseBeanDeferredTopBanner = async { API.getBannerNotice(false) }
+            val responseBeanDeferredBottomBanner = async { API.getNoticeWeather(false) }
+            val responseBeanDeferredNoticeDialog = async { API.getNoticeDialog(false) }
 
             val responseBeanTopBanner = responseBeanDeferredTopBanner.await()
             showTopBannerExt(responseBeanTopBanner)
@@ -304,9 +310,9 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
         }
     }
 
-    private fun loadOrders() {
+    internal fun loadOrders() {
         // Without a located fix the list stays as it is and no request is sent.
-        if (!LocationHelper.isLocated())
+        if (!LocationTracker.hasLocation())
             return
         launch {
             try {
@@ -322,7 +328,7 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
                 // cannot change which page is notified.
                 val fragmentClass = currentFragmentClass
                 GlobalScope.launch {
-                    EventBus.getDefault().post(fragmentClass)
+                    ClassEventAction(fragmentClass)()
                 }
             } catch (e: Exception) {
             }
@@ -361,11 +367,11 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
         } else {
             MessageDialog(this).setTip("退出")
                 .setContent("退出后将无法接收新订单语音推送，确认要退出吗?")
-                .setLeftButton("取消") { dialog, _ ->
-                    dialog.dismiss()
+                .setLeftButton("取消") {
+                    dismiss()
                 }
-                .setRightButton("确认") { dialog, _ ->
-                    dialog.dismiss()
+                .setRightButton("确认") {
+                    dismiss()
                     super@MainActivity.finish()
                 }
                 .show()
@@ -396,7 +402,7 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
 
             // With permission, it takes one fix now and starts the periodic timer. Without it, the
             // rider is prompted at most once per throttle window.
-            if (PermissionUtil.hasPermissions(this, PermissionUtil.locationPermissions())) {
+            if (hasAllPermissionsInContext(this, locationPermissions)) {
                 locationClient.startOnce()
                 startPositionTimer()
             } else {
@@ -408,16 +414,16 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
                 // 最多每 10 分钟提示一次定位权限
                 if (System.currentTimeMillis() - lastSelectTime > 10 * 60 * 1000L) {
                     showLocationPermissionDialog()
-                    applicationContext.getSharedPreferences(packageName, Context.MODE_PRIVATE).edit {
+                    applicationContext.getSharedPreferences(packageName, Context.MODE_PRIVATE).edit().apply {
                         putLong(
                             "SELECT_POSITIONING",
                             System.currentTimeMillis()
                         )
-                    }
+                    }.apply()
                 }
             }
 
-            if (PlatformConfig.popTypes().contains(PlatformConfig.currentType()))
+            if (Tables.popTypes().contains(Tables.currentType()))
                 TaskManager.start("RefreshEasy")
         } else {
             (findViewById<View>(R.id.UI_web1) as LinearLayout).removeAllViews()
@@ -434,20 +440,20 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
 
     fun checkCertification(): Boolean {
         // 实名认证
-        val enable = UserStore.getUser().enable
+        val enable = UserHolder.getUser().enable
         // A nonzero enable means verified. The method returns true only when it shows the blocking
         // dialog, and callers then stop.
         if (enable != 0) {
             return false
         }
         MessageDialog(mContext)
-            .cancelable(false)
+            .withCancelable(false)
             .setContent("您未完成实名认证，预约培训和在线做题培训，完成后才能开工", 16F)
-            .setLeftButton("稍后完成") { dialog, _ ->
-                dialog.dismiss()
+            .setLeftButton("稍后完成") {
+                dismiss()
             }
-            .setRightButton("去完成") { dialog, _ ->
-                dialog.dismiss()
+            .setRightButton("去完成") {
+                dismiss()
                 startActivity(Intent(this@MainActivity, CertProcessActivity::class.java))
             }
             .show()
@@ -456,7 +462,7 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
     }
 
     fun refreshOrderCountExt() {
-        token = TokenUtil.getToken(this)
+        token = getDeviceIdentifier(this)
 
         launch {
             // 请求订单数据
@@ -539,13 +545,13 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
             return
         }
         // This only shows the tab bar. Hiding it is left to initTabsExt and the offline branch.
-        if (PlatformConfig.mapTypes()
-                .contains(PlatformConfig.currentType())) {
+        if (Tables.mapTypes()
+                .contains(Tables.currentType())) {
             (findViewById<View>(R.id.UI_Tab) as CommonTabLayout).visibility = View.VISIBLE
         }
 
-        if (PlatformConfig.popTypes()
-                .contains(PlatformConfig.currentType())) {
+        if (Tables.popTypes()
+                .contains(Tables.currentType())) {
             (findViewById<View>(R.id.UI_Tab) as CommonTabLayout).getTitleView(0).text = "弹单"
         } else {
             (findViewById<View>(R.id.UI_Tab) as CommonTabLayout).getTitleView(0).text = "列表"
@@ -553,8 +559,8 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
 
         // Any tab index other than 0 or 1 leaves the current page as it is.
         when ((findViewById<View>(R.id.UI_Tab) as CommonTabLayout).currentTab) {
-            0 -> if (PlatformConfig.popTypes()
-                         .contains(PlatformConfig.currentType())) {
+            0 -> if (Tables.popTypes()
+                         .contains(Tables.currentType())) {
                      showFragment(HomePopFragment::class.java)
                  } else
                      showFragment(HomeListFragment::class.java)
@@ -588,12 +594,14 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
         }
     }
 
-    private fun startPositionTimer() {
+    internal fun startPositionTimer() {
         // The timer runs only while working and on platforms listed in timerTypes. Every 5 s it
         // requests one fix, switching to Main because the location client is driven from the UI
         // thread.
-        if (working && PlatformConfig.timerTypes()
-                .contains(PlatformConfig.currentType())) {
+        if (working && Tables.timerTypes()
+                .contains(Tables.currentType())) {
+            // Only one timer runs: a previous one is cancelled before it is replaced.
+            refreshJob?.cancel()
             refreshJob = launch(Dispatchers.Default) {
                 delay(0L)
                 // The loop ends when refreshJob is cancelled, which happens in onStop or when
@@ -631,11 +639,11 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
     fun showLocationPermissionDialog() {
         MessageDialog(this).setTip("提示")
             .setContent("检测到定位权限未打开，无法获取位置信息，将会影响骑手派单系统，请优先打开")
-            .setLeftButton("稍后再说") { dialog, _ ->
-                dialog.dismiss()
+            .setLeftButton("稍后再说") {
+                dismiss()
             }
-            .setRightButton("申请权限") { dialog, _ ->
-                dialog.dismiss()
+            .setRightButton("申请权限") {
+                dismiss()
                 // The same start-up action is handed to both the denied and fallback handlers. The
                 // last callback re-applies the work state whatever the outcome.
                 val onGranted: () -> Unit = {
@@ -643,14 +651,14 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
                     startPositionTimer()
                 }
                 PermissionRequester.request(
-                    this,
+                    this@MainActivity,
                     arrayOf(
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION
                     ),
-                    ActionRetry,
-                    LocationDeniedAction(onGranted, this),
-                    LocationDeniedFallback(onGranted, this),
+                    ActionRetry.instance,
+                    LocationDeniedAction(onGranted, this@MainActivity),
+                    LocationDeniedFallback(onGranted, this@MainActivity),
                     { applyWorkStateExt() }
                 )
             }
@@ -714,7 +722,7 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
 
             (noticeDialog.findViewById<View>(R.id.UI_Notice_Title) as TextView).text = it.title
             (noticeDialog.findViewById<View>(R.id.UI_Notice_Content) as TextView).let { textView ->
-                textView.text = HtmlUtil.fromHtml(it.content)
+                textView.text = it.content.toHtmlText()
 
                 // Long content scrolls inside the text view, so the dialog keeps its size.
                 textView.movementMethod = ScrollingMovementMethod()
@@ -743,7 +751,7 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
     private fun showHomeAdExt() {
         // homeAdShown is per activity instance. It is set only when the dialog actually shows, so
         // a missing or disabled ad lets a later onStart try again.
-        if (UserStore.getUser().lmId == "1" && !homeAdShown) {
+        if (UserHolder.getUser().lmId == "1" && !homeAdShown) {
             val ad = AdStore.getAd()
             if (ad != null && ad.homeAdIsShow) {
                 val adDialog = CenterDialog(this)
@@ -780,13 +788,13 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
             // A version passed in is shown only above this build number. A fetched version is
             // shown whenever it is non-null.
             if (bean.build > 304) {
-                UpdateUtil.showUpdateDialog(this, bean)
+                showUpdateDialog(this, bean)
             }
         } else {
             launch {
-                val bean = AppRepository.checkVersion(false)
+                val bean = OnlineStatusStore.latestVersion(false)
                 if (bean != null) {
-                    UpdateUtil.showUpdateDialog(this@MainActivity, bean)
+                    showUpdateDialog(this@MainActivity, bean)
                 }
             }
         }
@@ -841,9 +849,7 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
     fun onMessageEvent(event: BusEvent) {
         // The restart is ignored without location permission.
         if (event.type == EventType.GPS_RESTART) {
-            if (PermissionUtil.hasPermissions(this,
-                    PermissionUtil.locationPermissions())
-            ) {
+            if (hasAllPermissionsInContext(this, locationPermissions)) {
                 locationClient.startOnce()
             }
         } else if (event.type == EventType.POST_ON_LINES) {
@@ -871,3 +877,9 @@ class MainActivity : DynamicActivity(), AppStateListener, ServiceConnection {
         override fun getTabUnselectedIcon(): Int = 0
     }
 }
+
+// Accessors for the small actions of this package (LocationBundleAction, PeriodicRefresh, ResetAndRefresh).
+internal fun getOrderCountOf(activity: MainActivity) = activity.orderCount
+internal fun loadOrdersOf(activity: MainActivity) = activity.loadOrders()
+internal fun getLocationClientOf(activity: MainActivity) = activity.locationClient
+internal fun startRefreshOf(activity: MainActivity) = activity.startPositionTimer()

@@ -34,8 +34,7 @@ class MessageHeaderView(context: Context?) : View(context) {
     fun refreshData(mes: List<SocketBean>?) {
         this.data = mes
         with(adapter) {
-            this?.U(mes)
-            this?.l()
+            this?.setNewData(mes)
             this?.notifyDataSetChanged()
         }
     }

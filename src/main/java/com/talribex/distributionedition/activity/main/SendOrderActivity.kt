@@ -25,7 +25,7 @@ import com.talribex.distributionedition.request.API
 import app.location.LocationTracker
 import app.util.dpToPxRounded
 import app.util.formatDistanceCn
-import app.util.formatPrice
+import app.util.formatDecimal
 import app.util.getViewColor
 
 import kotlin.math.abs
@@ -71,7 +71,7 @@ class SendOrderActivity : StaticActivity() {
         // A current location is required; null throws. The result is the straight-line distance in
         // metres to the pickup point.
         orderBean.startDistance = AMapUtils.calculateLineDistance(
-            LocationTracker.currentLatLng()!!,
+            LocationTracker.getLastLocation()!!,
             LatLng(orderBean.sourceLat, orderBean.sourceLng)
         )
 
@@ -79,9 +79,9 @@ class SendOrderActivity : StaticActivity() {
         findViewById<TextView>(R.id.UI_Time).text = orderBean.require
         findViewById<ImageView>(R.id.UI_PremiumPrice).setImageResource(premiumDrawable)
         // For "¥12.50" (length 6), the span 0..1 sizes "¥" and 3..6 sizes ".50".
-        findViewById<TextView>(R.id.UI_Price).text = SpannableStringBuilder(resources.getString(R.string.RMB) + formatPrice(orderBean.price)).apply {
-            setSpan(AbsoluteSizeSpan(dpToPxRounded(17)), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) //设置货币字体大小
-            setSpan(AbsoluteSizeSpan(dpToPxRounded(22)), length - 3, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) //设置角分字体大小
+        findViewById<TextView>(R.id.UI_Price).text = SpannableStringBuilder(resources.getString(R.string.RMB) + orderBean.price.formatDecimal()).apply {
+            setSpan(AbsoluteSizeSpan(17.dpToPxRounded()), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) //设置货币字体大小
+            setSpan(AbsoluteSizeSpan(22.dpToPxRounded()), length - 3, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) //设置角分字体大小
         }
 
         if(orderBean.premiumId > 0) {
@@ -111,10 +111,10 @@ class SendOrderActivity : StaticActivity() {
                         setBackgroundResource(R.drawable.bg_radus5_eee)
                         text = it
                         textSize = 14F
-                        setPadding(dpToPxRounded(10), dpToPxRounded(3), dpToPxRounded(10), dpToPxRounded(3))
-                        setTextColor(getViewColor(this, R.color.color_646464))
+                        setPadding(10.dpToPxRounded(), 3.dpToPxRounded(), 10.dpToPxRounded(), 3.dpToPxRounded())
+                        setTextColor(getViewColor(R.color.color_646464))
                         layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
-                            marginStart = dpToPxRounded(5)
+                            marginStart = 5.dpToPxRounded()
                         }
 
                     })
@@ -157,12 +157,12 @@ class SendOrderActivity : StaticActivity() {
                     val elapsed = System.currentTimeMillis() - start
                     when {
                         second < 0 -> {
-                            (second + elapsed).div(1000F).roundToLong()
-                            findViewById<TextView>(R.id.UI_Accept).text = getString(R.string.ConfirmOrder)
+                            val left = (second + elapsed).div(1000F).roundToLong()
+                            findViewById<TextView>(R.id.UI_Accept).text = getString(R.string.ConfirmOrder) + "(${abs(left)}s)"
                         }
                         second > 0 -> {
-                            (second - elapsed).div(1000F).roundToLong()
-                            findViewById<TextView>(R.id.UI_Accept).text = getString(R.string.ConfirmOrder)
+                            val left = (second - elapsed).div(1000F).roundToLong()
+                            findViewById<TextView>(R.id.UI_Accept).text = getString(R.string.ConfirmOrder) + "(${left}s)"
                         }
                     }
                     val left = totalTimes - System.currentTimeMillis()

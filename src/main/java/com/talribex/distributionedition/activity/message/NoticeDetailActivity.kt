@@ -3,7 +3,7 @@ package com.talribex.distributionedition.activity.message
 import android.view.View
 import android.widget.TextView
 import app.util.dpToPx
-import app.util.formatDate
+import app.util.formatTimestamp
 import app.util.toHtmlText
 import com.quadera.lib.activity.DynamicActivity
 import com.talribex.distributionedition.R
@@ -42,7 +42,7 @@ class NoticeDetailActivity : DynamicActivity() {
             info = bean.data
             showContentPage()
         }else{
-            showEmpty()
+            showEmptyPage()
         }
     }
 
@@ -52,7 +52,7 @@ class NoticeDetailActivity : DynamicActivity() {
 
     override fun onContentReady() {
         findViewById<TextView>(R.id.UI_Title).text = info.title
-        findViewById<TextView>(R.id.UI_Time).text = info.startTime.formatDate("yyyy-MM-dd HH:mm")
+        findViewById<TextView>(R.id.UI_Time).text = info.startTime.formatTimestamp("yyyy-MM-dd HH:mm")
         // Content is HTML and is shown as styled text, not raw markup.
         findViewById<TextView>(R.id.UI_Content).text = info.content.toHtmlText()
         findViewById<TextView>(R.id.UI_Name).text = info.source

@@ -1,5 +1,6 @@
 package com.talribex.distributionedition.activity.register
 
+import android.app.Activity
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -43,7 +44,7 @@ class AddContactActivity : StaticActivity() {
             return
         }
 
-        if (!isLettersOrChinese(contactName)) {
+        if (!contactName.isLettersOrChinese()) {
             showToast("紧急联系人姓名格式不正确")
             return
         }
@@ -55,8 +56,7 @@ class AddContactActivity : StaticActivity() {
 
         val map = hashMapOf("contact" to contactName,"phone" to phone)
         intent.putExtra("contact", map)
-        // 0 equals RESULT_CANCELED, so callers must read the extra rather than test for RESULT_OK.
-        setResult(0, intent)
+        setResult(Activity.RESULT_OK, intent)
         finish()
     }
 
@@ -92,7 +92,7 @@ class AddContactActivity : StaticActivity() {
 
         val checker = ViewConditionChecker<EditText>()
             .check(contactPhoneEditText, PhoneLengthValidator)
-            .watch(contactNameEditText)
+            .check(contactNameEditText)
 
         // Reflects any prefilled values, so an existing contact can be resubmitted without edits.
         submitButton?.isEnabled = checker.results.all { it }

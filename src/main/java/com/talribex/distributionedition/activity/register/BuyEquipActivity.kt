@@ -115,7 +115,7 @@ class BuyEquipActivity : DynamicActivity() {
                 // Returns the edited list under the same "equip" key it was read from, so the
                 // caller gets the chosen counts.
                 i.putParcelableArrayListExtra("equip", equipList)
-                setResult(Activity.RESULT_CANCELED, intent)
+                setResult(Activity.RESULT_OK, intent)
                 finish()
             }
 

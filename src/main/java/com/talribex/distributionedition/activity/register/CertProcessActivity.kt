@@ -15,30 +15,29 @@ import com.talribex.distributionedition.bean.RegisterProcessBean
 import com.talribex.distributionedition.request.API
 import com.talribex.distributionedition.request.URL
 import kotlinx.coroutines.launch
-import refresh.RefreshLayout
+import com.scwang.smartrefresh.layout.api.RefreshLayout
 import status.OnlineStatusStore
 import user.UserHolder
 
 class CertProcessActivity : DynamicActivity() {
-    override val mainLayoutId: Int
-        get() = R.layout.activity_cert_process
+    override fun getMainLayoutId(): Int = R.layout.activity_cert_process
 
     private var loading = false
 
     private var refreshEnabled = true
 
-    override fun isTranslucentStatusBar(): Boolean {
+    override val isTranslucentStatusBar: Boolean get() {
         return refreshEnabled
     }
 
-    override fun setLightStatusBar(light: Boolean) {
-        // Stores into loading, which isLightStatusBar returns. It is false until first set.
-        loading = light
-    }
-
-    override fun isLightStatusBar(): Boolean {
-        return loading
-    }
+    override var isLightStatusBar: Boolean
+        set(light) {
+            // Stores into loading, which isLightStatusBar returns. It is false until first set.
+            loading = light
+        }
+        get() {
+            return loading
+        }
 
     override fun shouldShowActionBar(): Boolean = false
 
@@ -76,7 +75,7 @@ class CertProcessActivity : DynamicActivity() {
         // On failure processBean keeps its previous value, so later fetches still see it as
         // initialized.
         if (!response.isOk() || response.data == null) {
-            showLoadError()
+            showErrorPage()
             return
         }
 

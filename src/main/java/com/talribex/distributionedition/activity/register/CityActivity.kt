@@ -66,7 +66,7 @@ class CityActivity : DynamicActivity() {
         }
         cityList = sortAndIndexCities(response.data as CityBean?)
         showContentPage()
-        adapter.setCities(cityList)
+        adapter.cities = cityList
         adapter.notifyDataSetChanged()
     }
 
@@ -75,7 +75,7 @@ class CityActivity : DynamicActivity() {
         setupDecoration()
         setupListeners()
         UI_Location.setOnClickListener(this)
-        locationClient.setLocationCallbacks({ location ->
+        locationClient.setLocationListener({ location ->
             selectedAdCode = location.adCode
             UI_LocationCity.text = "${location.city}-${location.district}"
         }, {
@@ -118,7 +118,7 @@ class CityActivity : DynamicActivity() {
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION
             ),
-            onRationale = ActionRetry.instance,
+            rationale = ActionRetry.instance,
             onDenied = LocationDeniedAction(onFailure, this),
             onNeverAskAgain = LocationDeniedFallback(onFailure, this)
         ) {
@@ -130,9 +130,13 @@ class CityActivity : DynamicActivity() {
 
     // Sorts the cities by letter and records the first position of each letter.
     private fun sortAndIndexCities(cityBean: CityBean?): List<CityBean.ListBean>? {
-        cityBean?.list?.apply {
-            if (size > 1) sortWith(LetterComparator())
+        return cityBean?.list?.sortedWith(LetterComparator())?.also { indexLetters(it) }
+    }
 
+    // Letter positions always follow the list the adapter shows, the full or the filtered one.
+    private fun indexLetters(list: List<CityBean.ListBean>?) {
+        letterPositions.clear()
+        list?.apply {
             var last = ""
             forEachIndexed { index, item ->
                 if (item.letter != last) {
@@ -141,14 +145,13 @@ class CityActivity : DynamicActivity() {
                 }
             }
         }
-        return cityBean?.list
     }
 
     private fun setupRecycler() {
         UI_Recycler.layoutManager = LinearLayoutManager(this)
         adapter = CityAdapter(cityList).apply {
             setOnItemClickListener {
-                val city = adapter.getCities()?.get(it)
+                val city = adapter.cities?.get(it)
                 navigateToRegister(city?.code, city?.agent_id, city?.name)
             }
         }
@@ -213,10 +216,10 @@ class CityActivity : DynamicActivity() {
                 if (parent.childCount == 0) return
                 val child = parent.getChildAt(0)
                 val adapterPosition = parent.getChildAdapterPosition(child)
-                // Picks a section start past the top child. If none is found this is 0, which
-                // makes the child index below negative, so getChildAt gives null and no push-up
-                // happens.
-                val offsetColor = letterPositions.values.firstOrNull { it > adapterPosition } ?: 0
+                // Picks the nearest section start past the top child. If none is found this is 0,
+                // which makes the child index below negative, so getChildAt gives null and no
+                // push-up happens.
+                val offsetColor = letterPositions.values.filter { it > adapterPosition }.minOrNull() ?: 0
                 // Assumes visible children sit in adapter order from the top child, so a position
                 // difference equals a child index.
                 val offsetChild = parent.getChildAt(offsetColor - adapterPosition)
@@ -241,7 +244,7 @@ class CityActivity : DynamicActivity() {
     }
 
     private fun drawLetter(canvas: Canvas, rect: Rect, position: Int) {
-        if (position < 0 || position > adapter.getCities()?.size ?: 0) return
+        if (position < 0 || position >= adapter.cities?.size ?: 0) return
 
         val rectTop = rect.top
         val rectLeft = rect.left
@@ -249,7 +252,7 @@ class CityActivity : DynamicActivity() {
         val rectBottom = rect.bottom
         val rectHeight = rectBottom - rectTop
 
-        val text = adapter.getCities()!![position].letter
+        val text = adapter.cities!![position].letter
         val textWidth = textPaint.measureText(text)
         // Centres the text horizontally on a point half its width in from the padding.
         val textX = textWidth / 2 + resources.getDimensionPixelSize(R.dimen.version_text_padding)
@@ -289,14 +292,15 @@ class CityActivity : DynamicActivity() {
         UI_Search.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 if (s.isNullOrBlank()) {
-                    adapter.setCities(cityList)
+                    adapter.cities = cityList
                 } else {
-                    adapter.setCities(cityList?.filter {
+                    adapter.cities = cityList?.filter {
                         // Matching is a plain substring test on full_name. A blank query restores
                         // the full sorted list.
                         it.full_name.contains(s.toString())
-                    })
+                    }
                 }
+                indexLetters(adapter.cities)
                 adapter.notifyDataSetChanged()
                 // The filtered list is shorter, so the old scroll position may no longer exist.
                 UI_Recycler.scrollToPosition(0)

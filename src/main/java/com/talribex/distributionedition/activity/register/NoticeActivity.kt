@@ -9,7 +9,7 @@ import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.FrameLayout
 import app.util.dpToPxRounded
-import app.views.ButtonFactory
+import app.views.button
 import com.quadera.lib.activity.WebViewActivity
 
 class NoticeActivity : WebViewActivity() {
@@ -19,12 +19,13 @@ class NoticeActivity : WebViewActivity() {
         webView().webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                if (intent.getBooleanExtra("init", false)) {
+                // Added once: redirects and reloads finish pages again.
+                if (intent.getBooleanExtra("init", false) && selectButton == null) {
                     frame.addView(
-                        ButtonFactory.createButton(this@NoticeActivity,
+                        button(
                             "选择培训场次",
-                            layoutParams = FrameLayout.LayoutParams(-1, dpToPxRounded(48), Gravity.BOTTOM).apply {
-                                setMargins(dpToPxRounded(25), dpToPxRounded(10), dpToPxRounded(25), dpToPxRounded(10))
+                            layoutParams = FrameLayout.LayoutParams(-1, 48.dpToPxRounded(), Gravity.BOTTOM).apply {
+                                setMargins(25.dpToPxRounded(), 10.dpToPxRounded(), 25.dpToPxRounded(), 10.dpToPxRounded())
                             }).apply {
                             setOnClickListener(this@NoticeActivity)
                             selectButton = this

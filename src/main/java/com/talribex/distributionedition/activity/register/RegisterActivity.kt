@@ -83,7 +83,7 @@ class RegisterActivity : StaticActivity() {
 
     private fun submitRegister() {
 
-        hideKeyboard(this)
+        hideKeyboard()
         val phone = UI_InputPhone.getTextWithoutSpaces()
         val pwd = UI_InputPwd.text.toString()
         val smsCode = UI_InputSms.text.toString()
@@ -127,15 +127,15 @@ class RegisterActivity : StaticActivity() {
             API.register(
                 phone = phone,
                 pwd = pwd,
-                smsCode = smsCode,
-                agentID = agentId,
-                adCode = cityCode,
-                lm = true
+                sms = smsCode,
+                agentId = agentId,
+                cityCode = cityCode,
+                showLoadingBar = true
             ).also { result ->
                 if (result.isOk && result.data != null) {
                     this@RegisterActivity.showToast("注册成功")
                     val loginBean = result.data!!
-                    val user = UserHolder.createUser(
+                    val user = UserHolder.saveUser(
                         userId = loginBean.userid,
                         name = loginBean.username,
                         phone = phone,
@@ -144,8 +144,8 @@ class RegisterActivity : StaticActivity() {
                         enable = loginBean.enable
                     )
                     //头部加入用户信息
-                    putBaseHeader(FuelManager.instance, "key", user.key!!)
-                    putBaseHeader(FuelManager.instance, "uuid", user.uuid!!)
+                    FuelManager.instance.putBaseHeader("key", user.key!!)
+                    FuelManager.instance.putBaseHeader("uuid", user.uuid!!)
 
                     // Clearing the task means Back cannot return to registration after signing up.
                     this@RegisterActivity.startActivity(Intent(this@RegisterActivity, CertProcessActivity::class.java)

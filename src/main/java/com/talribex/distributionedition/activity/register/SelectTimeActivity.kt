@@ -1,5 +1,6 @@
 package com.talribex.distributionedition.activity.register
 
+import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -54,10 +55,10 @@ class SelectTimeActivity : StaticActivity() {
             return
         }
 
-        // Reuses the incoming intent as result data. SubscribeActivity reads only the "select"
-        // extra and ignores the result code.
+        // Reuses the incoming intent as result data. SubscribeActivity reads the "select" extra of
+        // an OK result.
         intent.putExtra("select", selectedIndex)
-        setResult(0, intent)
+        setResult(Activity.RESULT_OK, intent)
 
         finish()
     }

@@ -1,5 +1,6 @@
 package com.talribex.distributionedition.activity.register
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -142,9 +143,10 @@ class SubscribeActivity : DynamicActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // The choosers return their choice with RESULT_OK; Back (RESULT_CANCELED) keeps the
+        // previous choice.
+        if (resultCode != Activity.RESULT_OK) return
 
-        // The result code is not checked. Returning without a result gives null data, hence -1,
-        // which keeps the previous choice.
         if (requestCode == requestSelectTime) {
             val result = data?.getIntExtra("select", -1) ?: -1
             if (result >= 0) {

@@ -15,11 +15,9 @@ import com.talribex.distributionedition.request.URL
  */
 class SubscribeSuccessActivity : DynamicActivity() {
 
-    override val mainLayoutId: Int
-        get() = R.layout.activity_subscribe_success
+    override fun getMainLayoutId(): Int = R.layout.activity_subscribe_success
 
-    override val actionBarTitle: String?
-        get() = "预约成功"
+    override fun getActionBarTitle(): String? = "预约成功"
 
     override fun onContentReady() {
         findViewById<TextView>(R.id.UI_Notice).setOnClickListener(this)
@@ -41,10 +39,10 @@ class SubscribeSuccessActivity : DynamicActivity() {
                 findViewById<TextView>(R.id.UI_Contact).text = "联系人：".plus(subscribeList[0].contactName)
                 findViewById<TextView>(R.id.UI_Phone).text = "联系电话：".plus(subscribeList[0].contactPhone)
             } else {
-                showEmpty()
+                showEmptyPage()
             }
         } else {
-            showError()
+            showErrorPage()
         }
     }
 

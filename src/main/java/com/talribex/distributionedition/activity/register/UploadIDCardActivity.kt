@@ -13,7 +13,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import app.dialog.MessageDialog
-import permission.PermissionHelper
+import permission.requestPermission
 import app.util.ActionNotify
 import app.util.CameraDeniedAction
 import app.util.CameraDeniedFallback
@@ -83,7 +83,7 @@ class UploadIDCardActivity : StaticActivity() {
             // is shown instead of the camera.
             val shouldShowPermissionPopup = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == -1
             if (shouldShowPermissionPopup) {
-                showCameraPermissionDialog(this)
+                showCameraPermissionDialog()
                 return
             }
             // Views are matched by equality against the three slot layouts. Any other view returns
@@ -113,7 +113,7 @@ class UploadIDCardActivity : StaticActivity() {
             edit.putLong("SELECT_CAMERA", System.currentTimeMillis())
             edit.apply()
         }
-        PermissionHelper.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), ActionNotify.instance, CameraDeniedAction(saveSelectTime, this),
+        requestPermission(this, arrayOf(Manifest.permission.CAMERA), ActionNotify.instance, CameraDeniedAction(saveSelectTime, this),
                 CameraDeniedFallback(saveSelectTime, this)) {
             when (v) {
                 findViewById<FrameLayout>(R.id.UI_PeopleLayout) -> {
@@ -177,9 +177,9 @@ class UploadIDCardActivity : StaticActivity() {
         }
         // Image paths are attached only after every check passes. The files have fixed names, so
         // the latest capture for each slot is what gets sent.
-        idCardBean.setPeopleImagePath(peopleFile.absolutePath)
-        idCardBean.setCountryImagePath(countryFile.absolutePath)
-        idCardBean.setSelfImagePath(selfFile.absolutePath)
+        idCardBean.peopleImagePath = peopleFile.absolutePath
+        idCardBean.countryImagePath = countryFile.absolutePath
+        idCardBean.selfImagePath = selfFile.absolutePath
         startActivity(Intent(this, ConfirmIDCardActivity::class.java).apply {
             putExtra("list", idCardBean)
             // status is forwarded as received from the caller, or 0 if it was absent.
@@ -229,13 +229,13 @@ class UploadIDCardActivity : StaticActivity() {
                 // null result or a failed check keeps the flag as it was and asks for a retake.
                 if (result != null) {
                     if ("front" == idCardSide) {
-                        idCardBean.setName(result.name?.toString())
-                        idCardBean.setIdNumber(result.idNumber?.toString())
-                        idCardBean.setAddress(result.address?.toString())
-                        idCardBean.setGender(result.gender?.toString())
-                        idCardBean.setEthnic(result.ethnic?.toString())
+                        idCardBean.name = result.name?.toString()
+                        idCardBean.idNumber = result.idNumber?.toString()
+                        idCardBean.address = result.address?.toString()
+                        idCardBean.gender = result.gender?.toString()
+                        idCardBean.ethnic = result.ethnic?.toString()
                         // Dates go through formatDateDots, and a missing field stays null.
-                        idCardBean.setBirthday(result.birthday?.toString()?.let { formatDateDots(it) })
+                        idCardBean.birthday = result.birthday?.toString()?.formatDateDots()
 
                         if (idCardBean.verifyPeople()) {
                             block.invoke()
@@ -243,9 +243,9 @@ class UploadIDCardActivity : StaticActivity() {
                         }
 
                     } else if ("back" == idCardSide) {
-                        idCardBean.setSignDate(result.signDate?.toString()?.let { formatDateDots(it) })
-                        idCardBean.setExpiryDate(result.expiryDate?.toString()?.let { formatDateDots(it) })
-                        idCardBean.setIssueAuthority(result.issueAuthority?.toString())
+                        idCardBean.signDate = result.signDate?.toString()?.formatDateDots()
+                        idCardBean.expiryDate = result.expiryDate?.toString()?.formatDateDots()
+                        idCardBean.issueAuthority = result.issueAuthority?.toString()
                         if (idCardBean.verifyCountry()) {
                             block.invoke()
                             return

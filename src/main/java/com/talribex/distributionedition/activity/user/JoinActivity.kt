@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import builder.OptionsPickerBuilder
@@ -21,7 +22,6 @@ import com.talribex.distributionedition.bean.JoinAddress
 import com.talribex.distributionedition.request.API
 import app.dialog.BottomDialog
 import kotlinx.android.synthetic.main.activity_join.*
-import kotlinx.android.synthetic.main.dialog_money_choosen.*
 import kotlinx.android.synthetic.main.list_item_input_money.view.*
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -167,7 +167,7 @@ class JoinActivity : StaticActivity() {
     private fun validatePhone(): Boolean {
         // Stores the phone number with spaces removed in the field, which sendSmsCode then reads
         // with !!. The number must have 11 characters and start with "1".
-        phone = getTextWithoutSpaces(UI_JoinPhone)
+        phone = UI_JoinPhone.getTextWithoutSpaces()
         if (phone.isNullOrBlank()) {
             showToast("请输入手机号")
             return false
@@ -236,16 +236,17 @@ class JoinActivity : StaticActivity() {
             val resp = API.getInputMoney(true)
             if (resp.isOk() && resp.data != null) {
                 BottomDialog(this@JoinActivity).apply {
-                    setContentView(R.layout.dialog_money_choosen)
-                    UI_Recycler.layoutManager = LinearLayoutManager(this@JoinActivity)
-                    UI_Recycler.adapter = object : RecyclerView.Adapter<ViewHolder>() {
+                    setContentView(R.layout.dialog_input_money)
+                    // The dialog's own views: looked up in the dialog, not in the activity.
+                    findViewById<RecyclerView>(R.id.UI_Recycler).layoutManager = LinearLayoutManager(this@JoinActivity)
+                    findViewById<RecyclerView>(R.id.UI_Recycler).adapter = object : RecyclerView.Adapter<ViewHolder>() {
                         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
                             // The response data is cast again on each bind, and inputAmount must
                             // be non-null for both the binding and getItemCount to work.
                             val data = resp.data as InputMoneyBean
                             val value = data.inputAmount!![position]
-                            holder.view.UI_Item.text = value
-                            holder.view.setOnClickListener {
+                            holder.rootView.UI_Item.text = value
+                            holder.rootView.setOnClickListener {
                                 this@JoinActivity.UI_JoinMoney.text = value
                                 dismiss()
                             }
@@ -265,7 +266,7 @@ class JoinActivity : StaticActivity() {
                             return data.inputAmount.size
                         }
                     }
-                    UI_Cancel.setOnClickListener { dismiss() }
+                    findViewById<TextView>(R.id.UI_Cancel).setOnClickListener { dismiss() }
                     show()
                 }
             }
@@ -303,7 +304,7 @@ class JoinActivity : StaticActivity() {
             return
         }
         if (code.isBlank()) {
-            showToast("请输入密码")
+            showToast("请输入验证码")
             return
         }
         if (email.isBlank() || !email.isEmail()) {
@@ -361,7 +362,7 @@ class JoinActivity : StaticActivity() {
         UI_JoinImageRv.layoutManager = LinearLayoutManager(this)
         UI_JoinImageRv.adapter = object : RecyclerView.Adapter<ViewHolder>() {
             override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-                val itemView = holder.view
+                val itemView = holder.rootView
                 val requestOptions = RequestOptions()
                     .placeholder(R.drawable.default_image_re)
                     .error(R.drawable.default_image_re)

@@ -60,22 +60,22 @@ class SystemCheckActivity : StaticActivity() {
             override fun onBindViewHolder(holder: ViewHolder, position: Int) {
                 // The non-null assertion holds because getItemCount reports 0 while beans is null.
                 var bean = beans!![position]
-                holder.view.findViewById<TextView>(R.id.UI_Title).text = bean.title
-                holder.view.findViewById<TextView>(R.id.UI_Key).text = bean.text
-                holder.view.findViewById<TextView>(R.id.UI_Value).text = bean.state
+                holder.rootView.findViewById<TextView>(R.id.UI_Title).text = bean.title
+                holder.rootView.findViewById<TextView>(R.id.UI_Key).text = bean.text
+                holder.rootView.findViewById<TextView>(R.id.UI_Value).text = bean.state
                 // Null or empty tips hide the tip line; a recycled row would otherwise keep an old
                 // tip.
                 if(bean.tips.isNullOrEmpty())
-                    holder.view.findViewById<TextView>(R.id.UI_Tips).visibility = View.GONE
+                    holder.rootView.findViewById<TextView>(R.id.UI_Tips).visibility = View.GONE
                 else {
-                    holder.view.findViewById<TextView>(R.id.UI_Tips).visibility = View.VISIBLE
-                    holder.view.findViewById<TextView>(R.id.UI_Tips).text = bean.tips
+                    holder.rootView.findViewById<TextView>(R.id.UI_Tips).visibility = View.VISIBLE
+                    holder.rootView.findViewById<TextView>(R.id.UI_Tips).text = bean.tips
                 }
                 // The network row never offers a "go open" action, matching the empty "网络" branch
                 // in onItemClick.
-                holder.view.findViewById<TextView>(R.id.UI_GoOpen).visibility = if(bean.title == "网络" || bean.result) View.GONE else View.VISIBLE
-                holder.view.findViewById<TextView>(R.id.UI_Key).setCompoundDrawablesWithIntrinsicBounds(bean.icon, 0, 0, 0)
-                holder.view.findViewById<TextView>(R.id.UI_GoOpen).setOnClickListener {
+                holder.rootView.findViewById<TextView>(R.id.UI_GoOpen).visibility = if(bean.title == "网络" || bean.result) View.GONE else View.VISIBLE
+                holder.rootView.findViewById<TextView>(R.id.UI_Key).setCompoundDrawablesWithIntrinsicBounds(bean.icon, 0, 0, 0)
+                holder.rootView.findViewById<TextView>(R.id.UI_GoOpen).setOnClickListener {
                     onItemClick(bean.title)
                 }
             }
@@ -135,9 +135,9 @@ class SystemCheckActivity : StaticActivity() {
     suspend fun checkLocation(): SystemCheckBean{
         val manager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // With the GPS provider off, the point 0,0 is used instead of a real fix and goes through
-        // the same LatLonUtils.isValid test.
+        // the same LatLonUtils.isInvalid test.
         val location = if(!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) LatLng(0.0, 0.0) else LatLonUtils.getCurrentLocation(this)
-        var state = LatLonUtils.isValid(location)
+        var state = LatLonUtils.isInvalid(location)
         return SystemCheckBean("定位", if(state) R.drawable.ic_check_warn else R.drawable.ic_check_pass, "有精确定位", if(state)"请到空旷地带或检查手机定位功能是否正常" else null, if(!state)"是" else "无", !state)
     }
 

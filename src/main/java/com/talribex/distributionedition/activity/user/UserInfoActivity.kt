@@ -22,7 +22,7 @@ import com.talribex.distributionedition.bean.UserInfoBean
 import com.talribex.distributionedition.request.API
 import com.talribex.distributionedition.request.URL
 import kotlinx.coroutines.launch
-import app.util.c_2
+import app.util.getContextColor
 
 class UserInfoActivity : DynamicActivity() {
 
@@ -40,13 +40,13 @@ class UserInfoActivity : DynamicActivity() {
 
     override fun onContentReady() {
         val refreshLayout = findViewById<SmartRefreshLayout>(R.id.UI_Refresh)
-        refreshLayout.K(ClassicsHeader(this))
+        refreshLayout.setRefreshHeader(ClassicsHeader(this))
         // Pull to refresh: reload the user info, then end the refresh animation
-        refreshLayout.H {
+        refreshLayout.setOnRefreshListener {
             launch {
                 loadUserInfo()
                 val layout = findViewById<SmartRefreshLayout>(R.id.UI_Refresh)
-                layout?.t()
+                layout?.finishRefresh()
             }
         }
 
@@ -109,8 +109,9 @@ class UserInfoActivity : DynamicActivity() {
     }
 
     override fun onClick(v: View?) {
+        // The base class handles the back arrow (UI_ActionBar_Back) and the error/empty-page retry.
+        super.onClick(v)
         when (v) {
-            findViewById<ImageView>(R.id.UI_ActionBar_Back) -> onBackPressed()
             findViewById<FrameLayout>(R.id.UI_Level) -> {
                 val intent = Intent(this, UserLevelActivity::class.java)
                 startActivity(intent)
@@ -162,7 +163,7 @@ class UserInfoActivity : DynamicActivity() {
         super.onRestart()
         // Runs whenever the user comes back from one of the screens opened in onClick; the safe
         // call skips it if the layout is absent.
-        findViewById<SmartRefreshLayout>(R.id.UI_Refresh)?.o()
+        findViewById<SmartRefreshLayout>(R.id.UI_Refresh)?.autoRefresh()
     }
 
     override fun inflateActionBar(): View {
@@ -170,7 +171,7 @@ class UserInfoActivity : DynamicActivity() {
         actionBar.setBackgroundResource(R.color.color_main)
         actionBar.findViewById<TextView>(R.id.UI_ActionBar_End).setBackgroundResource(R.drawable.ic_setting)
         // Colours the status bar to match the action bar background set above.
-        window.statusBarColor = c_2.e(this, R.color.color_main)
+        window.statusBarColor = getContextColor(R.color.color_main)
         return actionBar
     }
 

@@ -9,7 +9,7 @@ import com.talribex.distributionedition.adapter.DividerItemDecoration
 import com.talribex.distributionedition.adapter.ViewHolder
 import com.talribex.distributionedition.bean.RatingRecordBean
 import com.talribex.distributionedition.request.API
-import h0.i_2
+import com.scwang.smartrefresh.layout.api.RefreshLayout
 import kotlinx.android.synthetic.main.user_activity_rating.*
 import kotlinx.android.synthetic.main.user_item_rating.view.*
 import app.util.PageLoader
@@ -41,7 +41,7 @@ class UserLevelActivity : DynamicActivity(), PageLoader {
         UI_Recycler.adapter = object : RecyclerView.Adapter<ViewHolder>() {
             override fun onBindViewHolder(holder: ViewHolder, position: Int) {
                 val item = ratingRecordBean.list[position]
-                with(holder.view) {
+                with(holder.rootView) {
                     UI_Name.text = item.remark
                     UI_Time.text =
                         item.createTime.formatTimestamp("yyyy-MM-dd HH:mm:ss")
@@ -52,16 +52,14 @@ class UserLevelActivity : DynamicActivity(), PageLoader {
                     if (item.inoutType == 1) {
                         UI_Amount.text = "+${abs(item.point)}分"
                         UI_Name.setTextColor(
-                            getViewColor(
-                                this@with,
+                            this@with.getViewColor(
                                 R.color.color_43c46f
                             )
                         )
                     } else {
                         UI_Amount.text = "-${abs(item.point)}分"
                         UI_Name.setTextColor(
-                            getViewColor(
-                                this@with,
+                            this@with.getViewColor(
                                 R.color.colorAccent
                             )
                         )
@@ -86,7 +84,7 @@ class UserLevelActivity : DynamicActivity(), PageLoader {
         return "积分明细"
     }
 
-    override fun getRefreshLayout(): i_2? {
+    override fun getRefreshLayout(): RefreshLayout? {
         return UI_Refresh
     }
 
@@ -95,7 +93,7 @@ class UserLevelActivity : DynamicActivity(), PageLoader {
      * rows than are held; for example, count 40 after page 2 holds 30 rows, so it returns true. A
      * null or empty page returns false and leaves the list unchanged.
      */
-    override suspend fun fetchPage(page: Int): Boolean {
+    override suspend fun loadNextPage(page: Int): Boolean {
         val ret = API.ratingRecord(page, pageSize, false).data
         ret?.let { data ->
             if (data.list.isNotEmpty()) {

@@ -43,18 +43,18 @@ class UserSkillActivity : DynamicActivity() {
         UI_RecyclerView.adapter = object : RecyclerView.Adapter<ViewHolder>() {
             override fun onBindViewHolder(holder: ViewHolder, position: Int) {
                 val skill = data.skill[position]
-                with(holder.view) {
+                with(holder.rootView) {
                     UI_SkillName.text = skill.name
                     // Only status 1 counts as enabled. Any other value is shown as not enabled,
                     // with the name and status both in the muted color.
                     if (skill.status == 1) {
                         UI_SkillStatus.text = "已开通"
-                        UI_SkillName.setTextColor(getViewColor(this, R.color.settings_text_1))
-                        UI_SkillStatus.setTextColor(getViewColor(this, R.color.colorPrimary))
+                        UI_SkillName.setTextColor(getViewColor(R.color.settings_text_1))
+                        UI_SkillStatus.setTextColor(getViewColor(R.color.colorPrimary))
                     } else {
                         UI_SkillStatus.text = "未开通"
-                        UI_SkillName.setTextColor(getViewColor(this, R.color.settings_text_2))
-                        UI_SkillStatus.setTextColor(getViewColor(this, R.color.settings_text_2))
+                        UI_SkillName.setTextColor(getViewColor(R.color.settings_text_2))
+                        UI_SkillStatus.setTextColor(getViewColor(R.color.settings_text_2))
                     }
                 }
             }

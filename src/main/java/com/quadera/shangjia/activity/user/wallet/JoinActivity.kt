@@ -22,13 +22,13 @@ import com.talribex.distributionedition.R
 import com.talribex.distributionedition.adapter.ViewHolder
 import com.talribex.distributionedition.request.API
 
-import e.a.a.b.a_2
-import shared.core.common.dialog.ChooseMoneyDialog
-import shared.core.common.util.getText
-import shared.core.common.util.isEmailWrong
-import shared.core.common.util.show
-import shared.model.remote.bean.CityData
-import shared.model.remote.bean.NamedItem
+import builder.OptionsPickerBuilder
+import app.dialog.BottomDialog
+import app.util.getTextWithoutSpaces
+import app.util.isEmail
+import app.util.showToast as show
+import com.talribex.distributionedition.bean.JoinAdderssBean
+import com.talribex.distributionedition.bean.JoinAddress as NamedItem
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -47,11 +47,11 @@ class JoinActivity : StaticActivity() {
      */
     private var city: String? = null
 
-    override fun getLayoutResId(): Int {
+    override fun createMainLayout4(): Int {
         return 2131492907
     }
 
-    override fun initViews() {
+    override fun initContent() {
         findViewById<FrameLayout>(R.id.UI_ChooseCity).setOnClickListener(this)
         findViewById<FrameLayout>(R.id.UI_ChooseMoney).setOnClickListener(this)
         findViewById<Button>(R.id.UI_Submit).setOnClickListener(this)
@@ -69,7 +69,7 @@ class JoinActivity : StaticActivity() {
         setupImageList()
     }
 
-    override fun getTitleText(): String {
+    override fun getActionBarTitle(): String {
         return "飞鸟配送 全国招募"
     }
 
@@ -93,9 +93,9 @@ class JoinActivity : StaticActivity() {
             val bean = API.getInputMoney(true)
             if (bean.isOk()) {
                 // An empty list shows no dialog.
-                val money = bean.data!!.moneyInfo!!.list!!
+                val money = bean.data!!.inputAmount
                 if (money.isNotEmpty()) {
-                    val dialog = ChooseMoneyDialog(this@JoinActivity)
+                    val dialog = BottomDialog(this@JoinActivity)
                     dialog.setContentView(2131492959)
                     dialog.findViewById<RecyclerView>(R.id.UI_Recycler)
                         .setLayoutManager(LinearLayoutManager(this@JoinActivity))
@@ -113,8 +113,8 @@ class JoinActivity : StaticActivity() {
                             override fun onBindViewHolder(holder: ViewHolder, position: Int) {
                                 // Each bind reads the list again from the bean captured by this
                                 // request.
-                                val money = bean.data!!.moneyInfo!!.list!![position]
-                                val view = holder.containerView
+                                val money = bean.data!!.inputAmount[position]
+                                val view = holder.rootView
                                 val tvName = view.findViewById<TextView>(R.id.UI_Item)
                                 tvName.text = money
                                 view.setOnClickListener {
@@ -127,7 +127,7 @@ class JoinActivity : StaticActivity() {
                             }
 
                             override fun getItemCount(): Int {
-                                return bean.data!!.moneyInfo!!.list!!.size
+                                return bean.data!!.inputAmount.size
                             }
                         })
                     dialog.findViewById<TextView>(R.id.UI_Cancel).setOnClickListener {
@@ -161,10 +161,10 @@ class JoinActivity : StaticActivity() {
             return
         }
         if (sCode.isBlank()) {
-            show("请输入密码")
+            show("请输入验证码")
             return
         }
-        if (sEmail.isBlank() && isEmailWrong(sEmail)) {
+        if (sEmail.isBlank() || !sEmail.isEmail()) {
             show("邮箱格式不正确")
             return
         }
@@ -210,7 +210,7 @@ class JoinActivity : StaticActivity() {
                 }
 
                 override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-                    val view = holder.containerView
+                    val view = holder.rootView
                     val img = view.findViewById<ImageView>(R.id.UI_JoinImage)
                     val options = RequestOptions()
                         .placeholder(2131230873)
@@ -294,7 +294,7 @@ class JoinActivity : StaticActivity() {
     //检查手机号
     private fun checkPhone(): Boolean {
         // This stores the field value in phone, which sendVerificationCode then passes to the API.
-        phone = getText(findViewById<TextInputEditText>(R.id.UI_JoinPhone))
+        phone = findViewById<TextInputEditText>(R.id.UI_JoinPhone).getTextWithoutSpaces()
         if (phone.isNullOrBlank() || phone?.length != 11) {
             show("请输入正确的手机号码")
             return false
@@ -306,9 +306,9 @@ class JoinActivity : StaticActivity() {
         launch{
            val bean = API.getChooseAddress(true)
             if(bean.isOk()) {
-                val allInfo: CityData? = bean.data
+                val allInfo: JoinAdderssBean? = bean.data
                 // A missing or empty province list returns without showing a picker.
-                if(allInfo.let {it1 -> it1?.list }.isNullOrEmpty()){ return@launch}
+                if(allInfo.let {it1 -> it1?.items }.isNullOrEmpty()){ return@launch}
                 val provinceList = mutableListOf<String?>()
                 val cityList = mutableListOf<MutableList<String?>>()
                 val districtList = mutableListOf<MutableList<MutableList<String?>>>()
@@ -317,23 +317,23 @@ class JoinActivity : StaticActivity() {
                 var districtitem = mutableListOf<MutableList<MutableList<NamedItem?>>>()
                 // Names for display and NamedItem entries carrying codes are built in parallel, so
                 // the same indices address both.
-                for (item in allInfo?.list!!) {
-                    provinceList.add(item.name)
-                    proocityItemList.add(NamedItem(item.name, item.code))
+                for (item in allInfo?.items!!) {
+                    provinceList.add(item.label)
+                    proocityItemList.add(NamedItem(item.label, item.value))
                     var cityList1 = mutableListOf<String?>()
                     val districtList1 = mutableListOf<MutableList<String?>>()
                     val provinceItemList1 = mutableListOf<NamedItem?>()
                     val districtitem1 = mutableListOf<MutableList<NamedItem?>>()
-                    if (item.children != null) {
-                        for (city in item.children!!) {
-                            cityList1.add(city.name)
+                    if (item.cityList != null) {
+                        for (city in item.cityList!!) {
+                            cityList1.add(city.label)
                             val districtList2 = mutableListOf<String?>()
-                            provinceItemList1.add(NamedItem(city.name, city.code))
+                            provinceItemList1.add(NamedItem(city.label, city.value))
                             val provinceItemList2 = mutableListOf<NamedItem?>()
-                            if (city.children != null) {
-                                for (district in city.children!!) {
-                                    districtList2.add(district.name)
-                                    provinceItemList2.add(NamedItem(district.name, district.code))
+                            if (city.area != null) {
+                                for (district in city.area!!) {
+                                    districtList2.add(district.label)
+                                    provinceItemList2.add(NamedItem(district.label, district.value))
                                 }
                             }
                             districtList1.add(districtList2)
@@ -353,7 +353,7 @@ class JoinActivity : StaticActivity() {
                 }
                 // The three picker indices select a province, then a city within it, then a
                 // district within that city, all into the lists built above.
-                val builder = a_2(this@JoinActivity
+                val builder = OptionsPickerBuilder(this@JoinActivity
                 ) { options1: Int, options2: Int, options3: Int, v: View? ->
                     var province = provinceList[options1]
                     // An empty city list becomes null, so a city of "" is used instead of indexing
@@ -372,13 +372,13 @@ class JoinActivity : StaticActivity() {
                     // children, this is its placeholder item.
                     if (district.isEmpty()) {
                         sCityCode =
-                            provinceItemList[options1].run { ifEmpty { null } }?.get(options2)?.value
+                            provinceItemList[options1].run { ifEmpty { null } }?.get(options2)?.adCode
                                 ?: ""
                     } else if (city.isEmpty()) {
-                        sCityCode = proocityItemList[options1].value
+                        sCityCode = proocityItemList[options1].adCode
                     } else {
                         sCityCode =
-                            districtitem[options1][options2].run { ifEmpty { null } }?.get(options3)?.value
+                            districtitem[options1][options2].run { ifEmpty { null } }?.get(options3)?.adCode
                                 ?: ""
                     }
                     // The field holds the selected code, while the label shows the joined names.
@@ -387,13 +387,13 @@ class JoinActivity : StaticActivity() {
                     this@JoinActivity.findViewById<TextView>(R.id.UI_JoinCity).text =
                         province + city + district
                 }
-                builder.e("城市选择")
-                builder.c(Color.BLACK)
-                builder.d(Color.BLACK)
-                builder.b(20)
-                val pvOptions = builder.a<Any>()
-                pvOptions.B(provinceList, cityList, districtList)
-                pvOptions.w()
+                builder.setTitleText("城市选择")
+                builder.setDividerColor(Color.BLACK)
+                builder.setTextColorCenter(Color.BLACK)
+                builder.setContentTextSize(20)
+                val pvOptions = builder.build<Any?>()
+                pvOptions.setPicker(provinceList, cityList, districtList)
+                pvOptions.show()
 
 
             }

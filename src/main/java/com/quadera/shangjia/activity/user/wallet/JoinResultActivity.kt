@@ -10,9 +10,9 @@ import com.talribex.distributionedition.activity.main.MainActivity
 
 class JoinResultActivity : StaticActivity() {
     // layout resource id
-    override fun getLayoutId() = 2131492908
+    override fun createMainLayout4() = 2131492908
 
-    override fun initView() {
+    override fun initContent() {
         findViewById<Button>(R.id.UI_BackHomePage).setOnClickListener(this)
     }
 

@@ -1,7 +1,7 @@
 package com.talribex.distributionedition.activity.order.detail
 
 import app.util.TimeUnit
-import app.util.formatTime
+import app.util.formatDuration
 import kotlinx.coroutines.delay
 import kotlin.math.abs
 import kotlin.math.roundToLong
@@ -35,14 +35,14 @@ suspend fun OrderMapFragment.markerCountdown(
                 start < end -> {
                     // Counts up from start in seconds, so 1,499 ms shows 1 and 1,500 ms shows 2.
                     val elapsedTime = (start + currentTime) / 1000.0f
-                    val snippet = elapsedTime.roundToLong().formatTime("", ":", ":", padZero = false, unit = TimeUnit.Second)
+                    val snippet = elapsedTime.roundToLong().formatDuration("", ":", ":", isShowZero = false, unit = TimeUnit.Second)
                     OrderMapFragment.getLocationMarker(this@markerCountdown)?.snippet = snippet
                     OrderMapFragment.getLocationMarker(this@markerCountdown)?.showInfoWindow()
                 }
                 // 减少
                 start > end -> {
                     val elapsedTime = (start - currentTime) / 1000.0f
-                    val snippet = elapsedTime.roundToLong().formatTime("", ":", ":", padZero = false, unit = TimeUnit.Second)
+                    val snippet = elapsedTime.roundToLong().formatDuration("", ":", ":", isShowZero = false, unit = TimeUnit.Second)
                     OrderMapFragment.getLocationMarker(this@markerCountdown)?.snippet = snippet
                     OrderMapFragment.getLocationMarker(this@markerCountdown)?.showInfoWindow()
                 }

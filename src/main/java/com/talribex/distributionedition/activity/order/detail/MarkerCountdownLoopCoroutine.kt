@@ -1,7 +1,7 @@
 package com.talribex.distributionedition.activity.order.detail
 
 import app.util.TimeUnit
-import app.util.formatTime
+import app.util.formatDuration
 import kotlinx.coroutines.delay
 import kotlin.math.abs
 import kotlin.math.roundToLong
@@ -26,7 +26,7 @@ suspend fun OrderMapFragment.markerCountdownLoop(
             when {
                 start < end -> {
                     val elapsedTime = (start + currentTime) / 1000.0f
-                    val snippet = elapsedTime.roundToLong().formatTime("", ":", ":", padZero = false, unit = TimeUnit.Second)
+                    val snippet = elapsedTime.roundToLong().formatDuration("", ":", ":", isShowZero = false, unit = TimeUnit.Second)
                     OrderMapFragment.getLocationMarker(this@markerCountdownLoop)?.snippet = snippet
                     OrderMapFragment.getLocationMarker(this@markerCountdownLoop)?.showInfoWindow()
                 }
@@ -34,7 +34,7 @@ suspend fun OrderMapFragment.markerCountdownLoop(
                     // Counts down from start, so a start of 10,000 after 2,400 ms shows 7.6,
                     // rounded to 8.
                     val elapsedTime = (start - currentTime) / 1000.0f
-                    val snippet = elapsedTime.roundToLong().formatTime("", ":", ":", padZero = false, unit = TimeUnit.Second)
+                    val snippet = elapsedTime.roundToLong().formatDuration("", ":", ":", isShowZero = false, unit = TimeUnit.Second)
                     OrderMapFragment.getLocationMarker(this@markerCountdownLoop)?.snippet = snippet
                     OrderMapFragment.getLocationMarker(this@markerCountdownLoop)?.showInfoWindow()
                 }

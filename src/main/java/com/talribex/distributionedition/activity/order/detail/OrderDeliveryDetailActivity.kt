@@ -67,7 +67,7 @@ class OrderDeliveryDetailActivity : StaticActivity() {
             adapter = object : RecyclerView.Adapter<com.talribex.distributionedition.adapter.ViewHolder>() {
                 override fun onBindViewHolder(holder: com.talribex.distributionedition.adapter.ViewHolder, position: Int) {
                     val bean = timeline[position]
-                    holder.view.apply {
+                    holder.itemView.apply {
                         findViewById<TextView>(R.id.UI_TimeLine_End).text = bean.first
                         findViewById<TextView>(R.id.UI_TimeLine_Start).text = bean.second
                         // The first row hides the line above it and the last row hides the line
@@ -76,8 +76,8 @@ class OrderDeliveryDetailActivity : StaticActivity() {
                             findViewById<View>(R.id.UI_TimeLine_UpLine).visibility = View.INVISIBLE
                             findViewById<View>(R.id.UI_TimeLine_DownLine).visibility = View.VISIBLE
                             findViewById<ImageView>(R.id.UI_TimeLine_Center).setImageResource(R.drawable.ic_dot)
-                            findViewById<TextView>(R.id.UI_TimeLine_Start).setTextColor("#FFB8B8B8".parseColorHex())
-                            findViewById<TextView>(R.id.UI_TimeLine_End).setTextColor("#FFB8B8B8".parseColorHex())
+                            findViewById<TextView>(R.id.UI_TimeLine_Start).setTextColor(parseColorHex("#FFB8B8B8"))
+                            findViewById<TextView>(R.id.UI_TimeLine_End).setTextColor(parseColorHex("#FFB8B8B8"))
                         } else if (position == timeline.size - 1) {
                             findViewById<View>(R.id.UI_TimeLine_UpLine).visibility = View.VISIBLE
                             findViewById<View>(R.id.UI_TimeLine_DownLine).visibility = View.INVISIBLE
@@ -88,8 +88,8 @@ class OrderDeliveryDetailActivity : StaticActivity() {
                             findViewById<View>(R.id.UI_TimeLine_UpLine).visibility = View.VISIBLE
                             findViewById<View>(R.id.UI_TimeLine_DownLine).visibility = View.VISIBLE
                             findViewById<ImageView>(R.id.UI_TimeLine_Center).setImageResource(R.drawable.ic_dot)
-                            findViewById<TextView>(R.id.UI_TimeLine_Start).setTextColor("#FFB8B8B8".parseColorHex())
-                            findViewById<TextView>(R.id.UI_TimeLine_End).setTextColor("#FFB8B8B8".parseColorHex())
+                            findViewById<TextView>(R.id.UI_TimeLine_Start).setTextColor(parseColorHex("#FFB8B8B8"))
+                            findViewById<TextView>(R.id.UI_TimeLine_End).setTextColor(parseColorHex("#FFB8B8B8"))
                         }
                     }
                 }

@@ -14,7 +14,7 @@ import kotlinx.android.synthetic.main.inflate_actionbar_customer.view.*
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import app.order.OrderStatusText
-import app.util.PhoneUtils
+import app.util.callPhone
 import app.util.SavedStateStore
 
 /**
@@ -65,7 +65,7 @@ class OrderDetailActivity : DynamicActivity() {
                 val bundle = Bundle()
                 bundle.putString("type", "update")
                 bundle.putParcelable("order", order)
-                SavedStateStore.listeners[cls.name]?.onReceive(bundle)
+                SavedStateStore.callbacks[cls.name]?.restore(bundle)
             }
         } ?: run {
             supportFragmentManager.beginTransaction()
@@ -97,25 +97,25 @@ class OrderDetailActivity : DynamicActivity() {
                             GlobalScope.launch {
                                 val bundle = Bundle()
                                 val name = MainActivity::class.java.name
-                                val listener = SavedStateStore.listeners[name]
+                                val listener = SavedStateStore.callbacks[name]
                                 if (listener != null) {
-                                    listener.onReceive(bundle)
-                                } else if (bundle != SavedStateStore.pendingStates[name]
-                                    && SavedStateStore.listeners.containsKey(name)) {
+                                    listener.restore(bundle)
+                                } else if (bundle != SavedStateStore.savedBundles[name]
+                                    && SavedStateStore.callbacks.containsKey(name)) {
                                     // registered without a listener: store the bundle instead
-                                    SavedStateStore.pendingStates[name] = bundle
+                                    SavedStateStore.savedBundles[name] = bundle
                                 }
                             }
                             GlobalScope.launch {
                                 val bundle = Bundle()
                                 val name = OrderManagerFragment::class.java.name
-                                val listener = SavedStateStore.listeners[name]
+                                val listener = SavedStateStore.callbacks[name]
                                 if (listener != null) {
-                                    listener.onReceive(bundle)
-                                } else if (bundle != SavedStateStore.pendingStates[name]
-                                    && SavedStateStore.listeners.containsKey(name)) {
+                                    listener.restore(bundle)
+                                } else if (bundle != SavedStateStore.savedBundles[name]
+                                    && SavedStateStore.callbacks.containsKey(name)) {
                                     // registered without a listener: store the bundle instead
-                                    SavedStateStore.pendingStates[name] = bundle
+                                    SavedStateStore.savedBundles[name] = bundle
                                 }
                             }
                         }
@@ -145,14 +145,14 @@ class OrderDetailActivity : DynamicActivity() {
                         .setLeftButton { dismiss() }
                         .setRightButton("拨打") {
                             dismiss()
-                            PhoneUtils.callPhone(this@OrderDetailActivity, phone)
+                            callPhone(this@OrderDetailActivity, phone)
                         }.show()
                 }
             }
         }
     }
 
-    override fun isTranslucentStatusBar() = refreshEnabled
+    override val isTranslucentStatusBar get() = refreshEnabled
 
     override fun onClick(v: View?) {
         super.onClick(v)
@@ -172,13 +172,13 @@ class OrderDetailActivity : DynamicActivity() {
                     val bundle = Bundle()
                     bundle.putString("type", "more")
                     val name = OrderMapFragment::class.java.name
-                    val listener = SavedStateStore.listeners[name]
+                    val listener = SavedStateStore.callbacks[name]
                     if (listener != null) {
-                        listener.onReceive(bundle)
-                    } else if (bundle != SavedStateStore.pendingStates[name]
-                        && SavedStateStore.listeners.containsKey(name)) {
+                        listener.restore(bundle)
+                    } else if (bundle != SavedStateStore.savedBundles[name]
+                        && SavedStateStore.callbacks.containsKey(name)) {
                         // registered without a listener: store the bundle instead
-                        SavedStateStore.pendingStates[name] = bundle
+                        SavedStateStore.savedBundles[name] = bundle
                     }
                 }
             }
@@ -198,9 +198,9 @@ class OrderDetailActivity : DynamicActivity() {
 
     override suspend fun onRestoreState(savedState: Bundle) {
         super.onRestoreState(savedState)
-        // A missing "type" is treated as "refresh". Any other unknown type does nothing.
-        when (savedState.getString("type", "refresh")) {
-            "refresh" -> fetchOrder()
+        // A missing "type" is treated as "update". Any other unknown type does nothing.
+        when (savedState.getString("type", "update")) {
+            "update" -> fetchOrder()
             "customer" -> showCustomerDialog()
         }
     }

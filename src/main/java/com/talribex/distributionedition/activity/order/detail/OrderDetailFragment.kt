@@ -18,7 +18,7 @@ import app.order.OrderStatusText
 import app.util.SavedStateStore
 import app.util.showToastFromFragment
 import app.util.applyColorSpan
-import app.util.dialPhone
+import app.util.callPhone
 import app.util.formatDistanceCn
 import app.util.formatDuration
 import app.util.formatTimestamp
@@ -30,6 +30,7 @@ import com.talribex.distributionedition.R
 import com.talribex.distributionedition.adapter.ViewHolder
 import com.talribex.distributionedition.bean.OrderDetailBean
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.abs
@@ -70,10 +71,10 @@ open class OrderDetailFragment : StaticFragment() {
                     // Holders are recycled, so both colours are reset to the default on every
                     // bind. Without this, a recycled "预约时间" row would keep its warning colour on
                     // other rows.
-                    holder.itemView.findViewById<TextView>(R.id.UI_Key).setTextColor(getContextColor(requireActivity(), R.color.tx_sub))
-                    holder.itemView.findViewById<TextView>(R.id.UI_Value).setTextColor(getContextColor(requireActivity(), R.color.tx_sub))
+                    holder.itemView.findViewById<TextView>(R.id.UI_Key).setTextColor(requireActivity().getContextColor(R.color.tx_sub))
+                    holder.itemView.findViewById<TextView>(R.id.UI_Value).setTextColor(requireActivity().getContextColor(R.color.tx_sub))
                     holder.itemView.findViewById<TextView>(R.id.UI_Key).text = "${data.first}："
-                    holder.itemView.findViewById<TextView>(R.id.UI_Value).text = data.second.toHtmlText()
+                    holder.itemView.findViewById<TextView>(R.id.UI_Value).text = data.second?.toHtmlText()
                     // These keys must match the labels added in buildDetailRows exactly. Renaming
                     // a label there silently drops its special styling here.
                     when(data.first){
@@ -85,10 +86,10 @@ open class OrderDetailFragment : StaticFragment() {
                         }
                         "预约时间"->{
                             holder.itemView.findViewById<TextView>(R.id.UI_Key).setTextColor(
-                                getContextColor(requireActivity(), R.color.alert_waring)
+                                requireActivity().getContextColor(R.color.alert_waring)
                             )
                             holder.itemView.findViewById<TextView>(R.id.UI_Value).setTextColor(
-                                getContextColor(requireActivity(), R.color.alert_waring)
+                                requireActivity().getContextColor(R.color.alert_waring)
                             )
                             holder.itemView.findViewById<TextView>(R.id.UI_CopyOrderCode).visibility =
                                 View.GONE
@@ -163,8 +164,8 @@ open class OrderDetailFragment : StaticFragment() {
     fun confirmCall(phone: String) {
         MessageDialog(requireContext())
             .setContent("是否拨打电话？", size = 16f)
-            .setLeftButton(onClick = { dismiss() })
-            .setRightButton(onClick = { dismiss(); context.dialPhone(phone) })
+            .setLeftButton(block = DismissLeftButtonAction)
+            .setRightButton(block = { dismiss(); callPhone(context, phone) })
             .show()
     }
     override fun onClick(v: View?) {
@@ -210,9 +211,11 @@ open class OrderDetailFragment : StaticFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
     }
+    private var countdownJob: Job? = null
     @SuppressLint("SetTextI18n")
     fun updateCountdown() {
         val context = context ?: return
+        countdownJob?.cancel()
         if (order.hope_time == 0L) {
             // 无期望时间时隐藏倒计时
             requireView().findViewById<TextView>(R.id.UI_Time_Countdown).visibility = View.GONE
@@ -225,20 +228,20 @@ open class OrderDetailFragment : StaticFragment() {
 
         // An order already past its deadline shows the timeout text at once and starts no loop.
         if (msLeft <= 0) {
-            requireView().findViewById<TextView>(R.id.UI_Time_Countdown).text = "配送要求：配送超时".applyColorSpan(getContextColor(context, R.color.colorAccent))
+            requireView().findViewById<TextView>(R.id.UI_Time_Countdown).text = "配送要求：配送超时".applyColorSpan(context.getContextColor(R.color.colorAccent))
             return
         }
 
         // 倒计时结束后显示超时
         val onFinish: suspend () -> Unit = {
-            requireView().findViewById<TextView>(R.id.UI_Time_Countdown).text = "配送要求：配送超时".applyColorSpan(getContextColor(context, R.color.colorAccent))
+            requireView().findViewById<TextView>(R.id.UI_Time_Countdown).text = "配送要求：配送超时".applyColorSpan(context.getContextColor(R.color.colorAccent))
         }
         val total = msLeft
         val target = 0L
         val interval = 1000L
-        // Each call starts a new refresh loop. The loop runs until the time span has passed, then
-        // shows the timeout text through onFinish.
-        launch {
+        // Each call replaces the previous refresh loop. The loop runs until the time span has
+        // passed, then shows the timeout text through onFinish.
+        countdownJob = launch {
             val span = abs(total - target)
             if (span != 0L) {
                 val start = System.currentTimeMillis()
@@ -249,13 +252,13 @@ open class OrderDetailFragment : StaticFragment() {
                     if (total < target) {
                         val time = ((total + elapsed) / 1000f).roundToLong()
                             .formatDuration("", ":", ":", null, unit = TimeUnit.Second)
-                        requireView().findViewById<TextView>(R.id.UI_Time_Countdown).text = "配送要求：$time".applyColorSpan(getContextColor(context, R.color.colorAccent))
+                        requireView().findViewById<TextView>(R.id.UI_Time_Countdown).text = "配送要求：$time".applyColorSpan(context.getContextColor(R.color.colorAccent))
                     } else if (total > target) {
                         // The seconds shown are rounded, not truncated. For example, 2600 ms left
                         // shows as 3 s and 2400 ms shows as 2 s.
                         val time = ((total - elapsed) / 1000f).roundToLong()
                             .formatDuration("", ":", ":", null, unit = TimeUnit.Second)
-                        requireView().findViewById<TextView>(R.id.UI_Time_Countdown).text = "配送要求：$time".applyColorSpan(getContextColor(context, R.color.colorAccent))
+                        requireView().findViewById<TextView>(R.id.UI_Time_Countdown).text = "配送要求：$time".applyColorSpan(context.getContextColor(R.color.colorAccent))
                     }
                     // Refreshes land on whole-second boundaries. For example, 3450 ms left gives a
                     // 450 ms delay, so the next tick reads 3000 ms. When 3000 ms are left the
@@ -276,14 +279,14 @@ open class OrderDetailFragment : StaticFragment() {
         // Types 2 and 4 show the purchase name and estimated price. Other types hide both.
         if (order.order_type == 2 || order.order_type ==4) {
             requireView().findViewById<LinearLayout>(R.id.UI_BuyName_layout).visibility = View.VISIBLE
-            requireView().findViewById<TextView>(R.id.UI_BuyName).text = order.order_name.applyColorSpan(getContextColor(context, R.color.colorTextGray))
-            requireView().findViewById<TextView>(R.id.UI_PrePrice).text = "预估价格：${order.pre_price}元".applyColorSpan(getContextColor(context, R.color.colorRed))
+            requireView().findViewById<TextView>(R.id.UI_BuyName).text = order.order_name.applyColorSpan(context.getContextColor(R.color.colorTextGray))
+            requireView().findViewById<TextView>(R.id.UI_PrePrice).text = "预估价格：${order.pre_price}元".applyColorSpan(context.getContextColor(R.color.colorRed))
         } else {
             requireView().findViewById<LinearLayout>(R.id.UI_BuyName_layout).visibility = View.GONE
             requireView().findViewById<TextView>(R.id.UI_PrePrice).visibility = View.GONE
         }
 
-        requireView().findViewById<TextView>(R.id.UI_Weight).text = "类型重量：${order.goods}".applyColorSpan(getContextColor(context, R.color.colorTextGray))
+        requireView().findViewById<TextView>(R.id.UI_Weight).text = "类型重量：${order.goods}".applyColorSpan(context.getContextColor(R.color.colorTextGray))
         requireView().findViewById<TextView>(R.id.UI_Remark).text = order.note
 
         // The fallback "就近购买" is used only for type 4 with a blank source. Other types always show
@@ -318,9 +321,9 @@ open class OrderDetailFragment : StaticFragment() {
 
         // State 5 shows the completed text instead of order.require.
         if (order.order_state == 5) {
-            requireView().findViewById<TextView>(R.id.UI_Time).text = "订单要求：已完成".applyColorSpan(getContextColor(context, R.color.colorTextGray))
+            requireView().findViewById<TextView>(R.id.UI_Time).text = "订单要求：已完成".applyColorSpan(context.getContextColor(R.color.colorTextGray))
         } else {
-            requireView().findViewById<TextView>(R.id.UI_Time).text = "订单要求：${order.require}".applyColorSpan(getContextColor(context, R.color.colorAccent))
+            requireView().findViewById<TextView>(R.id.UI_Time).text = "订单要求：${order.require}".applyColorSpan(context.getContextColor(R.color.colorAccent))
         }
 
         // Runs last, after all the static fields are bound.

@@ -18,7 +18,7 @@ import app.util.StorageDeniedAction
 import app.util.ToastUtil
 import app.util.applySizeSpan
 import app.util.dpToPxRounded
-import app.util.formatDateTime
+import app.util.formatTimestamp
 
 import permission.requestPermissions
 
@@ -55,12 +55,11 @@ class OrderPayActivity : DynamicActivity() {
         if (premiumId <= 0) {
             API.getOrderPayCode(orderCode!!, false).also {
                 orderPayBean = it.data
-                // If data is null, showContentPage is never called and the content page is not
-                // shown.
+                // If data is null, the error page is shown instead of the content page.
                 orderPayBean?.run {
                     fillOrderInfo(this)
                     showContentPage()
-                }
+                } ?: showErrorPage()
             }
         } else {
             API.getOrderPremiumCode(orderCode!!, false).also {
@@ -68,7 +67,7 @@ class OrderPayActivity : DynamicActivity() {
                 orderPayPremiumBean?.run {
                     fillPremiumInfo(this)
                     showContentPage()
-                }
+                } ?: showErrorPage()
             }
         }
     }
@@ -79,9 +78,9 @@ class OrderPayActivity : DynamicActivity() {
 
     override fun onContentReady() {
         // The premium price is used when premiumId > 0, otherwise the order price.
-        UI_OrderPrice.text = applySizeSpan(
+        UI_OrderPrice.text = (
             ("${resources.getString(R.string.number_sign)}${orderPayPremiumBean?.price}".takeIf { premiumId > 0 }
-                ?: "${resources.getString(R.string.number_sign)}${orderPayBean?.price}").toString(),
+                ?: "${resources.getString(R.string.number_sign)}${orderPayBean?.price}").toString()).applySizeSpan(
             14.dpToPxRounded(),
             0,
             1
@@ -101,7 +100,7 @@ class OrderPayActivity : DynamicActivity() {
             UI_PayCode.setImageBitmap(
                 if (index != null) {
                     orderPayBean?.image?.substring(
-                        index,
+                        index + 1,
                         orderPayBean?.image?.length ?: 0
                     )?.let {
                         QrCodeUtils.createQrBitmap(
@@ -156,7 +155,7 @@ class OrderPayActivity : DynamicActivity() {
         infoItems.add(
             Pair<String, String?>(
                 "下单时间",
-                order.createTime.formatDateTime("yyyy-MM-dd HH:mm:ss")
+                order.createTime.formatTimestamp("yyyy-MM-dd HH:mm:ss")
             )
         )
     }
@@ -172,7 +171,7 @@ class OrderPayActivity : DynamicActivity() {
         infoItems.add(
             Pair<String, String?>(
                 "补差价时间",
-                order.createTime.formatDateTime("yyyy-MM-dd HH:mm:ss")
+                order.createTime.formatTimestamp("yyyy-MM-dd HH:mm:ss")
             )
         )
     }
@@ -194,8 +193,8 @@ class OrderPayActivity : DynamicActivity() {
                 )
             }
             requestPermissions(
-                *arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
-                onShowRationale = ActionClose,
+                *arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                onShowRationale = ActionClose.instance,
                 onPermissionDenied = StorageDeniedAction(onDenied, this@OrderPayActivity),
                 onNeverAskAgain = PermissionDeniedAction(onDenied, this@OrderPayActivity)
             ) {

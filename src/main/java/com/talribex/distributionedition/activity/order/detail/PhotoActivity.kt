@@ -84,7 +84,7 @@ class PhotoActivity : StaticActivity() {
             override fun getItemCount(): Int = photoList.size.let { if (it < 3) it + 1 else it }
 
             override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-                val itemView = holder.view
+                val itemView = holder.itemView
                 // Position equal to the list size can only be the trailing add tile.
                 if (photoList.size == position) {
                     itemView.findViewById<ImageView>(R.id.UI_Del).visibility = View.GONE
@@ -104,7 +104,7 @@ class PhotoActivity : StaticActivity() {
     }
 
     private fun onAddPhotoClick() {
-        requestPermission(this, arrayOf(Manifest.permission.CAMERA), ActionNotify,
+        requestPermission(this, arrayOf(Manifest.permission.CAMERA), ActionNotify.instance,
             CameraDeniedAction(null, this), CameraDeniedFallback(null, this)) { takePhoto() }
     }
 
@@ -190,7 +190,7 @@ class PhotoActivity : StaticActivity() {
                     @Suppress("UNCHECKED_CAST")
                     submitPhotos(uploadCount.awaitAll() as List<String>)
                 } else {
-                    showToast(this@PhotoActivity, "上传失败")
+                    this@PhotoActivity.showToast("上传失败")
                 }
 
             }.invokeOnCompletion {
@@ -210,7 +210,7 @@ class PhotoActivity : StaticActivity() {
         if (type == 1) {
             val pickupResult = API.pickup(orderCode, false)
             if (pickupResult.isOk()) {
-                showToast(this, "${actionName}成功")
+                showToast("${actionName}成功")
                 finish()
             }
         } else if (type == 2) {
@@ -218,7 +218,7 @@ class PhotoActivity : StaticActivity() {
             if (deliverResult.isOk()) {
                 // Notified only after delivery is confirmed.
                 DeliveryNotifier.onDelivered(orderCode)
-                showToast(this, "${actionName}成功")
+                showToast("${actionName}成功")
                 finish()
             }
         }

@@ -11,6 +11,6 @@ suspend fun Class<*>.saveActivityState() {
     val bundle = Bundle()
     // A missing name skips the call, and a value that is not a BundleCallback throws
     // ClassCastException.
-    val callback = SavedStateStore.getCallbacks()[name] as BundleCallback?
+    val callback = SavedStateStore.callbacks[name] as BundleCallback?
     callback?.restore(bundle = bundle)
 }

@@ -11,6 +11,6 @@ suspend fun Class<*>.saveClassState() {
     // A missing name skips the call, and a value that is not a BundleCallback throws
     // ClassCastException.
     val bundle = Bundle()
-    val callback = SavedStateStore.getCallbacks()[name] as BundleCallback?
+    val callback = SavedStateStore.callbacks[name] as BundleCallback?
     callback?.restore(bundle = bundle)
 }

@@ -2,6 +2,7 @@ package com.talribex.distributionedition.activity.user.setting
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import com.quadera.lib.activity.DynamicActivity

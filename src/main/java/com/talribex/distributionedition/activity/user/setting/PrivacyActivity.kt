@@ -18,9 +18,9 @@ class PrivacyActivity: StaticActivity() {
      * flag and pull-up setting change only in onSuccess, so a failed call leaves them as they
      * were.
      */
-    fun togglePush(isClose: Boolean) {
+    fun togglePush(enable: Boolean) {
         val agent = PushAgent.getInstance(this)
-        if (isClose) {
+        if (enable) {
             object: UPushSettingCallback {
                 override fun onSuccess() {
                     this@PrivacyActivity.applicationContext.getSharedPreferences(this@PrivacyActivity.packageName, 0).edit().run {
@@ -45,7 +45,7 @@ class PrivacyActivity: StaticActivity() {
                     }
                 }
 
-                override fun onFailure(message: String?, errorDescription: String?) {
+                override fun onFailure(message: String, errorDescription: String) {
                 }
             }
             .also(agent::disable)

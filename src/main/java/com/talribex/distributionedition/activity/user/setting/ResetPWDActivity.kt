@@ -14,7 +14,7 @@ class ResetPWDActivity : StaticActivity() {
 
     override fun initContent() {
         // Only the password field is registered with the checker.
-        val checker = ViewConditionChecker<View>().add(findViewById<TextInputEditText>(R.id.UI_InputPwd))
+        val checker = ViewConditionChecker<View>().check(findViewById<TextInputEditText>(R.id.UI_InputPwd))
         val submitButton: View? = findViewById<Button>(R.id.UI_Submit)
         // The submit button is enabled only while every condition holds
         if (checker.results.all { it }) {
@@ -25,7 +25,7 @@ class ResetPWDActivity : StaticActivity() {
         // Each listener gets its index so it updates only that slot of results. TextViews,
         // including the password field, are rechecked on text change, ProgressBars on touch; other
         // views get no listener and keep their initial result.
-        checker.conditions.forEachIndexed { index, condition ->
+        checker.viewConditions.forEachIndexed { index, condition ->
             val target = condition.first
             if (target is TextView) {
                 target.addTextChangedListener(PasswordTextWatcher(checker, index, condition, submitButton))

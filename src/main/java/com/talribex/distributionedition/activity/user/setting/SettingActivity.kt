@@ -15,7 +15,7 @@ import com.talribex.distributionedition.request.URL
 import app.dialog.MessageDialog
 import kotlinx.coroutines.launch
 import status.OnlineStatusStore
-import app.util.AppUpdater
+import app.util.showUpdateDialog
 import app.util.ToastUtil
 
 /**
@@ -38,7 +38,7 @@ class SettingActivity : StaticActivity() {
         launch {
             val bean = OnlineStatusStore.latestVersion(true)
             bean?.let {
-                AppUpdater.showUpdateDialog(context = this@SettingActivity, bean = it)
+                showUpdateDialog(this@SettingActivity, it)
             }?:run {
                 ToastUtil.showToast(this@SettingActivity,"当前已是最新版本")
             }
@@ -51,10 +51,10 @@ class SettingActivity : StaticActivity() {
     fun showLogoutDialog(){
         MessageDialog(this@SettingActivity)
                 .setContent("您确定要退出登录吗？",16f)
-                .left(onClickListener =  {
+                .left(block =  {
                     dismiss()
                 })
-                .right(text = "退出",onClickListener =  {
+                .right(text = "退出",block =  {
                     dismiss()
                     /**
                      * 请求接口
@@ -80,7 +80,7 @@ class SettingActivity : StaticActivity() {
      * @param status Int
      */
     private suspend fun userCancelRequest(status:Int) {
-        val bean = API.userCancel(status = status, shower = true)
+        val bean = API.userCancel(status = status, showLoadingBar = true)
         if (bean.isOk()) {
             bean.message?.let { ToastUtil.showToast(this@SettingActivity, it) }
             // The screen closes only on success; on failure it stays open with the server message,
@@ -108,10 +108,10 @@ class SettingActivity : StaticActivity() {
 
         MessageDialog(this@SettingActivity)
                 .setContent(hintText,16f)
-                .left(onClickListener =  {
+                .left(block =  {
                     dismiss()
                 })
-                .right(text = btnText,onClickListener =  {
+                .right(text = btnText,block =  {
                     dismiss()
                     /**
                      * 请求接口
@@ -147,13 +147,13 @@ class SettingActivity : StaticActivity() {
             //用户协议
             val intent = Intent(this@SettingActivity,WebViewActivity::class.java)
             intent.putExtra("title",getString(R.string.agreement))
-            intent.putExtra("url",URL.getAgreementUrl())
+            intent.putExtra("url",URL.agreementUrl)
             startActivity(intent)
         }else if (v == findViewById<TextView>(R.id.UI_PrivacyAgreement)){
             //隐私协议
             val intent = Intent(this@SettingActivity,WebViewActivity::class.java)
             intent.putExtra("title",getString(R.string.privacy_agreement))
-            intent.putExtra("url",URL.getPrivacyAgreement())
+            intent.putExtra("url",URL.privacyAgreement)
             startActivity(intent)
         }else if (v == findViewById<TextView>(R.id.UI_Privacy)){
             //隐私设置

@@ -56,7 +56,7 @@ class UpdatePWDActivity : StaticActivity() {
         // user's number, while the default title "找回密码" leaves it editable.
         val isUpdate = getScreenTitle() == "修改密码"
         if (isUpdate) {
-            val userPhone = UserHolder.current().userPhone
+            val userPhone = UserHolder.getUser().userPhone
             findViewById<TextInputEditText>(R.id.UI_InputPhone).setText(userPhone)
             findViewById<TextInputEditText>(R.id.UI_InputPhone).setTextColor(getContextColor(R.color.black2))
             findViewById<TextInputEditText>(R.id.UI_InputPhone).isEnabled = false

@@ -105,7 +105,7 @@ class OrderStatisticsActivity : StaticActivity() {
                 val bundle = Bundle()
                 // Looks up the callback stored under the day page's class name; if none is stored,
                 // the day page is not reloaded.
-                val fragment = SavedStateStore.getCallbacks()[StatisticsDayFragment::class.java.name] as BundleCallback?
+                val fragment = SavedStateStore.callbacks[StatisticsDayFragment::class.java.name] as BundleCallback?
                 fragment?.restore(bundle)
             }
         }, typePage = booleanArrayOf(true, true, true, false, false, false)) {
@@ -134,7 +134,7 @@ class OrderStatisticsActivity : StaticActivity() {
                 // -2 is WRAP_CONTENT for both width and height.
                 layoutParams = ViewGroup.LayoutParams(-2, -2)
                 setCompoundDrawablesWithIntrinsicBounds(R.mipmap.main_ic_order_statistics_tab_data, 0, R.mipmap.common_ic_arrow_bottom, 0)
-                compoundDrawablePadding = 5.dpToPxRounded
+                compoundDrawablePadding = 5.dpToPxRounded()
             }))
             tab.addTab(tab.newTab().setCustomView(TextView(tab.context).apply {
                 text = "月订单"

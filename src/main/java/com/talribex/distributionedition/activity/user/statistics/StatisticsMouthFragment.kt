@@ -48,12 +48,12 @@ class StatisticsMouthFragment : DynamicFragment() {
         // even when no second page is fetched or the request fails. At most one extra page is ever
         // loaded.
         page = 2
-        // The second page is requested only when the first response's count equals pageSize (6).
-        // Two pages of 6 give the 12 months that the end label refers to.
-        if (statisticsData.count == pageSize) {
+        // The second page is requested only when the server's total count is more than the rows
+        // held. Two pages of 6 give the 12 months that the end label refers to.
+        if (statisticsData.count > statisticsData.list.size) {
             val bean = API.getStatisticsMonth(page, pageSize, false)
             if (bean.isOk) {
-                statisticsData.list.addAll(bean.data!!.list)
+                statisticsData = statisticsData.copy(list = statisticsData.list + bean.data!!.list)
             }
         }
         // Rebinds every row, including the footer, so it picks up the new page value.

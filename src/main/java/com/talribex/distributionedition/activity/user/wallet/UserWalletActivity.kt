@@ -37,11 +37,11 @@ class UserWalletActivity : DynamicActivity() {
     override fun inflateActionBar(): View {
         return super.inflateActionBar()
             .also {
-                val color = "#FF545F78".parseColorHex()
+                val color = parseColorHex("#FF545F78")
                 window.statusBarColor = color
                 it.setBackgroundColor(color)
-                it.findViewById<TextView>(R.id.UI_Title).setTextColor(Color.WHITE)
-                val arrowLeft: ImageView = it.findViewById(R.id.UI_BackArrow)
+                it.findViewById<TextView>(R.id.UI_ActionBar_Title).setTextColor(Color.WHITE)
+                val arrowLeft: ImageView = it.findViewById(R.id.UI_ActionBar_Back)
                 arrowLeft.setImageResource(
                     R.drawable.ic_arrow_left
                 )
@@ -59,14 +59,14 @@ class UserWalletActivity : DynamicActivity() {
             .also {
                 it.setRefreshHeader(
                     ClassicsHeader(this).apply {
-                        k(-0x1)
+                        setAccentColor(-0x1)
                     }
                 )
             }
-            .H {
+            .setOnRefreshListener {
                 launch {
                     loadWalletInfo()
-                    findViewById<SmartRefreshLayout?>(R.id.UI_Refresh)?.t()
+                    findViewById<SmartRefreshLayout?>(R.id.UI_Refresh)?.finishRefresh()
                 }
             }
         findViewById<TextView>(R.id.UI_WithDraw)
@@ -121,13 +121,11 @@ class UserWalletActivity : DynamicActivity() {
             }
     }
 
-    override fun isLightStatusBar(): Boolean {
-        return isLoaded
-    }
-
-    override fun setLightStatusBar(lightStatusBar: Boolean) {
-        isLoaded = lightStatusBar
-    }
+    override var isLightStatusBar: Boolean
+        get() = isLoaded
+        set(lightStatusBar) {
+            isLoaded = lightStatusBar
+        }
 
     private lateinit var walletInfo: WalletBean
 
@@ -158,9 +156,9 @@ class UserWalletActivity : DynamicActivity() {
                     showContentPage()
                     showBalances()
                 }
-                    ?: dataEmptyError()
+                    ?: showEmptyPage()
             }
-            ?: dataLoadError()
+            ?: showErrorPage()
     }
 
     override fun onClick(v: View?) {

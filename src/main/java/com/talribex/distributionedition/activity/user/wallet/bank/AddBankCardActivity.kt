@@ -32,7 +32,9 @@ class AddBankCardActivity : DynamicActivity() {
 
     override suspend fun loadData() {
         val response = API.userCenter(false)
-        if (response.isOk && response.data == null) {
+        if (!response.isOk) {
+            showErrorPage()
+        } else if (response.data == null) {
             showEmptyPage()
         } else {
             showContentPage()
@@ -53,7 +55,7 @@ class AddBankCardActivity : DynamicActivity() {
         // 处理 输入 联动效果
         val viewConditionChecker = ViewConditionChecker<View>()
             .check(findViewById<EditText>(R.id.UI_ContactName))
-            .checkWith(
+            .check(
                 findViewById<EditText>(R.id.UI_IDCard),
                 { tv ->
                     (tv as TextView).length() == 18

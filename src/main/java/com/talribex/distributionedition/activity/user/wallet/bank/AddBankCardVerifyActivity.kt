@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.quadera.lib.activity.StaticActivity
+import com.talribex.distributionedition.R
 import com.talribex.distributionedition.bean.BindCardStepTwoBean
 import com.talribex.distributionedition.request.API
 import app.util2.ViewConditionChecker
@@ -21,8 +22,7 @@ class AddBankCardVerifyActivity : StaticActivity() {
     private val bindData by lazy { intent.getParcelableExtra<Parcelable>("data") as BindCardStepTwoBean }
     private var isCountingDown = false
 
-    override val actionBarTitle: String
-        get() = "添加银行卡"
+    override fun getActionBarTitle(): String = "添加银行卡"
 
     private fun startCountdown() {
         // The button stays disabled while counting, so it can't send another code until onFinish
@@ -30,7 +30,7 @@ class AddBankCardVerifyActivity : StaticActivity() {
         UI_GenerateSms.isEnabled = false
         isCountingDown = true
         val onFinish = suspend {
-            UI_GenerateSms.text = getString(2131755068)
+            UI_GenerateSms.text = getString(R.string.get_sms_code_again)
             UI_GenerateSms.isEnabled = true
         }
 
@@ -57,7 +57,9 @@ class AddBankCardVerifyActivity : StaticActivity() {
             val api = API.bindBankCardStepThree(bindData.bankCode, bindData.phone, UI_InputSms.text.toString(), true)
             if (api.isOk()) {
                 showToast("绑定成功")
-                startActivity(Intent(this@AddBankCardVerifyActivity, BankCardManagerActivity::class.java))
+                // CLEAR_TOP with the manager's singleTop drops the add-card screens and hands the
+                // intent to the manager already in the stack (onNewIntent reloads it).
+                startActivity(Intent(this@AddBankCardVerifyActivity, BankCardManagerActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
             }
         }
     }

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.util.formatDateTime
+import app.util.formatTimestamp
 import app.util.getContextColor
 import com.quadera.lib.activity.DynamicActivity
 import com.talribex.distributionedition.R
@@ -69,15 +69,15 @@ class TransactionDetailActivity : DynamicActivity() {
                 when (detailBean.stateType) {
                     1 -> {
                         text = "提现成功"
-                        setTextColor(getContextColor(this@TransactionDetailActivity, R.color.color_f52b2b))
+                        setTextColor(this@TransactionDetailActivity.getContextColor(R.color.color_43c46f))
                     }
                     2 -> {
                         text = "提现中"
-                        setTextColor(getContextColor(this@TransactionDetailActivity, R.color.color_FFE025))
+                        setTextColor(this@TransactionDetailActivity.getContextColor(R.color.color_FFE025))
                     }
                     3 -> {
                         text = "提现失败"
-                        setTextColor(getContextColor(this@TransactionDetailActivity, R.color.color_f52b2b))
+                        setTextColor(this@TransactionDetailActivity.getContextColor(R.color.color_f52b2b))
                     }
                 }
             }
@@ -94,7 +94,7 @@ class TransactionDetailActivity : DynamicActivity() {
                 // Only the failure-reason row of a failed withdrawal (stateType 3) gets the accent
                 // colour.
                 if (detailBean.stateType == 3 && key == "失败原因") holder.rootView.findViewById<TextView>(R.id.UI_Value)
-                    .setTextColor(getContextColor(this@TransactionDetailActivity, com.baidu.ocr.ui.R.color.colorAccent))
+                    .setTextColor(this@TransactionDetailActivity.getContextColor(R.color.colorAccent))
             }
 
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -140,20 +140,20 @@ class TransactionDetailActivity : DynamicActivity() {
                 details.add("类型" to detailBean.typeStr)
                 details.add("总金额" to "${detailBean.amount}元")
                 details.add("提成比例" to "${detailBean.helperRate}%")
-                details.add("收入时间" to formatDateTime(detailBean.createTime, "yyyy-MM-dd HH:mm:ss"))
+                details.add("收入时间" to detailBean.createTime.formatTimestamp("yyyy-MM-dd HH:mm:ss"))
                 details.add("订单编号" to detailBean.orderCode)
             }
             26 -> { // 工资发放
                 details.add("类型" to detailBean.typeStr)
                 details.add("发放原因" to detailBean.remark) // 描述
-                details.add("发放时间" to formatDateTime(detailBean.createTime, "yyyy-MM-dd HH:mm:ss"))
+                details.add("发放时间" to detailBean.createTime.formatTimestamp("yyyy-MM-dd HH:mm:ss"))
                 details.add("发放编号" to detailBean.code)
             }
             19 -> { // 提现
                 details.add("姓名" to detailBean.username)
                 details.add("银行" to detailBean.bankName)
                 details.add("银行卡号" to detailBean.accounts)
-                details.add("申请时间" to formatDateTime(detailBean.createTime, "yyyy-MM-dd HH:mm:ss"))
+                details.add("申请时间" to detailBean.createTime.formatTimestamp("yyyy-MM-dd HH:mm:ss"))
                 details.add("提现编号" to detailBean.code) //这个流水号，
                 // The failure-reason row is added only when the reason is non-null and non-empty,
                 // so most withdrawals show five rows.
@@ -162,7 +162,7 @@ class TransactionDetailActivity : DynamicActivity() {
             7,9,20 -> { // 处罚记录
                 details.add("类型" to detailBean.typeStr)
                 details.add("处罚原因" to detailBean.remark) //描述
-                details.add("处罚时间" to formatDateTime(detailBean.createTime, "yyyy-MM-dd HH:mm:ss"))
+                details.add("处罚时间" to detailBean.createTime.formatTimestamp("yyyy-MM-dd HH:mm:ss"))
                 // Type 7 is tied to an order, so it shows the order number plus an after-sale
                 // number. Types 9 and 20 show only their own record number.
                 if (detailBean.inoutType == 7){
@@ -175,7 +175,7 @@ class TransactionDetailActivity : DynamicActivity() {
             6, 8 -> { // 奖励记录
                 details.add("类型" to detailBean.typeStr)
                 details.add("奖励原因" to detailBean.remark) // 描述
-                details.add("奖励时间" to formatDateTime(detailBean.createTime, "yyyy-MM-dd HH:mm:ss"))
+                details.add("奖励时间" to detailBean.createTime.formatTimestamp("yyyy-MM-dd HH:mm:ss"))
                 // Type 6 is order-linked in the same way as type 7 above.
                 if (detailBean.inoutType == 6){
                     details.add("订单编号" to detailBean.orderCode)
@@ -200,7 +200,7 @@ class TransactionDetailActivity : DynamicActivity() {
             buildDetailRows()
             showContentPage()
         } else {
-            showErrorOrEmpty()
+            if (response.isOk) showEmptyPage() else showErrorPage()
         }
     }
 
@@ -214,7 +214,7 @@ class TransactionDetailActivity : DynamicActivity() {
             buildDetailRows()
             showContentPage()
         } else {
-            showErrorOrEmpty()
+            if (response.isOk) showEmptyPage() else showErrorPage()
         }
     }
 }

@@ -7,7 +7,7 @@ import app.dialog.DatePickerDialog
 import com.google.android.material.tabs.TabLayout
 import com.quadera.lib.activity.StaticActivity
 import com.talribex.distributionedition.R
-import listener.OnDateSelectListener
+import app.listener.OnDateSelectListener
 import java.util.Calendar
 
 /**
@@ -161,6 +161,8 @@ class TransactionRecordActivity : StaticActivity() {
         ) {
             setDateRange(startDate, endDate)
             setMaxDate(endDate)
+            // The picker opens on the month shown in the action bar.
+            setSelectedDate(Calendar.getInstance().apply { set(getYear(), getMonth() - 1, 1) })
         }
     }
 }

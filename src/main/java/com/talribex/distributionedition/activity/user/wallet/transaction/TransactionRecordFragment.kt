@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.util.PageLoader
 import app.util.dispatchLoad
 import app.util.formatDecimal
-import app.util.formatTime
+import app.util.formatTimestamp
 import app.util.setAutoPager
 import com.quadera.lib.activity.DynamicFragment
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -19,7 +19,7 @@ import com.talribex.distributionedition.adapter.DividerItemDecoration
 import com.talribex.distributionedition.adapter.ViewHolder
 import com.talribex.distributionedition.bean.TransactionBean
 import com.talribex.distributionedition.request.API
-import h0.i_2
+import com.scwang.smartrefresh.layout.api.RefreshLayout
 import kotlinx.coroutines.launch
 import kotlin.math.abs
 
@@ -34,11 +34,11 @@ class TransactionRecordFragment(private val type: Int = 0, private var time: Str
     }
 
     /**
-     * Assigned only by loadPage and loadMore; the adapter reads it for count and binding.
+     * Assigned only by loadPage and loadNextPage; the adapter reads it for count and binding.
      */
     private lateinit var transactionBean: TransactionBean
 
-    override fun getRefreshLayout(): i_2? = view?.
+    override fun getRefreshLayout(): RefreshLayout? = view?.
         findViewById<SmartRefreshLayout>(R.id.UI_Refresh)
 
     /**
@@ -46,12 +46,12 @@ class TransactionRecordFragment(private val type: Int = 0, private var time: Str
      * merged bean. A null or empty page returns false and leaves the list untouched. Example: 15
      * loaded plus 15 new gives 30; with a count of 40 it returns true.
      */
-    override suspend fun loadPage(page: Int): Boolean {
-        val bean = API.getTransactionList(page, pageSize, type, time, showLoading = false).data
+    override suspend fun loadNextPage(page: Int): Boolean {
+        val bean = API.getTransactionList(page, pageSize, type, time, showLoadingBar = false).data
         return if (null == bean || bean.list.isEmpty()) {
             false
         }else {
-            // Reads transactionBean, so loadMore must have assigned it first.
+            // Reads transactionBean, so loadPage must have assigned it first.
             bean.list.addAll(0, transactionBean.list)
             transactionBean = bean
             requireView().findViewById<RecyclerView>(R.id.UI_Recycler).adapter?.notifyDataSetChanged()
@@ -62,8 +62,8 @@ class TransactionRecordFragment(private val type: Int = 0, private var time: Str
     /**
      * Replaces the whole list with this page and switches to the error, empty or content page.
      */
-    override suspend fun loadMore(page: Int): Boolean {
-        val bean = API.getTransactionList(page, pageSize, type, time, showLoading = false).data
+    override suspend fun loadPage(page: Int): Boolean {
+        val bean = API.getTransactionList(page, pageSize, type, time, showLoadingBar = false).data
         if (null == bean) {
             showErrorPage()
             return false
@@ -104,9 +104,9 @@ class TransactionRecordFragment(private val type: Int = 0, private var time: Str
 
                 override fun onBindViewHolder(holder: ViewHolder, position: Int) {
                     val item = transactionBean.list[position]
-                    holder.view.findViewById<TextView>(R.id.UI_Name).text = item.remark
-                    holder.view.findViewById<TextView>(R.id.UI_Time).text = item.createTime.formatTime("yyyy-MM-dd HH:mm")
-                    holder.view.findViewById<TextView>(R.id.UI_Amount).apply {
+                    holder.rootView.findViewById<TextView>(R.id.UI_Name).text = item.remark
+                    holder.rootView.findViewById<TextView>(R.id.UI_Time).text = item.createTime.formatTimestamp("yyyy-MM-dd HH:mm")
+                    holder.rootView.findViewById<TextView>(R.id.UI_Amount).apply {
                         // Only "income" gets "+"; any other feeType gets "-". abs() drops the
                         // value's own sign, so -12.5 as an expense shows "-12.5" before
                         // formatting.
@@ -114,8 +114,8 @@ class TransactionRecordFragment(private val type: Int = 0, private var time: Str
                         val symbol = if (incomeType) {"+"}else{"-"}
                         text = symbol + abs(item.totalFee).formatDecimal()
                     }
-                    holder.view.findViewById<ImageView>(R.id.UI_Arrow).visibility = View.VISIBLE
-                    holder.view.setOnClickListener { startActivity(Intent(this@TransactionRecordFragment.context, TransactionDetailActivity::class.java).apply {
+                    holder.rootView.findViewById<ImageView>(R.id.UI_Arrow).visibility = View.VISIBLE
+                    holder.rootView.setOnClickListener { startActivity(Intent(this@TransactionRecordFragment.context, TransactionDetailActivity::class.java).apply {
                         // The detail screen receives the item id under "transactionCode".
                         putExtra("transactionCode", item.id)
                     }) }

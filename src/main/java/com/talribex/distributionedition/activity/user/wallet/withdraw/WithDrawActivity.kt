@@ -16,12 +16,11 @@ import com.talribex.distributionedition.bean.BankBean
 import com.talribex.distributionedition.bean.WithdrawInitBean
 import com.talribex.distributionedition.request.API
 import app.util.bindDecimalInput
-import app.util.bundleReceivers
+import app.util.SavedStateStore
 import app.util.dpToPxRounded
 import app.util.formatDecimal
-import app.util.pendingBundles
 import app.util.toHtmlText
-import app.util.toSizedText
+import app.util.applySizeSpan
 import app.util2.ViewConditionChecker
 import kotlinx.android.synthetic.main.user_withdraw.*
 import kotlinx.coroutines.GlobalScope
@@ -57,7 +56,7 @@ class WithDrawActivity : DynamicActivity(), View.OnClickListener {
         // makes substring throw.
         UI_Bank_Info.text = "尾号"+bankBean.code.substring(bankBean.code.length-4)+" "+bankBean.bankType
 
-        UI_WithDraw_Amount.hint = "金额不能低于100".toSizedText(dpToPxRounded(13))
+        UI_WithDraw_Amount.hint = "金额不能低于100".applySizeSpan(13.dpToPxRounded())
 
 
         //余额
@@ -144,12 +143,12 @@ class WithDrawActivity : DynamicActivity(), View.OnClickListener {
                 GlobalScope.launch {
                     val bundle = Bundle()
                     val key = UserWalletActivity::class.java.name
-                    val receiver = bundleReceivers[key]
+                    val receiver = SavedStateStore.callbacks[key]
                     if (receiver != null) {
-                        receiver.onReceive(bundle)
-                    } else if (bundle != pendingBundles[key] && bundleReceivers.containsKey(key)) {
+                        receiver.restore(bundle)
+                    } else if (bundle != SavedStateStore.savedBundles[key] && SavedStateStore.callbacks.containsKey(key)) {
                         //已注册但暂未接收, 先保存
-                        pendingBundles[key] = bundle
+                        SavedStateStore.savedBundles[key] = bundle
                     }
                 }
                 // Finishing after opening the result page keeps back navigation from returning to

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.baidu.ocr.ui.R.color.colorAccent
 import com.quadera.lib.activity.DynamicFragment
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.talribex.distributionedition.R
@@ -37,7 +36,7 @@ class WithDrawRecordFragment(private val type: Int = 1) : DynamicFragment(), Pag
 
     override suspend fun loadContent()
     {
-        dispatchLoad()
+        dispatchLoad(this)
     }
 
     override fun onPageShown()
@@ -66,7 +65,7 @@ class WithDrawRecordFragment(private val type: Int = 1) : DynamicFragment(), Pag
                     // reused row would keep the accent colour from an earlier item.
                     if (highlightStates.contains(item.state))
                     {
-                        UI_Name.setTextColor(getViewColor(colorAccent))
+                        UI_Name.setTextColor(getViewColor(R.color.colorAccent))
                     }
                     else
                     {
@@ -87,7 +86,7 @@ class WithDrawRecordFragment(private val type: Int = 1) : DynamicFragment(), Pag
         }
     }
 
-    override suspend fun loadPage(page: Int): Boolean
+    override suspend fun loadNextPage(page: Int): Boolean
     {
         val data = API.getWithdrawList(type, page, pageSize, false).data
         if (data != null && data.list.isNotEmpty())
@@ -105,7 +104,7 @@ class WithDrawRecordFragment(private val type: Int = 1) : DynamicFragment(), Pag
         return false
     }
 
-    override suspend fun loadMore(page: Int): Boolean
+    override suspend fun loadPage(page: Int): Boolean
     {
         val data = API.getWithdrawList(type, page, pageSize, false).data
         if (data == null)
@@ -123,7 +122,7 @@ class WithDrawRecordFragment(private val type: Int = 1) : DynamicFragment(), Pag
         // response.
         withdrawBean = data
         UI_Recycler?.adapter?.notifyDataSetChanged()
-        // Same rule as loadPage. With pageSize 15 and a count of 15, the first load already
+        // Same rule as loadNextPage. With pageSize 15 and a count of 15, the first load already
         // returns false.
         return data.list.size < data.count
     }
@@ -132,6 +131,6 @@ class WithDrawRecordFragment(private val type: Int = 1) : DynamicFragment(), Pag
 
     override suspend fun retryLoad()
     {
-        dispatchLoad()
+        dispatchLoad(this)
     }
 }

@@ -1,0 +1,4 @@
+package app.config
+
+/** Marker for configuration objects such as FreezeConfig. */
+interface Config

@@ -1,0 +1,12 @@
+// Stand-in for Umeng vendor push channel (org.android.agoo.vivo): not served here; only the members this app calls.
+package org.android.agoo.vivo
+
+import android.content.Context
+
+/** The vendor's push service is not on this device: registering records the call and does nothing more. */
+object VivoRegister {
+    var isRegistered = false; private set
+
+    @JvmStatic
+    fun register(context: Context) { isRegistered = true }
+}
