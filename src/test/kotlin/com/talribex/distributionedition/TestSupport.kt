@@ -1,8 +1,10 @@
 package com.talribex.distributionedition
 
 import android.os.Looper
+import com.github.kittinunf.fuel.core.FuelManager
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
+import user.UserHolder
 
 /** One stand-in backend per test JVM; the app reaches it through the `app.api.base` setting. */
 object Backend {
@@ -22,4 +24,13 @@ fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+}
+
+/** Signs the seeded rider with [phone] in, as a login leaves it: the server's key, the saved user, the Fuel headers. */
+fun loginAs(phone: String): stubs.server.Rider {
+    val rider = Backend.server.state.riders.first { it.phone == phone }
+    val key = rider.key ?: "test-key-${rider.id}".also { rider.key = it }
+    UserHolder.saveUser(rider.id, rider.name, rider.phone, key, rider.lm_id, rider.enable)
+    FuelManager.instance.baseHeaders = mapOf("key" to key, "uuid" to rider.lm_id)
+    return rider
 }

@@ -7,8 +7,11 @@ import com.talribex.distributionedition.bean.RegisterProcessBean
 class RegisterProcessDeserializer : ResponseDeserializable<ResponseBean<RegisterProcessBean>> {
 
     override fun deserialize(response: Response): ResponseBean<RegisterProcessBean> {
-        // The body is decoded as UTF-8. RegisterProcessBean is passed explicitly because Gson
-        // loses the generic argument.
-        return gson.fromJson(String(response.data), ParameterizedTypeImpl(RegisterProcessBean::class.java))
+        // Bytes decode as UTF-8; the bean type is passed explicitly since erasure hides it from
+        // Gson.
+        return gson.fromJson(
+            String(response.data),
+            ParameterizedTypeImpl(RegisterProcessBean::class.java)
+        )
     }
 }
