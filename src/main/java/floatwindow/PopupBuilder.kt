@@ -52,6 +52,8 @@ class PopupBuilder private constructor(private val context: Context) {
     fun registerCallback(builder: Callbacks.() -> Unit) = apply { callbacks.builder() }
 
     fun show() {
+        // Without the overlay permission the system refuses the window.
+        if (!android.provider.Settings.canDrawOverlays(context)) return
         val key = tag ?: DEFAULT_TAG
         // A window left from an earlier application instance (a test run) does not count.
         if (windows[key]?.first?.context?.applicationContext === context.applicationContext) return

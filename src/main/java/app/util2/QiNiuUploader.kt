@@ -1,6 +1,7 @@
 package app.util2
 
 import android.content.Context
+import android.util.Base64
 import com.github.kittinunf.fuel.core.FileDataPart
 import com.github.kittinunf.fuel.core.InlineDataPart
 import com.github.kittinunf.fuel.core.awaitResult
@@ -15,8 +16,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Photo upload to the file store (Qiniu form upload): the backend hands out an upload token and the
- * store's address ([QiNiuBean.prefix]); a stored file is reached at prefix + its key.
+ * Photo upload to the file store (Qiniu form upload): the backend hands out an upload token, whose
+ * policy (the Base64 part after its last ':') names the upload host (`uploadUrl`), and the address
+ * files are read from ([QiNiuBean.prefix]); a stored file is reached at prefix + its key.
  */
 object QiNiuUploader {
     /** The upload token for order photos; null when the backend refuses (it shows its message). */
@@ -24,7 +26,8 @@ object QiNiuUploader {
 
     /** Uploads [file] and gives its address, or null when the upload fails. */
     suspend fun uploadFile(token: QiNiuBean, file: File): String? = withContext(Dispatchers.IO) {
-        token.prefix.httpUpload()
+        val policy = String(Base64.decode(token.token.substringAfterLast(':'), Base64.URL_SAFE))
+        gson.fromJson(policy, JsonObject::class.java)["uploadUrl"].asString.httpUpload()
             .add(InlineDataPart(token.token, "token"), InlineDataPart(file.name, "key"), FileDataPart(file, "file", file.name))
             .awaitResult(StringDeserializer())
             .fold({ token.prefix + gson.fromJson(it, JsonObject::class.java)["key"].asString }, { null })

@@ -99,6 +99,9 @@ class StubServer(port: Int = 0, seed: File = File("stubs/server/seed.json")) {
     /** Sends a text message to every connected socket client. */
     fun push(json: String) = socket.broadcast(json)
 
+    /** Closes every socket connection from the server's side, as a restart or network loss does. */
+    fun dropSockets() = socket.connections.forEach { it.close() }
+
     /** Pushes `orderpool_update` for a pool order, as the dispatch system does when an order comes in. */
     fun pushNewOrder(orderCode: String): String = synchronized(state) { newOrderPush(state, orderCode) }.also { push(it) }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import app.location.PushNotifier
+import app.util.LoadCallback
 import app.util.currentActivity
 import app.util.putBaseHeader
 import com.github.kittinunf.fuel.core.FuelManager
@@ -13,6 +14,9 @@ import user.UserHolder
 class App : Application(), Application.ActivityLifecycleCallbacks {
     /** Activities started and not yet stopped; 0 means the app is in the background. */
     private var started = 0
+
+    /** Told when the app comes to the front (onStart2) and goes to the background (onFinish). */
+    var appStateListener: LoadCallback? = null
 
     fun isBackground() = started == 0
 
@@ -36,7 +40,7 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityStarted(activity: Activity) {
-        started++
+        if (started++ == 0) appStateListener?.onStart2()
     }
 
     override fun onActivityResumed(activity: Activity) {
@@ -46,7 +50,7 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
     override fun onActivityPaused(activity: Activity) {}
 
     override fun onActivityStopped(activity: Activity) {
-        started--
+        if (--started == 0) appStateListener?.onFinish()
         if (currentActivity === activity) currentActivity = null
     }
 

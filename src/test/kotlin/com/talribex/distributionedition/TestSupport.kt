@@ -6,22 +6,28 @@ import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
 import user.UserHolder
 
-/** One stand-in backend per test JVM; the app reaches it through the `app.api.base` setting. */
+/**
+ * One stand-in backend per Robolectric sandbox (a test class in another graphics mode gets its own
+ * sandbox, so its own copy of this object); the app reaches it through the `app.api.base` setting,
+ * pointed at this sandbox's server each time it is asked for (each class's @BeforeClass).
+ */
 object Backend {
-    val server: StubServer by lazy {
-        StubServer().start().also {
-            System.setProperty("app.api.base", it.baseUrl)
-            System.setProperty("app.socket.url", it.socketUrl)
-        }
+    private val started: StubServer by lazy { StubServer().start() }
+    val server: StubServer get() = started.also {
+        System.setProperty("app.api.base", it.baseUrl)
+        System.setProperty("app.socket.url", it.socketUrl)
     }
 }
 
-/** Runs the main looper until [done] holds: requests finish on IO threads and resume on Main. */
+/**
+ * Runs the main looper until [done] holds: requests finish on IO threads and resume on Main. The
+ * looper's clock moves on as it runs, so delays posted to Main come due.
+ */
 fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
         Thread.sleep(20)
     }
 }
@@ -34,3 +40,7 @@ fun loginAs(phone: String): stubs.server.Rider {
     FuelManager.instance.baseHeaders = mapOf("key" to key, "uuid" to rider.lm_id)
     return rider
 }
+
+/** A new default EventBus: screens and services that earlier tests left open stay subscribed to the old one. */
+fun freshEventBus() = org.greenrobot.eventbus.EventBus::class.java.getDeclaredField("defaultInstance")
+    .apply { isAccessible = true }.set(null, null)

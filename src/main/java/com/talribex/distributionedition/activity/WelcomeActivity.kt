@@ -197,6 +197,9 @@ class WelcomeActivity : CoroutineActivity() {
 
         // The flag defaults to false, so a first install always shows the privacy dialog.
         if (isFirstProtocol) {
+            // Consent was given at an earlier launch: push setup and the sound service start here too.
+            PushConfigurator().initPush(this)
+            startService(Intent(this, SoundService::class.java))
             launchRouting()
         } else {
             showPrivacyDialog()

@@ -13,6 +13,7 @@ import com.talribex.distributionedition.activity.login.LoginActivity
 import com.talribex.distributionedition.activity.main.MainActivity
 import com.talribex.distributionedition.bean.VersionBean
 import com.talribex.distributionedition.service.SoundService
+import com.talribex.distributionedition.loginAs
 import com.talribex.distributionedition.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -62,10 +63,7 @@ class WelcomeActivityTest {
     fun laterLaunchWithStoredUserOpensHomeWithWorkStatusAndVersion() {
         val context = RuntimeEnvironment.getApplication()
         context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE).edit().putBoolean("IS_FIRST_PROTOCOL", true).commit()
-        val rider = Backend.server.state.riders.first { it.phone == "13800000003" }
-        rider.key = "splash-test-key"
-        UserHolder.saveUser(rider.id, rider.name, rider.phone, "splash-test-key", "uuid-1", 1)
-        com.github.kittinunf.fuel.core.FuelManager.instance.baseHeaders = mapOf("key" to "splash-test-key", "uuid" to "uuid-1")
+        val rider = loginAs("13800000003")
 
         val activity = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
         waitUntil { shadowOf(activity).peekNextStartedActivity() != null }

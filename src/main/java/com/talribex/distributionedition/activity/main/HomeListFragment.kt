@@ -102,7 +102,8 @@ class HomeListFragment : DynamicFragment() {
             startActivity(intent)
         }
         canGrab = true
-        refreshOrderList()
+        // The list comes from MainActivity: it reloads it from the server and then refreshes this page.
+        (activity as? MainActivity)?.loadOrders()
     }
 
     override suspend fun loadContent() {
@@ -166,6 +167,7 @@ class HomeListFragment : DynamicFragment() {
             setRefreshHeader(ClassicsHeader(this@HomeListFragment.context))
             setOnRefreshListener {
                 launch {
+                    (activity as? MainActivity)?.loadOrders()
                     refreshOrderList()
                     // Runs only after refreshOrderList has returned.
                     UI_Refresh?.finishRefresh()

@@ -106,7 +106,8 @@ class HomePopFragment : DynamicFragment() {
     @SuppressLint("ClickableViewAccessibility")
     override fun onPageShown() {
 
-        messageHeader = MessageHeaderView(context)
+        // The header is built with the content page, after refreshAll read the messages.
+        messageHeader = MessageHeaderView(context).apply { refreshData(socketBeans) }
 
         val smart_refresh = requireView().findViewById<SmartRefreshLayout>(R.id.UI_Refresh)
         smart_refresh.setRefreshHeader(ClassicsHeader(context))

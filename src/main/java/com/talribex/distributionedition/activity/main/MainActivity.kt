@@ -28,6 +28,7 @@ import com.flyco.tablayout.listener.OnTabSelectListener
 import com.quadera.lib.activity.BaseFragment
 import com.quadera.lib.activity.DynamicActivity
 import com.quadera.lib.activity.WebViewActivity
+import com.talribex.distributionedition.App
 import com.talribex.distributionedition.R
 import com.talribex.distributionedition.activity.message.MessageCenterActivity
 import com.talribex.distributionedition.activity.message.NoticeDetailActivity
@@ -210,6 +211,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         loadingDrawable.setColor(getContextColor(2131099761))
         findViewById<ProgressBar>(R.id.UI_RefreshLoading).indeterminateDrawable = loadingDrawable
 
+        App.instance.appStateListener = this
         initTabsExt()
         checkVersionExt()
 
@@ -254,6 +256,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
     override fun onDestroy() {
         EventBus.getDefault().unregister(this)
         unbindService(this)
+        if (App.instance.appStateListener === this) App.instance.appStateListener = null
         locationClient.destroy()
         super.onDestroy()
     }

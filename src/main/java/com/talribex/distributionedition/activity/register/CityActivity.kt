@@ -162,7 +162,8 @@ class CityActivity : DynamicActivity() {
         // A blank code cannot be registered, so the tap is ignored without feedback.
         if (adCode.isNullOrBlank()) return
         // A city without an agent is not open yet, so the user gets a toast and stays here.
-        agentId ?: run {
+        // (The app's Gson reads a null string as "".)
+        if (agentId.isNullOrEmpty()) {
             ToastUtil.showToast(this, "该区域未开通")
             return
         }

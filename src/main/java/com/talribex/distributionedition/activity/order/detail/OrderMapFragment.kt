@@ -269,11 +269,11 @@ class OrderMapFragment : StaticFragment() {
         }
 
         // Only the points that are known are included: the current fix, and the start and end when
-        // they convert to a LatLng.
+        // they convert to a LatLng. With none known the camera stays where it is.
         val builder = LatLngBounds.builder()
-        LocationTracker.getLastLocation()?.let { builder.include(it) }
-        startPoint.toLatLngOrNull()?.let { builder.include(it) }
-        endPoint.toLatLngOrNull()?.let { builder.include(it) }
+        val known = listOfNotNull(LocationTracker.getLastLocation(), startPoint.toLatLngOrNull(), endPoint.toLatLngOrNull())
+        if (known.isEmpty()) return
+        known.forEach { builder.include(it) }
         val bounds = builder.build()
         // 80 dp of padding keeps the edge markers and their pins clear of the map border.
         val padding = 80.dpToPxRounded()
@@ -914,5 +914,6 @@ class OrderMapFragment : StaticFragment() {
     companion object {
         const val KEY_ORDER = "order"
         fun getBottomSheetBehavior(fragment: OrderMapFragment) = fragment.bottomSheetBehavior
+        fun getLocationMarker(fragment: OrderMapFragment) = fragment.locationMarker
     }
 }

@@ -39,10 +39,13 @@ class OrderManagerFragment() : StaticFragment() {
         if (view != null) launch { loadOrders() }
     }
 
-    /** Any bundle ("update" from the detail screen, or an empty one from a push) means an order changed. */
+    /**
+     * Any bundle ("update" from the detail screen, or an empty one from a push) means an order changed.
+     * The registry keys by class, so it holds only the last tab started: that one reloads every tab.
+     */
     override suspend fun onRestoreState(bundle: Bundle) {
         super.onRestoreState(bundle)
-        loadOrders()
+        parentFragmentManager.fragments.filterIsInstance<OrderManagerFragment>().forEach { it.refresh() }
     }
 
     private suspend fun loadOrders() {

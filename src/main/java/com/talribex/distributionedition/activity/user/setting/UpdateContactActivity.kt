@@ -10,6 +10,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import app.util.ToastUtil
 import app.util.bindPhoneInput
+import app.util.getTextWithoutSpaces
 import app.util.isLettersOrChinese
 import app.util2.ViewConditionChecker
 import com.quadera.lib.activity.StaticActivity
@@ -84,8 +85,8 @@ class UpdateContactActivity  : StaticActivity() {
 
     fun submitContact() {
         val name  = findViewById<EditText>(R.id.UI_ContactName).text.toString()
-        // The phone is trimmed before sending; the name is sent untrimmed.
-        val phone = findViewById<EditText>(R.id.UI_ContactPhone).text.trim().toString()
+        // The phone is sent without the spaces of its 3-4-4 grouping; the name is sent untrimmed.
+        val phone = findViewById<EditText>(R.id.UI_ContactPhone).getTextWithoutSpaces()
         launch {
             // On failure the screen stays open and no result is set.
             if (API.modifyEmergencyContact(name, phone, true).isOk) {

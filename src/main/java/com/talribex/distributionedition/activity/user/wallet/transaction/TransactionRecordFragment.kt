@@ -30,7 +30,9 @@ class TransactionRecordFragment(private val type: Int = 0, private var time: Str
 
     fun setDate(date: String) {
         this.time = date
-        launch { dispatchLoad(this@TransactionRecordFragment) }
+        // A refresh restarts paging at page 1 and clears the previous month's "no more data"; a list
+        // never shown yet gets a first load.
+        if (getRefreshLayout()?.autoRefresh() != true) launch { dispatchLoad(this@TransactionRecordFragment) }
     }
 
     /**
