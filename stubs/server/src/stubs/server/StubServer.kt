@@ -132,7 +132,7 @@ class StubServer(port: Int = 0, seed: File = File("stubs/server/seed.json")) {
                 path.startsWith("/files/") -> synchronized(state) { state.uploads[path.removePrefix("/files/")] }
                     ?.let { Raw(200, "application/octet-stream", it) }
                 path == "/download/update.apk" -> Raw(200, "application/vnd.android.package-archive", apk())
-                path.startsWith("/img/") -> Raw(200, "image/png", image)
+                path.startsWith("/img/") || path.startsWith("/image/") -> Raw(200, "image/png", image)
                 else -> page(path)
             }
             val raw = answer as? Raw ?: Raw(404, "text/plain", "not found".toByteArray())

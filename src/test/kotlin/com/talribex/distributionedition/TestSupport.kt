@@ -16,6 +16,7 @@ object Backend {
     val server: StubServer get() = started.also {
         System.setProperty("app.api.base", it.baseUrl)
         System.setProperty("app.socket.url", it.socketUrl)
+        System.setProperty("app.static.base", it.baseUrl)
     }
 }
 

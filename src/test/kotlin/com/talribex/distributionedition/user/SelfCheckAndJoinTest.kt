@@ -46,6 +46,8 @@ class SelfCheckAndJoinTest {
     @Test
     fun selfCheckGradesTheFourRowsAndStartsWork() {
         val rider = loginAs("13800000001")
+        // The network row grades a real round trip: one request first, so a cold JVM's class loading doesn't count.
+        com.github.kittinunf.fuel.core.FuelManager.instance.post("/v1/work/check").response()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         try {

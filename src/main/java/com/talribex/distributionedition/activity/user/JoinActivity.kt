@@ -53,7 +53,7 @@ class JoinActivity : StaticActivity() {
         // The banner is kept only in the disk cache as a decoded resource and is never held in the
         // memory cache.
         Glide.with(this)
-            .load("https://static.brand.example/image/join/join_banner.png")
+            .load("$staticHost/image/join/join_banner.png")
             .centerCrop()
             .placeholder(R.drawable.default_image_re)
             .error(R.drawable.default_image_re)
@@ -353,11 +353,14 @@ class JoinActivity : StaticActivity() {
         }
     }
 
+    // The image host is a setting, so runs and tests load the pictures from this machine.
+    private val staticHost = System.getProperty("app.static.base", "https://static.brand.example")
+
     private fun initImageList() {
         val images = mutableListOf<String>()
         // The range leaves out 19, so this builds join_1 to join_18, which is 18 images.
         for (i in 1 until 19) {
-            images.add("https://static.brand.example/image/join/join_$i.jpg")
+            images.add("$staticHost/image/join/join_$i.jpg")
         }
         UI_JoinImageRv.layoutManager = LinearLayoutManager(this)
         UI_JoinImageRv.adapter = object : RecyclerView.Adapter<ViewHolder>() {
