@@ -8,14 +8,11 @@ import com.baidu.ocr.sdk.exception.OCRError
 import com.baidu.ocr.sdk.model.AccessToken
 import com.baidu.ocr.sdk.model.IDCardParams
 import com.baidu.ocr.sdk.model.IDCardResult
-import com.baidu.ocr.sdk.model.Word
-import java.io.File
 
 /**
- * Baidu's recognition is an outside service, so the card is read from what the run supplies: a
- * text file beside the image (`<image>.txt`) with `key=value` lines, keys named as the
- * [IDCardResult] fields (name, gender, ethnic, birthday, address, idNumber for the front;
- * signDate, expiryDate, issueAuthority for the back). Answers come on the main looper.
+ * Baidu's recognition is an outside service that answers only with the access token obtained
+ * through the vendor's licence. This app holds no licence, so no token is ever obtained and every
+ * recognition is refused. Answers come on the main looper.
  */
 class OCR private constructor() {
     private val main = Handler(Looper.getMainLooper())
@@ -28,22 +25,9 @@ class OCR private constructor() {
         main.post { listener.onError(OCRError(OCRError.LICENSE_FILE_NOT_FOUND, "no licence file (aip.license) in this app")) }
     }
 
+    /** No access token has been obtained (see [initAccessToken]): the service refuses the request. */
     fun recognizeIDCard(param: IDCardParams, listener: OnResultListener<IDCardResult>) {
-        val text = File(param.imageFile?.path + ".txt").takeIf { param.imageFile?.isFile == true && it.isFile }
-        if (text == null) {
-            main.post { listener.onError(OCRError(OCRError.ID_CARD_NOT_RECOGNIZED, "识别身份证错误")) }
-            return
-        }
-        val fields = text.readLines().mapNotNull { line -> line.split('=', limit = 2).takeIf { it.size == 2 } }
-            .associate { (k, v) -> k.trim() to Word(v.trim()) }
-        val result = IDCardResult(param.idCardSide)
-        if (param.idCardSide == IDCardParams.ID_CARD_SIDE_FRONT) result.apply {
-            name = fields["name"]; gender = fields["gender"]; ethnic = fields["ethnic"]
-            birthday = fields["birthday"]; address = fields["address"]; idNumber = fields["idNumber"]
-        } else result.apply {
-            signDate = fields["signDate"]; expiryDate = fields["expiryDate"]; issueAuthority = fields["issueAuthority"]
-        }
-        main.post { listener.onResult(result) }
+        main.post { listener.onError(OCRError(OCRError.ACCESS_TOKEN_INVALID, "Access token invalid or no longer valid")) }
     }
 
     companion object {

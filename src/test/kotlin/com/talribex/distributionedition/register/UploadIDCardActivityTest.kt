@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.baidu.ocr.ui.camera.CameraActivity
@@ -39,15 +40,12 @@ class UploadIDCardActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val photos = File(app.cacheDir, "card-input").apply { deleteRecursively(); mkdirs() }
-    private val front = "name=张三\ngender=男\nethnic=汉\nbirthday=19900101\naddress=浙江省杭州市西湖区文三路1号\nidNumber=330106199001011234"
 
-    /** What the camera will see: the three pictures, the card sides with their text for the recognition. */
-    private fun card(front: String, back: String) {
+    /** What the camera will see: the three pictures. */
+    private fun card() {
         listOf("IDCardFront", "IDCardBack", "self").forEach { name ->
             File(photos, "$name.jpg").outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
         }
-        File(photos, "IDCardFront.jpg.txt").writeText(front)
-        File(photos, "IDCardBack.jpg.txt").writeText(back)
         System.setProperty("ocr.camera.input", photos.path)
     }
 
@@ -64,32 +62,20 @@ class UploadIDCardActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
-    private fun shootAll() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        listOf(R.id.UI_PeopleLayout, R.id.UI_CountryLayout, R.id.UI_SelfLayout).forEach(::shoot)
+    @Test
+    fun withoutTheOcrLicenceNoCardSideIsRecognised() {
+        card()
         activity.click(R.id.UI_Submit)
-    }
-
-    @Test
-    fun cardFieldsComeFromThePhotosAndGoToConfirm() {
-        card(front, "signDate=20200101\nexpiryDate=20400101\nissueAuthority=杭州市公安局西湖分局")
-        shootAll()
-        val confirm = shadowOf(activity).nextStartedActivity
-        assertEquals(ConfirmIDCardActivity::class.java.name, confirm.component!!.className)
-        val bean = confirm.getParcelableExtra<IDCardBean>("list")!!
-        assertEquals(listOf("张三", "330106199001011234", "男", "汉", "1990.01.01", "浙江省杭州市西湖区文三路1号", "杭州市公安局西湖分局", "2020.01.01-2040.01.01"), bean.toList())
-        assertEquals("self.jpg", File(bean.selfImagePath!!).name)
-    }
-
-    @Test
-    fun unreadableOrExpiredCardsAreRefused() {
-        card("name=张三", "signDate=20000101\nexpiryDate=20200101\nissueAuthority=杭州市公安局")
+        assertEquals("请上传身份证头像面", ShadowToast.getTextOfLatestToast())
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         shoot(R.id.UI_PeopleLayout)
-        assertEquals("识别失败，请重新上传", ShadowToast.getTextOfLatestToast())
-        File(photos, "IDCardFront.jpg.txt").writeText(front)
-        shootAll()
-        assertEquals("该身份证已过期，请上传最新的证件信息", ShadowToast.getTextOfLatestToast())
+        assertEquals("OCR服务错误", ShadowToast.getTextOfLatestToast())
+        shoot(R.id.UI_CountryLayout)
+        assertEquals("OCR服务错误", ShadowToast.getTextOfLatestToast())
+        shoot(R.id.UI_SelfLayout)
+        assertEquals(listOf(false, false, true), listOf(activity.frontUploaded, activity.countryUploaded, activity.selfUploaded))
+        activity.click(R.id.UI_Submit)
+        assertEquals("请上传身份证头像面", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
@@ -103,17 +89,20 @@ class UploadIDCardActivityTest {
         assertNull(shadowOf(activity).nextStartedActivityForResult)
     }
 
-    @Test
-    fun confirmUploadsTheCardAndTheIdStepMovesOn() {
-        val rider = newRider()
+    /**
+     * ConfirmIDCardActivity started as UploadIDCardActivity starts it, for a rider in the state [setup]
+     * gives ([status] as the caller forwards it): the upload, then the progress screen that follows.
+     */
+    private fun confirmAndUpload(status: Int, idNumber: String, setup: stubs.server.Rider.() -> Unit) {
+        val rider = newRider(setup)
         val files = listOf("a.jpg", "b.jpg", "c.jpg").map { File(app.cacheDir, it).apply { writeBytes(byteArrayOf(7, 8, 9)) } }
         val bean = IDCardBean().apply {
-            name = "李四"; idNumber = "330106199202021234"; gender = "女"; ethnic = "汉"; birthday = "1992.02.02"
+            name = "李四"; this.idNumber = idNumber; gender = "女"; ethnic = "汉"; birthday = "1992.02.02"
             address = "杭州市上城区解放路2号"; issueAuthority = "杭州市公安局上城分局"; signDate = "2019.01.01"; expiryDate = "2039.01.01"
             peopleImagePath = files[0].path; countryImagePath = files[1].path; selfImagePath = files[2].path
         }
         val confirm = Robolectric.buildActivity(ConfirmIDCardActivity::class.java,
-            Intent(app, ConfirmIDCardActivity::class.java).putExtra("list", bean).putExtra("status", 0)).setup().get()
+            Intent(app, ConfirmIDCardActivity::class.java).putExtra("list", bean).putExtra("status", status)).setup().get()
         val rows = confirm.findViewById<RecyclerView>(R.id.UI_Recycler).apply { measure(0, 0); layout(0, 0, 480, 2000) }
         assertEquals(8, rows.adapter!!.itemCount)
         rows.findViewHolderForAdapterPosition(7)!!.itemView.let {
@@ -124,8 +113,17 @@ class UploadIDCardActivityTest {
         val next = confirm.nextStarted()
         assertEquals(CertProcessActivity::class.java.name, next.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, next.flags)
-        assertEquals(listOf(1, "李四", "330106199202021234"), listOf(rider.cert_status, rider.name, rider.idcard["idcard_code"]))
+        assertEquals(listOf(1, "李四", idNumber, ""), listOf(rider.cert_status, rider.name, rider.idcard["idcard_code"], rider.reason))
         assertEquals(listOf(3, 3, 3), listOf("idcard_font", "idcard_back", "icon").map { Backend.server.state.uploads["auth/${rider.id}/$it.jpg"]!!.size })
         assertFalse(files.any { it.exists() })
+        val progress = Robolectric.buildActivity(CertProcessActivity::class.java, next).setup().get()
+        waitUntil { progress.isContentVisible() }
+        progress.findViewById<Button>(R.id.UI_GoCert).let { assertEquals("审核中" to false, it.text.toString() to it.isEnabled) }
     }
+
+    @Test
+    fun confirmUploadsTheCardAndTheIdStepMovesOn() = confirmAndUpload(0, "330106199202021234") {}
+
+    @Test
+    fun aRejectedRiderUploadsAgain() = confirmAndUpload(3, "330106199303031234") { cert_status = 3; reason = "照片模糊" }
 }

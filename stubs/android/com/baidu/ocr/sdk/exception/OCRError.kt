@@ -4,6 +4,6 @@ package com.baidu.ocr.sdk.exception
 class OCRError(val errorCode: Int, message: String) : Exception(message) {
     companion object {
         const val LICENSE_FILE_NOT_FOUND = 283501
-        const val ID_CARD_NOT_RECOGNIZED = 216633
+        const val ACCESS_TOKEN_INVALID = 110
     }
 }

@@ -13,10 +13,6 @@ class IDCardParams {
     fun setImageFile(file: File) { imageFile = file }
     fun setIdCardSide(side: String) { idCardSide = side }
     fun setDetectDirection(detect: Boolean) { isDetectDirection = detect }
-
-    companion object {
-        const val ID_CARD_SIDE_FRONT = "front"
-    }
 }
 
 /** One recognised field; its text is [words]. */
@@ -24,7 +20,7 @@ class Word(val words: String) {
     override fun toString() = words
 }
 
-class IDCardResult(val idCardSide: String?) {
+class IDCardResult {
     var name: Word? = null
     var gender: Word? = null
     var ethnic: Word? = null

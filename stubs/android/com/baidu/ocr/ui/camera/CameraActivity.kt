@@ -10,9 +10,8 @@ import java.io.File
 /**
  * The SDK's camera screen. No camera is taken here: the picture comes from what the run supplies,
  * the intent extra [KEY_INPUT_FILE_PATH] or else the System property `ocr.camera.input`, a file or
- * a folder holding `<contentType>.jpg`. The picture (and the `.txt` beside it, read by the
- * recognition) is copied to the extra `outputFilePath`; the result is RESULT_OK with `contentType`,
- * or RESULT_CANCELED when there is no picture.
+ * a folder holding `<contentType>.jpg`. The picture is copied to the extra `outputFilePath`; the
+ * result is RESULT_OK with `contentType`, or RESULT_CANCELED when there is no picture.
  */
 class CameraActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -25,8 +24,6 @@ class CameraActivity : Activity() {
             setResult(RESULT_CANCELED)
         } else {
             input.copyTo(File(output), overwrite = true)
-            val text = File("$output.txt")
-            File("${input.path}.txt").takeIf { it.isFile }?.copyTo(text, overwrite = true) ?: text.delete()
             setResult(RESULT_OK, Intent().putExtra(KEY_CONTENT_TYPE, contentType))
         }
         finish()
