@@ -178,7 +178,7 @@ fun accountRoutes(): Map<String, Handler> = mapOf(
         if (phone.isNotEmpty() && !PHONE.matches(phone)) fail("紧急联系人电话不正确")
         st.equipment.forEach { e -> wanted[e.id]?.takeIf { it > 0 && e.id in s.equipment }?.let { e.stock -= it; r.bought[e.id.toString()] = it } }
         if (str("contact").isNotEmpty()) { r.contact_name = str("contact"); r.contact_phone = phone }
-        s.booked += r.id; r.train_id = s.id; r.scene = 1
+        s.booked += r.id; r.train_id = s.id
         Ok("预约成功")
     },
     "/v1/member" to h {

@@ -23,24 +23,32 @@ val thisVersion = VersionBean(304, "", "", false, "5.4.19")
 
 /**
  * Opens the home screen as the splash and login do (extras `online`, `versionBean`) for the seeded rider [phone],
- * after the splash stored the resources config; the platform's order mode is [mode] (map_switch: 2 = list),
+ * with what the splash leaves ([prepareHome]); the platform's order mode is [mode] (map_switch: 2 = list),
  * the rider stands in Hangzhou with location granted; with [seenNotice] the seeded pop-up notice counts as seen.
  */
 fun openHome(phone: String, online: Boolean, mode: Int = 2, version: VersionBean? = thisVersion, seenNotice: Boolean = true): MainActivity {
     if (seenNotice) common.NoticeRecord.markShown("noticeDialog_13")
     loginAs(phone).work = if (online) 1 else 0
     Backend.server.state.config.map_switch = mode
-    ResourcesConfigStore.save(ResourcesConfigBean(host = Backend.server.baseUrl, lbs = 1))
     System.setProperty(AMapLocationClient.PROPERTY, "30.2741,120.1551")
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-    // Binding hands the screen each service's binder, as the system does (the services themselves are not started here).
-    listOf(Robolectric.buildService(StatisticsService::class.java).get(), Robolectric.buildService(WebSocketService::class.java).get()).forEach {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, it.javaClass), ComponentName(app, it.javaClass), it.onBind(null))
-    }
+    prepareHome()
     val intent = Intent(app, MainActivity::class.java).putExtra("online", online)
     version?.let { intent.putExtra("versionBean", it) }
     return Robolectric.buildActivity(MainActivity::class.java, intent).also { opened += it }.setup().get()
+}
+
+/**
+ * What the splash and the system leave for the home screen: the resources config the splash stores, and each
+ * service's binder handed over on binding, as the system does (the services themselves are not started here).
+ */
+fun prepareHome() {
+    ResourcesConfigStore.save(ResourcesConfigBean(host = Backend.server.baseUrl, lbs = 1))
+    val app = RuntimeEnvironment.getApplication()
+    listOf(Robolectric.buildService(StatisticsService::class.java).get(), Robolectric.buildService(WebSocketService::class.java).get()).forEach {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, it.javaClass), ComponentName(app, it.javaClass), it.onBind(null))
+    }
 }
 
 /** Screens opened by [openHome]: they stay subscribed to the app's events until destroyed. */

@@ -93,6 +93,4 @@ class CertProcessActivityTest {
         assertEquals(3, upload.getIntExtra("status", 0))
         assertTrue(tip.isFinishing)
     }
-
-    private fun android.app.Activity.open(id: Int): Intent { click(id); return nextStarted() }
 }

@@ -87,8 +87,11 @@ class SubscribeActivityTest {
         val next = booking.nextStarted()
         assertEquals(CertProcessActivity::class.java.name, next.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, next.flags)
-        assertEquals(listOf(2, 1, "王五", "13700000001"), listOf(rider.train_id, rider.scene, rider.contact_name, rider.contact_phone))
+        assertEquals(listOf(2, 0, "王五", "13700000001"), listOf(rider.train_id, rider.scene, rider.contact_name, rider.contact_phone))
         assertEquals(mapOf("1" to 1, "2" to 1, "3" to 1), rider.bought)
+        val progress = start(CertProcessActivity::class.java, next)
+        assertEquals(listOf("预约成功", "查看"), listOf(R.id.UI_TrainTip, R.id.UI_GoTrain).map { progress.findViewById<TextView>(it).text.toString() })
+        assertEquals(View.INVISIBLE, progress.findViewById<View>(R.id.UI_GoAnswer).visibility)
     }
 
     @Test
@@ -132,11 +135,13 @@ class SubscribeActivityTest {
     }
 
     @Test
-    fun resultShowsTheBookedSession() {
-        newRider { cert_status = 1; train_id = 3; scene = 1 }
-        val result = start(SubscribeSuccessActivity::class.java)
+    fun aBookedRiderSeesTheBookedSession() {
+        val progress = progressAfterLogin("13800000004")
+        assertEquals(listOf("预约成功", "查看"), listOf(R.id.UI_TrainTip, R.id.UI_GoTrain).map { progress.findViewById<TextView>(it).text.toString() })
+        assertEquals(View.INVISIBLE, progress.findViewById<View>(R.id.UI_GoAnswer).visibility)
+        val result = start(SubscribeSuccessActivity::class.java, progress.open(R.id.UI_GoTrain))
         val texts = listOf(R.id.UI_Time, R.id.UI_Company, R.id.UI_Contact, R.id.UI_Phone).map { result.findViewById<TextView>(it).text.toString() }
-        assertEquals(listOf("培训场次：09:00-12:00", "培训地址：杭州市上城区解放路50号站点", "联系人：钱站长", "联系电话：13600000002"), texts)
-        assertTrue(result.findViewById<TextView>(R.id.UI_Date).text.startsWith("培训时间：20"))
+        assertEquals(listOf("培训场次：14:00-17:00", "培训地址：杭州市西湖区文三路100号站点", "联系人：赵站长", "联系电话：13600000001"), texts)
+        assertEquals("培训时间：" + Backend.server.state.sessions.first { it.id == 2 }.date, result.findViewById<TextView>(R.id.UI_Date).text.toString())
     }
 }

@@ -9,7 +9,6 @@ import com.talribex.distributionedition.activity.register.CertProcessActivity
 import com.talribex.distributionedition.activity.register.ExamActivity
 import com.talribex.distributionedition.activity.register.NoticeActivity
 import com.talribex.distributionedition.activity.register.SubscribeActivity
-import com.talribex.distributionedition.request.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -46,8 +45,9 @@ class WebPagesTest {
 
     @Test
     fun examPageGetsTheKeyAndItsSuccessReturnsToProgress() {
-        newRider { cert_status = 1; train_id = 2; scene = 1 }
-        val exam = Robolectric.buildActivity(ExamActivity::class.java, Intent(app, ExamActivity::class.java).putExtra("url", URL.examUrl)).setup().get()
+        val progress = progressAfterLogin("13800000005")
+        assertEquals(listOf("已完成", "去做题"), listOf(R.id.UI_GoTrain, R.id.UI_GoAnswer).map { progress.findViewById<TextView>(it).text.toString() })
+        val exam = Robolectric.buildActivity(ExamActivity::class.java, progress.open(R.id.UI_GoAnswer)).setup().get()
         val web = exam.webView()
         shadowOf(web).webChromeClient.onReceivedTitle(web, "帮手考试")
         assertEquals(web.title, exam.findViewById<TextView>(R.id.UI_ActionBar_Title).text.toString())
