@@ -1,5 +1,6 @@
 package app.util
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Notification
 import android.app.NotificationChannel
@@ -19,6 +20,7 @@ import com.github.kittinunf.fuel.httpDownload
 import com.talribex.distributionedition.bean.VersionBean
 import com.talribex.distributionedition.service.PushHandlerService
 import java.io.File
+import permission.PermissionHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -60,22 +62,41 @@ fun showUpdateDialog(activity: FragmentActivity, versionInfo: VersionBean) {
         messageDialog.setLeftButton("稍后再说") {
             dismiss()
         }
-        // The apk goes to the app's own cache, which needs no storage permission.
         messageDialog.setRightButton("立即更新") {
             dismiss()
-            if(downloading){
-                ToastUtil.showToast(activity,"正在下载中")
-                return@setRightButton
+            fun onError(){
+                ToastUtil.showToast(activity,"下载失败")
             }
-            downloadApk(activity.applicationContext,versionInfo)
+            PermissionHelper.requestPermissions(activity, *arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
+                rationale = ActionClose.instance,
+                onDenied = StorageDeniedAction(::onError,activity),
+                onNeverAskAgain = PermissionDeniedAction(::onError,activity)
+            ) {
+                if(downloading){
+                    ToastUtil.showToast(activity,"正在下载中")
+                    return@requestPermissions
+                }
+                downloadApk(activity.applicationContext,versionInfo)
+            }
         }
     }else {//强更
         messageDialog.setRightButton("立即更新") { ev ->
-            if(downloading){
-                ToastUtil.showToast(activity,"正在下载中")
-                return@setRightButton
+            fun onError(){
+                ToastUtil.showToast(activity,"下载失败")
+                ev.setEnabled(true)
+                ev.setText("重新下载")
             }
-            downloadApk(activity.applicationContext,versionInfo,ev)
+            PermissionHelper.requestPermissions(activity, *arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
+                rationale = ActionClose.instance,
+                onDenied = StorageDeniedAction(::onError,activity),
+                onNeverAskAgain = PermissionDeniedAction(::onError,activity)
+            ) {
+                if(downloading){
+                    ToastUtil.showToast(activity,"正在下载中")
+                    return@requestPermissions
+                }
+                downloadApk(activity.applicationContext,versionInfo,ev)
+            }
         }
     }
 
