@@ -86,8 +86,10 @@ class SocketTest {
             override fun restore(bundle: Bundle) { sounds += bundle.getString("sound") }
         })
         EventBus.getDefault().register(events)
+        val opened = reports(101).size
         service.create()
-        waitUntil { service.get().client?.isOpen == true }
+        // The open report has reached the server, so the server holds this connection for its pushes.
+        waitUntil { reports(101).size > opened }
 
         server.pushNewOrder("HZ1001")
         waitUntil { events.of(EventType.START_NEW_ORDERS).isNotEmpty() && "sound_order_new" in sounds }
