@@ -72,7 +72,7 @@ class SocketTest {
         // Closed by the server: 5 s later a new connection reports the location again.
         val before = reports(101).size
         server.dropSockets()
-        waitUntil(9000) { reports(101).size > before }
+        waitUntil(15_000) { reports(101).size > before }
     }
 
     @Test

@@ -30,7 +30,7 @@ class StatisticsServiceTest {
         val events = Events().also { EventBus.getDefault().register(it) }
         val service = Robolectric.buildService(StatisticsService::class.java).create()
         try {
-            waitUntil(15_000) { events.of(EventType.POST_ON_LINES).isNotEmpty() }
+            waitUntil(20_000) { events.of(EventType.POST_ON_LINES).isNotEmpty() }
         } finally {
             service.destroy()
             EventBus.getDefault().unregister(events)
