@@ -121,8 +121,8 @@ open class LocationTracker(
         // Drops the earlier registration so that only one network request is active when the new
         // one starts.
         locationManager?.removeUpdates(locationListener!!)
-        // 延迟一秒后改用网络定位
-        GlobalScope.launch(Dispatchers.Main) {
+        // 延迟一秒后改用网络定位; held in job, so stop() cancels a registration still pending
+        job = GlobalScope.launch(Dispatchers.Main) {
             // The network request is registered one second after the old one is removed.
             delay(1000)
             locationManager!!.requestLocationUpdates(
@@ -224,6 +224,12 @@ open class LocationTracker(
         // AMap fixes that also write currentLatLng.
         val latLng: LatLng = CoordinateConverter.wgs84ToGcj02(LatLng(location.latitude, location.longitude))
         currentLatLng = LatLng(latLng.latitude, latLng.longitude)
+        // A network fix is a success, as an AMap one is.
+        state = LocationState.Success
+        onSuccess?.invoke(AMapLocation(LocationManager.NETWORK_PROVIDER).apply {
+            latitude = latLng.latitude; longitude = latLng.longitude
+        })
+        onFinish?.invoke()
         // Tells the registered HomeMapFragment restore callback, if there is one, that a location
         // arrived. This runs off the main thread.
         GlobalScope.launch {

@@ -164,16 +164,15 @@ object PushNotifier {
         playSound(bean.sound)
 
         // 通知 MainActivity；尚无接收者时暂存 Bundle
-        GlobalScope.launch {
+        GlobalScope.launch(Dispatchers.Main) {
             val bundle = Bundle()
             val name = MainActivity::class.java.name
             val receiver = SavedStateStore.callbacks[name]
-            // The Bundle is stored only when the name is registered but maps to no receiver.
+            // With no receiver (not yet registered, or stopped) the Bundle is kept for the next
+            // register.
             if (receiver != null) {
                 receiver.restore(bundle)
-            } else if (bundle != SavedStateStore.savedBundles[name] &&
-                SavedStateStore.callbacks.containsKey(name)
-            ) {
+            } else if (bundle != SavedStateStore.savedBundles[name]) {
                 SavedStateStore.savedBundles[name] = bundle
             }
         }
@@ -264,19 +263,18 @@ object PushNotifier {
                 }
                 setContentIntent(
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        // The fixed request code 0xa1 with FLAG_UPDATE_CURRENT makes every
-                        // notification share one PendingIntent, so tapping an older notification
-                        // opens the extras of the latest one.
+                        // The request code is this notification's id, so each notification keeps
+                        // its own PendingIntent and extras.
                         PendingIntent.getActivity(
                             context,
-                            0xa1,
+                            notificationId,
                             intent,
                             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                         )
                     } else {
                         PendingIntent.getService(
                             context,
-                            0xa1,
+                            notificationId,
                             intent,
                             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                         )

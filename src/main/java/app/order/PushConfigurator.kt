@@ -97,9 +97,9 @@ open class PushConfigurator {
             // is printed and shows no notification.
             val b = object : UmengMessageHandler() {
                 override fun dealWithNotificationMessage(c: Context, msg: UMessage) {
-                    val s = msg.raw.getJSONObject("extra").toString()
-                    LogUtil.log(s, "UM->Receive")
                     try {
+                        val s = msg.raw.getJSONObject("extra").toString()
+                        LogUtil.log(s, "UM->Receive")
                         val bean = gson.fromJson(s, SocketReceiveBean::class.java)
                         PushNotifier.sendNotification(context.applicationContext, bean)
                     } catch (e: Exception) {

@@ -132,6 +132,9 @@ class GrabOrderPopup {
 
         view.findViewById<SegmentTabLayout>(R.id.UI_Grab_Tab).setOnTabSelectListener(GrabTabListener(view))
         view.findViewById<TextView>(R.id.UI_GrabOrders).setOnClickListener {
+            // One request per popup: the button stays off until the popup closes.
+            if (!it.isEnabled) return@setOnClickListener
+            it.isEnabled = false
             // 使用协程执行抢单逻辑
             CoroutineScope(Dispatchers.Main).launch {
                 view.findViewById<TextView>(R.id.UI_GrabOrders).text = "抢单中...."

@@ -129,7 +129,8 @@ fun downloadApk(context: Context, versionInfo: VersionBean,textView: TextView?=n
             .progress { readBytes, totalBytes ->
                 val progress=(readBytes.toFloat() / totalBytes * 100).toInt()
                 if(textView!=null){
-                    textView.text="已下载$progress%"
+                    // Fuel reports progress on its download thread; the label changes on the UI thread.
+                    textView.post { textView.text="已下载$progress%" }
                     return@progress
                 }
                 showDownloadProgressNotification(context,manager,channelId,target,versionInfo, progress)

@@ -11,13 +11,12 @@ import android.telephony.TelephonyManager
 fun getDeviceIdentifier(context: Context): String = try {
     val manager = context
         .getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-    // Android ID is used only when deviceId is null; any exception, such as a denied permission,
-    // yields an empty string.
+    // Android ID is used when deviceId is null or can't be read, such as with a denied permission.
     if (manager.deviceId != null) {
         manager.imei
     } else {
         Settings.Secure.getString(context.applicationContext.contentResolver, Settings.Secure.ANDROID_ID)
     }
 } catch (_: Exception) {
-    ""
+    Settings.Secure.getString(context.applicationContext.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
 }

@@ -140,9 +140,8 @@ fun Activity.showCoarseLocationDialog() {
 }
 
 /**
- * The permission check and package name use the passed context, but the launch goes through the
- * Fragment. Fragment.startActivity throws when the Fragment is detached, and the catch below
- * swallows that.
+ * The permission check, package name and launch use the passed context, so the settings page
+ * opens even when the Fragment is detached.
  */
 fun Fragment.showFragmentLocationDialog(context: Context) {
     val permission =
@@ -161,7 +160,7 @@ fun Fragment.showFragmentLocationDialog(context: Context) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
                     intent.data = Uri.fromParts("package", context.packageName, null)
-                    this@showFragmentLocationDialog.startActivity(intent)
+                    context.startActivity(intent)
                 } catch (e: Exception) {
                 }
             }

@@ -1,6 +1,7 @@
 package app.util
 
 import android.os.Bundle
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -15,8 +16,9 @@ object SavedStateStore {
 
     fun clearAll() = callbacks.clear().also { savedBundles.clear() }
     fun restoreSaved(key: String) {
-        // Removed even with no callback set, so each bundle is delivered at most once.
-        GlobalScope.launch {
+        // Removed even with no callback set, so each bundle is delivered at most once. Runs on the
+        // main thread, where register and forget change the maps.
+        GlobalScope.launch(Dispatchers.Main) {
             savedBundles[key]?.let {
                 callbacks[key]?.restore(it)
                 savedBundles.remove(key)

@@ -17,8 +17,8 @@ fun Fragment.showToastFromFragment(msg: String, duration: Int = Toast.LENGTH_SHO
 // 使用顶级函数创建居中Toast
 fun Context.showCenteredToast(msg: String, duration: Int) {
     Toast.makeText(this, msg, duration).apply {
-        // Offsets are zero, so the toast sits at the vertical centre.
-        setGravity(Gravity.CENTER_VERTICAL, 0, 0)
+        // Offsets are zero, so the toast sits at the centre.
+        setGravity(Gravity.CENTER, 0, 0)
     }.show()
 }
 

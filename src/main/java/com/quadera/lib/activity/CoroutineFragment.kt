@@ -3,7 +3,7 @@ package com.quadera.lib.activity
 import android.os.Bundle
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -34,10 +34,10 @@ abstract class CoroutineFragment : BaseFragment(), CoroutineScope {
 
     /**
      * Coroutines are tied to the view and are cancelled here, before the fragment itself is
-     * destroyed.
+     * destroyed. The scope stays open, so a recreated view launches again.
      */
     override fun onDestroyView() {
-        cancel()
+        coroutineContext.cancelChildren()
         super.onDestroyView()
     }
 }

@@ -129,7 +129,7 @@ abstract class DynamicActivity : CoroutineActivity() {
     open fun createErrorView(): View = View.inflate(this, R.layout.page_error, null)
 
     open fun createLoadingView(): View {
-        val view = View.inflate(this, 2131493075, null)
+        val view = View.inflate(this, R.layout.page_loading, null)
         view.findViewById<ProgressBar>(R.id.UI_ProgressBar)
             .indeterminateDrawable = CircleProgressDrawable().apply {
             setColor(0xFF888888.toInt())

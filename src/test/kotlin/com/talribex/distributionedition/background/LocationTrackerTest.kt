@@ -7,6 +7,7 @@ import android.location.LocationManager
 import android.os.Looper
 import app.config.ResourcesConfigStore
 import app.location.LocationTracker
+import com.amap.api.location.AMapLocation
 import com.talribex.distributionedition.Backend
 import com.talribex.distributionedition.entity.ResourcesConfigBean
 import com.talribex.distributionedition.service.PushHandlerService
@@ -33,6 +34,8 @@ class LocationTrackerTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         ResourcesConfigStore.save(ResourcesConfigBean(lbs = 0, ttl = 7, ttlb = 20))
         val tracker = LocationTracker(app)
+        var reported: AMapLocation? = null
+        tracker.setLocationListener({ reported = it })
         assertEquals(7000L, tracker.foregroundInterval)
         assertEquals(20000L, tracker.backgroundInterval)
         tracker.startLocation()
@@ -46,6 +49,7 @@ class LocationTrackerTest {
         LocationTracker.getLastLocation()!!.let {
             assertEquals(39.9101, it.latitude, 0.0005); assertEquals(116.4037, it.longitude, 0.0005)
         }
+        assertEquals(39.9101, reported!!.latitude, 0.0005)
 
         tracker.startBackgroundLocation()
         val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
@@ -53,6 +57,23 @@ class LocationTrackerTest {
         val tap = shadowOf(shown.contentIntent).savedIntent
         assertEquals(PushHandlerService::class.java.name, tap.component!!.className)
         assertEquals("fg", tap.getStringExtra("PushChannel"))
+        tracker.destroy()
+    }
+
+    @Test
+    fun stoppingInTheFirstSecondLeavesNoNetworkUpdates() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        ResourcesConfigStore.save(ResourcesConfigBean(lbs = 0, ttl = 7, ttlb = 20))
+        val tracker = LocationTracker(app)
+        tracker.startLocation()
+        tracker.stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
+            latitude = 22.5431; longitude = 114.0579; time = System.currentTimeMillis()
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(LocationTracker.getLastLocation()?.let { Math.abs(it.latitude - 22.54) < 0.01 } != true)
         tracker.destroy()
     }
 }

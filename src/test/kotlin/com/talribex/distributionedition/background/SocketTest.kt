@@ -116,5 +116,10 @@ class SocketTest {
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
         assertEquals("HZ1008", tap.getParcelableExtra<Intent>("data")!!.getStringExtra("orderCode"))
         assertEquals("N9001", DataCleaner.getSocketBeans().first().msgId)
+        // A later notice leaves the earlier notification's tap on its own order.
+        server.push("""{"type":"order_status_modify","action":true,"title":"订单状态变更","content":"订单HZ1009已送达",""" +
+            """"msg_id":"N9002","data":{"order_code":"HZ1009","order_status":4}}""")
+        waitUntil { manager.allNotifications.size > 1 }
+        assertEquals("HZ1008", shadowOf(notice.contentIntent).savedIntent.getParcelableExtra<Intent>("data")!!.getStringExtra("orderCode"))
     }
 }

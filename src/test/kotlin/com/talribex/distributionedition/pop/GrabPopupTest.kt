@@ -70,9 +70,12 @@ class GrabPopupTest {
         val toStart = AMapUtils.calculateLineDistance(LocationTracker.getLastLocation()!!, LatLng(o.source_lat, o.source_lng))
         assertEquals(toStart.formatDistanceCn(), popup.text(R.id.UI_GrabHintDistance))
 
+        // A second tap while the request runs sends no second request.
+        popup.findViewById<TextView>(R.id.UI_GrabOrders).performClick()
         popup.findViewById<TextView>(R.id.UI_GrabOrders).performClick()
         runUntil { popup.text(R.id.UI_Hint_text) == "抢单成功" }
         val detail = home.awaitStart(OrderDetailActivity::class.java)
+        assertEquals("抢单成功", popup.text(R.id.UI_Hint_text))
         assertEquals("HZ9101", detail.getStringExtra("orderCode"))
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, detail.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
         assertEquals(null, floating(o.order_id.toString()))

@@ -310,8 +310,8 @@ class GrabMapFragment(
             val resConfig = ResourcesConfigStore.getConfig()!!
             if (resConfig.line == 1) {
                 // The route query runs in a coroutine so the refresh does not wait for it; the
-                // route is drawn when the result arrives.
-                GlobalScope.launch {
+                // route is drawn on the main thread when the result arrives.
+                GlobalScope.launch(Dispatchers.Main) {
                     // 查询两点间的骑行路线。
                     val points =
                         queryRoutePoints(sourceLatLonPoint, targetLatLonPoint)

@@ -97,7 +97,8 @@ class HomeMapFragment : StaticFragment() {
         super.onClick(v)
         if (v == requireView().findViewById<ImageButton>(R.id.UI_Location)) {
             if (hasAllPermissionsInContext(context!!, locationPermissions)) {
-                map.animateCamera(CameraUpdateFactory.newLatLngZoom(LocationTracker.getLastLocation(), 16f))
+                // Without a fix yet the camera stays where it is.
+                LocationTracker.getLastLocation()?.let { map.animateCamera(CameraUpdateFactory.newLatLngZoom(it, 16f)) }
             } else {
                 showLocationPermissionDialog()
             }
@@ -116,8 +117,9 @@ class HomeMapFragment : StaticFragment() {
                     "android.permission.ACCESS_COARSE_LOCATION",
                     "android.permission.ACCESS_FINE_LOCATION"
                 )
-                // Background location is a separate permission from Android 10 on
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Background location is a separate permission from Android 10 on; from Android 11
+                // it must be asked for on its own, so it joins this request on Android 10 only.
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                     // Arrays are immutable in size, so += builds a new array; hence var.
                     permissions += "android.permission.ACCESS_BACKGROUND_LOCATION"
                 }
@@ -127,7 +129,7 @@ class HomeMapFragment : StaticFragment() {
                     onDenied = LocationFragmentAction(openSettings, fragment),
                     onNeverAskAgain = LocationFragmentFallback(openSettings, fragment)
                 ) {
-                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(LocationTracker.getLastLocation(), 16f))
+                    LocationTracker.getLastLocation()?.let { map.animateCamera(CameraUpdateFactory.newLatLngZoom(it, 16f)) }
                 }
             }
             .show()

@@ -368,9 +368,9 @@ class JoinActivity : StaticActivity() {
                     }
 
                     var sCityCode: String? = ""
-                    // With no district, the code comes from the city level. For a province without
-                    // children, this is its placeholder item.
-                    if (district.isEmpty()) {
+                    // With a city but no district, the code comes from the city level. A province
+                    // without children gives its own code.
+                    if (district.isEmpty() && city.isNotEmpty()) {
                         sCityCode =
                             provinceItemList[options1].run { ifEmpty { null } }?.get(options2)?.adCode
                                 ?: ""

@@ -85,6 +85,8 @@ open class OrderDetailFragment : StaticFragment() {
                                 View.GONE
                         }
                         "预约时间"->{
+                            holder.itemView.findViewById<LinearLayout>(R.id.UI_Item).visibility =
+                                View.VISIBLE
                             holder.itemView.findViewById<TextView>(R.id.UI_Key).setTextColor(
                                 requireActivity().getContextColor(R.color.alert_waring)
                             )
@@ -279,6 +281,7 @@ open class OrderDetailFragment : StaticFragment() {
         // Types 2 and 4 show the purchase name and estimated price. Other types hide both.
         if (order.order_type == 2 || order.order_type ==4) {
             requireView().findViewById<LinearLayout>(R.id.UI_BuyName_layout).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.UI_PrePrice).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.UI_BuyName).text = order.order_name.applyColorSpan(context.getContextColor(R.color.colorTextGray))
             requireView().findViewById<TextView>(R.id.UI_PrePrice).text = "预估价格：${order.pre_price}元".applyColorSpan(context.getContextColor(R.color.colorRed))
         } else {

@@ -864,8 +864,9 @@ class OrderMapFragment : StaticFragment() {
                 )
                 add(Manifest.permission.ACCESS_FINE_LOCATION)
                 // ACCESS_BACKGROUND_LOCATION exists as a separate permission only from Android 10
-                // (API 29), so it is requested only there.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // (API 29); from Android 11 it must be asked for on its own, so it joins this
+                // request on Android 10 only.
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                     add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 }
             }.toTypedArray(),

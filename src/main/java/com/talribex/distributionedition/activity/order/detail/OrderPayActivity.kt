@@ -198,18 +198,18 @@ class OrderPayActivity : DynamicActivity() {
                 onPermissionDenied = StorageDeniedAction(onDenied, this@OrderPayActivity),
                 onNeverAskAgain = PermissionDeniedAction(onDenied, this@OrderPayActivity)
             ) {
-                // Failures from capture or insert are only printed, and the user gets no failure
-                // toast.
+                // A failed capture or insert (null uri) tells the user the save failed.
                 try {
-                    MediaStore.Images.Media.insertImage(
+                    val uri = MediaStore.Images.Media.insertImage(
                         contentResolver,
                         captureScreen(this@OrderPayActivity),
                         "title",
                         "description"
                     )
-                    ToastUtil.showCenteredToast(this@OrderPayActivity, "保存成功")
+                    ToastUtil.showCenteredToast(this@OrderPayActivity, if (uri != null) "保存成功" else "保存失败")
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    ToastUtil.showCenteredToast(this@OrderPayActivity, "保存失败")
                 }
             }
         }

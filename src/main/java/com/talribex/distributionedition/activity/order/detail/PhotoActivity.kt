@@ -121,7 +121,9 @@ class PhotoActivity : StaticActivity() {
             // Recorded only after the camera launch succeeds, so a failed launch leaves no file to
             // pick up.
             lastPhotoFile = photoFile
-        } catch (_: Exception) { }
+        } catch (_: Exception) {
+            showToast("无法打开相机")
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -135,8 +137,9 @@ class PhotoActivity : StaticActivity() {
                         showLoadingDialog()
                         withContext(Dispatchers.Default) {
                             compress(photoFile, 524288)
-                            photoList.add(photoFile)
                         }
+                        // The list is changed on the main thread, where the grid reads it.
+                        photoList.add(photoFile)
                         dismissLoadingDialog()
                         findViewById<RecyclerView>(R.id.UI_Recycler)?.adapter?.notifyDataSetChanged()
                         findViewById<TextView>(R.id.UI_PhotoCount)?.text = "${photoList.size}/3"
