@@ -95,6 +95,19 @@ class SubscribeActivityTest {
     }
 
     @Test
+    fun anotherSessionDropsTheEquipmentAppliedForTheLast() {
+        val booking = booking()
+        chooseAfternoon(booking)
+        booking.click(R.id.UI_BuyEquip)
+        answer(booking, BuyEquipActivity::class.java) { row(2).findViewById<View>(R.id.UI_Plus).performClick(); click(R.id.UI_Submit) }
+        booking.click(R.id.UI_SelectTrain)
+        answer(booking, SelectTimeActivity::class.java) { row(2).performClick(); click(R.id.UI_Submit) }
+        assertEquals("请申请装备", booking.findViewById<TextView>(R.id.UI_BuyHint).text.toString())
+        booking.click(R.id.UI_Submit)
+        assertEquals("请申请装备", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun aFullSessionCannotBeChosen() {
         val intent = asked(booking(), R.id.UI_SelectTrain)
         val list = intent.getParcelableArrayListExtra<SubscribeBean.Item>("list")!!

@@ -150,6 +150,13 @@ class SubscribeActivity : DynamicActivity() {
         if (requestCode == requestSelectTime) {
             val result = data?.getIntExtra("select", -1) ?: -1
             if (result >= 0) {
+                // Equipment is offered per session, so another session drops what was applied for
+                // the last one and puts the hint back to the prompt.
+                if (result != selectedIndex) {
+                    equipments = null
+                    findCachedView<TextView?>(R.id.UI_BuyHint)?.apply { text = "请申请装备" }
+                            ?.setTextColor(getContextColor(R.color.colorContentLight))
+                }
                 selectedIndex = result
 
                 findCachedView<TextView?>(R.id.UI_SelectHint)
