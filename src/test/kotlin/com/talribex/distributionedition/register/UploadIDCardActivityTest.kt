@@ -80,6 +80,17 @@ class UploadIDCardActivityTest {
     }
 
     @Test
+    fun aRetakenSideThatIsNotRecognisedNoLongerCounts() {
+        card()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        activity.frontUploaded = true // as an earlier photo of this side left it
+        shoot(R.id.UI_PeopleLayout)
+        assertEquals("OCR服务错误", ShadowToast.getTextOfLatestToast())
+        activity.click(R.id.UI_Submit)
+        assertEquals("请上传身份证头像面", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun aRecentDenialShowsTheGuideInsteadOfTheCamera() {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
         app.getSharedPreferences(app.packageName, Context.MODE_PRIVATE).edit().putLong("SELECT_CAMERA", System.currentTimeMillis()).commit()

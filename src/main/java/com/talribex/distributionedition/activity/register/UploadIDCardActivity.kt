@@ -226,7 +226,8 @@ class UploadIDCardActivity : StaticActivity() {
                 // never stays open.
                 dismissLoadingDialog()
                 // A flag and its preview are set only through block, after verification passes. A
-                // null result or a failed check keeps the flag as it was and asks for a retake.
+                // null result or a failed check leaves the flag false (onActivityResult clears it
+                // when the new photo arrives) and asks for a retake.
                 if (result != null) {
                     if ("front" == idCardSide) {
                         idCardBean.name = result.name?.toString()
@@ -301,12 +302,16 @@ class UploadIDCardActivity : StaticActivity() {
             if (!TextUtils.isEmpty(contentType)) {
                 when (contentType) {
                     "IDCardFront" -> {
+                        // The camera has already replaced the file, so the side counts again only
+                        // once the new photo passes.
+                        frontUploaded = false
                         recognizeIdCard("front", peopleFile.absolutePath) {
                             frontUploaded = true
                             displayImage(findViewById<FrameLayout>(R.id.UI_PeopleLayout), peopleFile)
                         }
                     }
                     "IDCardBack" -> {
+                        countryUploaded = false
                         recognizeIdCard("back", countryFile.absolutePath) {
                             countryUploaded = true
                             displayImage(findViewById<FrameLayout>(R.id.UI_CountryLayout), countryFile)
