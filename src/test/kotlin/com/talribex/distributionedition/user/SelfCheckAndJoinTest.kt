@@ -74,11 +74,10 @@ class SelfCheckAndJoinTest {
         else -> null
     }
 
-    @Test
-    fun recruitmentFormIsStoredOnTheServer() {
+    /** Fills the join form for [phone], takes the city picker's first choice (shown as [city]) and gives what the server stored. */
+    private fun join(phone: String, city: String): Map<String, String> {
         val a = Robolectric.buildActivity(JoinActivity::class.java).setup().get()
         fun field(id: Int, s: String) = a.findViewById<EditText>(id).setText(s)
-        val phone = "13912340402"
         field(R.id.UI_JoinName, "赵加盟"); field(R.id.UI_JoinPhone, phone); field(R.id.UI_JoinEmail, "zhao@mail.example")
         a.findViewById<View>(R.id.UI_GenerateSms).performClick()
         waitUntil { Backend.server.smsCode(phone, "402") != null && !a.findViewById<View>(R.id.UI_GenerateSms).isEnabled }
@@ -90,7 +89,7 @@ class SelfCheckAndJoinTest {
         val ok = { ShadowDialog.getLatestDialog()?.let { find(it.window!!.decorView, Button::class.java) { b -> b.text == "确定" } } }
         waitUntil { ok() != null }
         ok()!!.performClick()
-        assertEquals("浙江省杭州市西湖区", a.findViewById<TextView>(R.id.UI_JoinCity).text.toString())
+        assertEquals(city, a.findViewById<TextView>(R.id.UI_JoinCity).text.toString())
 
         a.findViewById<View>(R.id.UI_ChooseMoney).performClick()
         val money = { ShadowDialog.getLatestDialog()?.let { find(it.window!!.decorView, RecyclerView::class.java) } }
@@ -103,7 +102,21 @@ class SelfCheckAndJoinTest {
         waitUntil { shadowOf(a).peekNextStartedActivity() != null }
         assertEquals(JoinResultActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         assertTrue(a.isFinishing)
-        val stored = Backend.server.state.joins.single { it["mobile"] == phone }
+        return Backend.server.state.joins.single { it["mobile"] == phone }
+    }
+
+    @Test
+    fun recruitmentFormIsStoredOnTheServer() {
+        val stored = join("13912340402", "浙江省杭州市西湖区")
         assertEquals("330106", stored["adcode"]); assertEquals("10-30万", stored["input_amount"])
+    }
+
+    @Test
+    fun aProvinceWithoutCitiesSendsItsOwnCode() {
+        val st = Backend.server.state
+        synchronized(st) { st.areas.add(0, stubs.server.Area().apply { value = "810000"; label = "香港"; full_name = "香港" }) }
+        try {
+            assertEquals("810000", join("13912340403", "香港")["adcode"])
+        } finally { synchronized(st) { st.areas.removeAt(0) } }
     }
 }

@@ -135,13 +135,13 @@ class JoinActivity : StaticActivity() {
                                 .takeIf { it.isNotEmpty() }
                                 ?.get(i3) ?: ""
                         } else ""
-                        // The code comes from the deepest level that has a label. With no area,
-                        // the selected city's adCode is used; otherwise the selected area's adCode
-                        // is used.
-                        cityCode = if (areaLabel.isEmpty()) {
-                            datas2[i1].takeIf { it.isNotEmpty() }?.get(i2)?.adCode ?: ""
-                        } else if (cityLabel.isEmpty()) {
+                        // The code comes from the deepest level that has a label. With no city,
+                        // the province's adCode is used; with no area, the selected city's;
+                        // otherwise the selected area's.
+                        cityCode = if (cityLabel.isEmpty()) {
                             datas1[i1].adCode
+                        } else if (areaLabel.isEmpty()) {
+                            datas2[i1].takeIf { it.isNotEmpty() }?.get(i2)?.adCode ?: ""
                         } else {
                             datas3[i1][i2].takeIf { it.isNotEmpty() }?.get(i3)?.adCode ?: ""
                         }
