@@ -8,6 +8,7 @@ import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.github.kittinunf.fuel.core.FuelManager
 import com.google.android.material.tabs.TabLayout
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.talribex.distributionedition.Backend
@@ -114,6 +115,20 @@ class RecordsTest {
         assertTrue(rows(a, R.id.UI_Container).all { it.findViewById<TextView>(R.id.UI_Amount).text.toString() == "-50.00" })
         rows(a, R.id.UI_Container)[15].performClick()
         assertEquals("WF15", started(a).getStringExtra("transactionCode"))
+    }
+
+    @Test
+    fun retryAfterAFailedLoadKeepsTheMonthInTheHeader() {
+        loginAs("13800000001")
+        val mine = synchronized(st) { st.records.count { it.rider == 1001 && YearMonth.from(stubs.server.day(it.create_time)) == YearMonth.now(ZONE) } }
+        val error = { a: Activity -> views(a.window.decorView).firstOrNull { (it as? TextView)?.text == "加载失败，点击重试" && it.isShown } }
+        FuelManager.instance.baseHeaders = mapOf("key" to "expired-key", "uuid" to "1")
+        val a = try {
+            Robolectric.buildActivity(TransactionRecordActivity::class.java).setup().get().also { a -> waitUntil { error(a) != null } }
+        } finally { loginAs("13800000001") }
+        (error(a)!!.parent as View).performClick()
+        waitUntil { rows(a, R.id.UI_Container).isNotEmpty() }
+        assertEquals(mine, rows(a, R.id.UI_Container).size)
     }
 
     @Test

@@ -81,8 +81,7 @@ class TransactionRecordFragment(private val type: Int = 0, private var time: Str
     }
 
     override suspend fun retryLoad() {
-        // Retrying drops the date filter, so the reload is unfiltered.
-        time = null
+        // Retrying keeps the date filter, so the reload shows the month in the header.
         dispatchLoad(this)
     }
 
