@@ -44,6 +44,8 @@ class StatisticsMouthFragment : DynamicFragment() {
     }
 
     private suspend fun loadMore() {
+        // A second tap before the first page-two request returns must not fetch it again.
+        if (page == 2) return
         // Set before the request, so the footer switches to the end message after the rebind below
         // even when no second page is fetched or the request fails. At most one extra page is ever
         // loaded.
