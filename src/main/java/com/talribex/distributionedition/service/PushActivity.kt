@@ -26,7 +26,7 @@ class PushActivity : Activity() {
 
         override fun onMessage(msg: UMessage) {
             // raw extra : data
-            val extra = msg.raw.getString("extra")
+            val extra = msg.raw.optString("extra")
             if (!TextUtils.isEmpty(extra)) {
                 try {
                     val extraBean =
@@ -48,6 +48,10 @@ class PushActivity : Activity() {
                     startActivity(intent)
                     finish()
                 }
+            } else {
+                // A message without extra opens the main screen, as a message that fails to parse does.
+                startActivity(Intent(this@PushActivity, MainActivity::class.java))
+                finish()
             }
         }
 

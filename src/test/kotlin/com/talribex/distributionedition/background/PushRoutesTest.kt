@@ -64,4 +64,10 @@ class PushRoutesTest {
         assertEquals(MainActivity::class.java.name, tap("""{"type":"android","action":true,"data":{}}""").component!!.className)
         assertEquals(MainActivity::class.java.name, tap("\"not a message\"").component!!.className)
     }
+
+    @Test
+    fun pushTapWithoutExtraOpensHome() {
+        Robolectric.buildActivity(PushActivity::class.java, Intent().putExtra(UmengNotifyClick.EXTRA_BODY, "{}")).create()
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
 }
