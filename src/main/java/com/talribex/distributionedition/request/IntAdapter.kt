@@ -21,7 +21,8 @@ class IntAdapter : TypeAdapter<Int>() {
                     reader.nextNull()
                     0
                 }
-                JsonToken.NUMBER -> reader.nextInt()
+                // Read as a string so the number is consumed even when it is no whole Int.
+                JsonToken.NUMBER -> reader.nextString().toBigDecimal().intValueExact()
                 else -> {
                     val value = reader.nextString()
                     value.toInt()

@@ -19,6 +19,8 @@ class StringAdapter : TypeAdapter<String>() {
                 reader.nextString()
             }
         } catch (e: Exception) {
+            // An object or array is skipped, so the reader stays on the next field.
+            reader.skipValue()
             ""
         }
 
