@@ -71,6 +71,9 @@ class OrderListAdapter : RecyclerView.Adapter<ViewHolder>() {
                 viewHolder.rootView.UI_Remark.text = bean.note
                 viewHolder.rootView.UI_Remark.visibility = View.VISIBLE
                 viewHolder.rootView.UI_RemarkControl.visibility = View.VISIBLE
+                // A recycled row may hold an earlier order's expanded remark, so each bind starts collapsed.
+                viewHolder.rootView.UI_Remark.setSingleLine()
+                viewHolder.rootView.UI_RemarkControl.setImageResource(R.drawable.arrow_down)
             }
         }
         viewHolder.rootView.UI_Remark.setOnClickListener {

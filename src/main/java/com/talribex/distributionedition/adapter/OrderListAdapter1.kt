@@ -133,6 +133,9 @@ class OrderListAdapter1 : RecyclerView.Adapter<ViewHolder>() {
                 itemView.findViewById<TextView>(R.id.UI_Remark).text = note
                 itemView.findViewById<TextView>(R.id.UI_Remark).visibility = View.VISIBLE
                 itemView.findViewById<ImageView>(R.id.UI_RemarkControl).visibility = View.VISIBLE
+                // A recycled row may hold an earlier order's expanded remark, so each bind starts collapsed.
+                itemView.findViewById<TextView>(R.id.UI_Remark).setSingleLine()
+                itemView.findViewById<ImageView>(R.id.UI_RemarkControl).setImageResource(R.drawable.icon_order_down)
             }
 
             // setSingleLine() sets maxLines to 1, so maxLines == 1 means the remark is collapsed.
@@ -159,10 +162,10 @@ class OrderListAdapter1 : RecyclerView.Adapter<ViewHolder>() {
                     itemView.findViewById<TextView>(R.id.UI_Remark).callOnClick()
                 }
 
-            // The chip row's view tag caches the last bean tag it was built for (compared with
-            // equals), so chips are rebuilt only when tag changes, not on every scroll.
-            if (itemView.findViewById<LinearLayout>(R.id.UI_OrderTag).getTag() != tag) {
-                itemView.findViewById<LinearLayout>(R.id.UI_OrderTag).tag = tag
+            // The chip row's view tag caches the last label list it was built for (compared with
+            // equals), so chips are rebuilt only when label changes, not on every scroll.
+            if (itemView.findViewById<LinearLayout>(R.id.UI_OrderTag).getTag() != label) {
+                itemView.findViewById<LinearLayout>(R.id.UI_OrderTag).tag = label
                 itemView.findViewById<LinearLayout>(R.id.UI_OrderTag).removeAllViews()
                 label.forEach {
                     val tv = TextView(itemView.context).apply {

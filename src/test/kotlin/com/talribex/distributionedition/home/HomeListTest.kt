@@ -3,14 +3,21 @@ package com.talribex.distributionedition.home
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.talribex.distributionedition.Backend
 import com.talribex.distributionedition.R
 import com.talribex.distributionedition.activity.main.MainActivity
 import com.talribex.distributionedition.activity.order.detail.OrderDetailActivity
 import com.talribex.distributionedition.activity.order.manager.OrderManagerActivity
+import com.talribex.distributionedition.adapter.OrderListAdapter1
 import com.talribex.distributionedition.adapter.OrderListAdapter2
+import com.talribex.distributionedition.bean.OrderBean
 import com.talribex.distributionedition.bean.SocketReceiveBean
+import com.talribex.distributionedition.request.ParameterizedTypeImpl
+import com.talribex.distributionedition.request.ResponseBean
 import com.talribex.distributionedition.request.getGson
 import com.talribex.distributionedition.waitUntil
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -25,8 +32,10 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.server.orderJson
 
 @RunWith(RobolectricTestRunner::class)
 class HomeListTest {
@@ -107,6 +116,25 @@ class HomeListTest {
         listOf(home).findViewById<SmartRefreshLayout>(R.id.UI_Refresh).autoRefresh()
         waitUntil { codes(home) == pool }
         assertEquals(setOf("HZ1001", "HZ1002"), codes(home))
+    }
+
+    @Test
+    fun aRecycledRowShowsTheLabelsOfItsNewOrder() {
+        val json = stubs.server.gson.toJson(orderJson(state.order("HZ1002")!!, 30.2741, 120.1551) + ("submit" to "#FF9800"))
+        val first = getGson().fromJson(json, OrderBean.ListBean::class.java)
+        val adapter = OrderListAdapter1().apply { items = listOf(first, first.copy(label = listOf(OrderBean.Label("需拍照", "#2196F3")))) }
+        val row = adapter.onCreateViewHolder(FrameLayout(RuntimeEnvironment.getApplication()), 0)
+        adapter.onBindViewHolder(row, 0)
+        adapter.onBindViewHolder(row, 1)
+        val chips = row.rootView.findViewById<LinearLayout>(R.id.UI_OrderTag)
+        assertEquals(listOf("需拍照"), (0 until chips.childCount).map { (chips.getChildAt(it) as TextView).text.toString() })
+    }
+
+    @Test
+    fun aListPageWithAFractionalCountIsStillRead() {
+        val body = """{"code":200,"data":{"count":1.5,"pagesize":15,"pages":1,"list":[]}}"""
+        val page: ResponseBean<OrderBean> = getGson().fromJson(body, ParameterizedTypeImpl(OrderBean::class.java))
+        assertEquals(15, page.data!!.pagesize)
     }
 
     @Test
