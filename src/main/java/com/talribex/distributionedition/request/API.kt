@@ -117,7 +117,7 @@ object API {
         // The dialog is shown on the calling context before the request moves to the IO
         // dispatcher.
         if (showLoadingBar) currentActivity?.showLoadingDialog(hint)
-        val triple = withContext(Dispatchers.IO) {
+        val triple = try { withContext(Dispatchers.IO) {
             val map = data ?: HashMap()
             var lng: LatLng? = LocationTracker.lastLocation
             if (lng != null && !LocationTracker.hasLocation) lng = null
@@ -139,9 +139,10 @@ object API {
                         ) as ResponseBean<NoticeDetailBean>
                     }
                 })
+        } } finally {
+            // Dismissed only when it was shown, once the IO block has returned, thrown or been cancelled.
+            if (showLoadingBar) currentActivity?.dismissLoadingDialog()
         }
-        // Dismissed only when it was shown, after the IO block has returned.
-        if (showLoadingBar) currentActivity?.dismissLoadingDialog()
         return handleResult(triple)
     }
 

@@ -18,11 +18,13 @@ suspend fun delivery(
     data: HashMap<String, Any>?,
     url: String
 ): ResponseBean<Any> {
+    // The dialog is dismissed on the activity that showed it, also when the request throws or is cancelled.
+    val loadingActivity = getCurrentActivity()
     if (showLoadingBar) {
-        getCurrentActivity()?.showLoadingDialog(hint)
+        loadingActivity?.showLoadingDialog(hint)
     }
 
-    val resultTriple = withContext(Dispatchers.IO) {
+    val resultTriple = try { withContext(Dispatchers.IO) {
 
         // A non-null map is the caller's own, so lat/lng get written into it.
         val dataParams = data ?: HashMap()
@@ -51,10 +53,10 @@ suspend fun delivery(
         withContext(Dispatchers.IO) {
             request.awaitResponseResult(deserializable)
         }
-    }
-
-    if (showLoadingBar) {
-        getCurrentActivity()?.dismissLoadingDialog()
+    } } finally {
+        if (showLoadingBar) {
+            loadingActivity?.dismissLoadingDialog()
+        }
     }
     return handleResult(resultTriple)
 }
