@@ -27,23 +27,30 @@ class LocationTrackerTest {
     companion object {
         @BeforeClass @JvmStatic fun backend() { Backend.server }
     }
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** A tracker on the platform network provider (lbs 0), with location granted. */
+    private fun platformTracker(): LocationTracker {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        ResourcesConfigStore.save(ResourcesConfigBean(lbs = 0, ttl = 7, ttlb = 20))
+        return LocationTracker(app)
+    }
+
+    private fun networkFix(lat: Double, lng: Double) =
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
+            latitude = lat; longitude = lng; time = System.currentTimeMillis()
+        })
 
     @Test
     fun platformFixesAreConvertedToGcj02AndBackgroundModeShowsItsNotification() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        ResourcesConfigStore.save(ResourcesConfigBean(lbs = 0, ttl = 7, ttlb = 20))
-        val tracker = LocationTracker(app)
+        val tracker = platformTracker()
         var reported: AMapLocation? = null
         tracker.setLocationListener({ reported = it })
         assertEquals(7000L, tracker.foregroundInterval)
         assertEquals(20000L, tracker.backgroundInterval)
         tracker.startLocation()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
-        val manager = app.getSystemService(LocationManager::class.java)
-        shadowOf(manager).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
-            latitude = 39.9087; longitude = 116.3975; time = System.currentTimeMillis()
-        })
+        networkFix(39.9087, 116.3975)
         waitUntil { LocationTracker.getLastLocation()?.let { Math.abs(it.latitude - 39.91) < 0.01 } == true }
         // WGS-84 (39.9087, 116.3975) is about (39.9101, 116.4037) in GCJ-02, the datum AMap maps use.
         LocationTracker.getLastLocation()!!.let {
@@ -62,16 +69,11 @@ class LocationTrackerTest {
 
     @Test
     fun stoppingInTheFirstSecondLeavesNoNetworkUpdates() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        ResourcesConfigStore.save(ResourcesConfigBean(lbs = 0, ttl = 7, ttlb = 20))
-        val tracker = LocationTracker(app)
+        val tracker = platformTracker()
         tracker.startLocation()
         tracker.stop()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
-            latitude = 22.5431; longitude = 114.0579; time = System.currentTimeMillis()
-        })
+        networkFix(22.5431, 114.0579)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(LocationTracker.getLastLocation()?.let { Math.abs(it.latitude - 22.54) < 0.01 } != true)
         tracker.destroy()
