@@ -58,15 +58,13 @@ mkdir -p $T/generated-sources/r/com/talribex/distributionedition
 cat > $T/generated-sources/r/com/talribex/distributionedition/BuildConfig.java <<JAVA
 package $PKG;
 public final class BuildConfig {
-  public static final boolean DEBUG = ${BUILD_TYPE/release/false};
+  public static final boolean DEBUG = $([ "$BUILD_TYPE" = release ] && echo false || echo true);
   public static final String APPLICATION_ID = "$PKG";
   public static final String BUILD_TYPE = "$BUILD_TYPE";
   public static final int VERSION_CODE = $VERSION_CODE;
   public static final String VERSION_NAME = "$VERSION_NAME";
 }
 JAVA
-sed -i 's/DEBUG = debug;/DEBUG = true;/; s/DEBUG = \([a-z]*\);/DEBUG = true;/; s/DEBUG = true;\(.*\)/DEBUG = true;\1/' $T/generated-sources/r/com/talribex/distributionedition/BuildConfig.java
-[ "$BUILD_TYPE" = release ] && sed -i 's/DEBUG = true;/DEBUG = false;/' $T/generated-sources/r/com/talribex/distributionedition/BuildConfig.java
 javac -nowarn -source 8 -target 8 -encoding UTF-8 -d $T/classes $(find $T/generated-sources/r -name '*.java') 2>&1 | grep -v '^warning\|^Note\|^1 warning' || true
 
 # 4. Robolectric finds the merged manifest and the resource APK through this file.
