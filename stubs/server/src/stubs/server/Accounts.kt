@@ -44,21 +44,21 @@ private fun Call.notices(showType: Int): Map<String, Any> {
 private fun leaves(a: List<Area>?): List<Area> = a.orEmpty().flatMap { if (it.children.isNullOrEmpty()) listOf(it) else leaves(it.children) }
 
 fun accountRoutes(): Map<String, Handler> = mapOf(
-    "/v1/resources/host" to h {
+    "/v1/resources/host" to handler {
         val c = st.config
         mapOf("host" to base, "amapkey" to c.amapkey, "lbs" to c.lbs, "line" to c.line, "ttl" to c.ttl, "ttlb" to c.ttlb)
     },
-    "/v1/index/version" to h {
+    "/v1/index/version" to handler {
         val v = st.versions.maxByOrNull { it.build } ?: fail("暂无版本信息")
         mapOf("build" to v.build, "version" to v.version, "content" to v.content, "is_forced" to v.is_forced,
             "link" to if (v.link.startsWith("/")) base + v.link else v.link)
     },
-    "/v1/login" to h {
+    "/v1/login" to handler {
         val r = rider(need("username", "手机号")) ?: fail("该手机号未注册")
         if (!r.password.equals(need("password", "密码"), ignoreCase = true)) fail("密码错误")
         Ok("登录成功", login(r, uuid))
     },
-    "/v1/login/sendcode" to h {
+    "/v1/login/sendcode" to handler {
         val phone = need("mobile", "手机号")
         val type = str("sms_type")
         if (!PHONE.matches(phone)) fail("手机号格式不正确")
@@ -71,7 +71,7 @@ fun accountRoutes(): Map<String, Handler> = mapOf(
         println("stubs/server SMS to $phone [type $type]: 您的验证码是$code，10分钟内有效")
         Ok("验证码已发送")
     },
-    "/v1/login/register" to h {
+    "/v1/login/register" to handler {
         val phone = need("phone", "手机号")
         if (!PHONE.matches(phone)) fail("手机号格式不正确")
         val pwd = need("password", "密码")
@@ -88,7 +88,7 @@ fun accountRoutes(): Map<String, Handler> = mapOf(
         st.riders += r
         Ok("注册成功", login(r, uuid))
     },
-    "/v1/login/getpwd" to h {
+    "/v1/login/getpwd" to handler {
         val phone = need("phone", "手机号")
         val r = rider(phone) ?: fail("该手机号未注册")
         val pwd = need("password", "新密码")
@@ -96,15 +96,15 @@ fun accountRoutes(): Map<String, Handler> = mapOf(
         r.password = pwd
         Ok("密码修改成功")
     },
-    "/v1/login/loginOut" to h {
+    "/v1/login/loginOut" to handler {
         st.riders.find { key != null && it.key == key }?.let { it.key = null; it.work = 0 }
         Ok("已退出登录")
     },
-    "/v1/work/check" to h {
+    "/v1/work/check" to handler {
         val r = rider()
         mapOf("id" to r.id.toString(), "name" to r.name, "phone" to r.phone, "work" to (r.work == 1))
     },
-    "/v1/work/on" to h {
+    "/v1/work/on" to handler {
         val r = rider()
         when (int("status", -1)) {
             1 -> {
@@ -116,8 +116,8 @@ fun accountRoutes(): Map<String, Handler> = mapOf(
             else -> fail("状态不正确")
         }
     },
-    "/v1/city" to h { mapOf("count" to st.cities.size, "list" to st.cities.sortedBy { it.letter }) },
-    "/v1/bs/bscheck" to h {
+    "/v1/city" to handler { mapOf("count" to st.cities.size, "list" to st.cities.sortedBy { it.letter }) },
+    "/v1/bs/bscheck" to handler {
         val r = rider()
         fun bought(kind: String) = st.equipment.filter { it.kind == kind }.sumOf { r.bought[it.id.toString()] ?: 0 }
         mapOf("agent_id" to r.agent_id, "apply_time" to (r.idcard["apply_time"] ?: ""), "box" to bought("box"),
@@ -125,9 +125,9 @@ fun accountRoutes(): Map<String, Handler> = mapOf(
             "ks_id" to (if (r.exam == 2) r.id else 0), "raincoat" to bought("raincoat"), "reason" to r.reason, "scene" to r.scene,
             "status" to r.cert_status, "train_id" to r.train_id, "update_time" to day(now()).toString(), "exam" to r.exam, "enable" to r.enable)
     },
-    "/v1/bs/auth" to h {
+    "/v1/bs/auth" to handler {
         val r = rider()
-        if (str("post") != "1") return@h mapOf("auth" to r.cert_status, "icon" to r.icon, "id" to r.id,
+        if (str("post") != "1") return@handler mapOf("auth" to r.cert_status, "icon" to r.icon, "id" to r.id,
             "idcard_back" to (r.idcard["idcard_back"] ?: ""), "idcard_code" to (r.idcard["idcard_code"] ?: ""),
             "idcard_font" to (r.idcard["idcard_font"] ?: ""), "name" to r.name)
         if (r.cert_status == 1) fail("资料审核中，请勿重复提交")
@@ -145,7 +145,7 @@ fun accountRoutes(): Map<String, Handler> = mapOf(
         r.name = name; r.icon = r.idcard["icon"]!!; r.cert_status = 1; r.reason = ""
         Ok("提交成功，请等待审核")
     },
-    "/v1/bs/Subscribe" to h {
+    "/v1/bs/Subscribe" to handler {
         val r = rider()
         val mine = st.sessions.filter { it.agent_id == r.agent_id }
         if (str("post") != "1") {
@@ -159,7 +159,7 @@ fun accountRoutes(): Map<String, Handler> = mapOf(
                             "num" to e.buy, "price" to e.price, "stock" to e.stock)
                     })
             }
-            return@h mapOf("list" to list)
+            return@handler mapOf("list" to list)
         }
         if (r.cert_status != 1 && r.cert_status != 2) fail("请先提交身份认证")
         if (r.train_id != 0) fail("您已预约过培训")
@@ -181,7 +181,7 @@ fun accountRoutes(): Map<String, Handler> = mapOf(
         s.booked += r.id; r.train_id = s.id
         Ok("预约成功")
     },
-    "/v1/member" to h {
+    "/v1/member" to handler {
         val r = rider()
         val t = day(now())
         val mine = st.orders.filter { it.rider == r.id }
@@ -199,15 +199,15 @@ fun accountRoutes(): Map<String, Handler> = mapOf(
             "order_today_finish" to done.count { day(it.finsh_time) == t }, "phone" to r.phone, "point" to points.toString(),
             "skill" to st.skills.filter { it.id in r.skills }.joinToString("、") { it.name }, "work" to r.work, "ischeck" to r.ischeck)
     },
-    "/v1/member/onlines" to h {
+    "/v1/member/onlines" to handler {
         val r = rider()
         val session = "${str("uu_id")}/${str("id")}/${str("startTime")}"
         val seconds = str("duration").toLongOrNull() ?: fail("在线时长不正确")
         r.online[session] = maxOf(r.online[session] ?: 0L, seconds)
         mapOf("online" to r.onlineSeconds)
     },
-    "/v1/member/upush" to h { rider().device_token = need("device_token", "device_token"); Ok("success") },
-    "/v1/member/Zx" to h {
+    "/v1/member/upush" to handler { rider().device_token = need("device_token", "device_token"); Ok("success") },
+    "/v1/member/Zx" to handler {
         val r = rider()
         when (int("status", -1)) {
             3 -> { r.ischeck = 3; r.work = 0; Ok("已申请注销，7天内可撤销") }
@@ -215,14 +215,14 @@ fun accountRoutes(): Map<String, Handler> = mapOf(
             else -> fail("状态不正确")
         }
     },
-    "/v1/ad/info" to h {
+    "/v1/ad/info" to handler {
         val r = rider()
         val c = st.config
         mapOf("image" to base + c.home_ad_image, "is_show" to (r.lm_id == "1" && c.home_ad_image.isNotEmpty()),
             "link" to base + c.home_ad_link, "status" to 1, "title" to c.ad_title)
     },
-    "/v1/ad/start" to h { mapOf("image" to base + st.config.ad_image, "link" to base + st.config.ad_link) },
-    "/v1/pointLog/index" to h {
+    "/v1/ad/start" to handler { mapOf("image" to base + st.config.ad_image, "link" to base + st.config.ad_link) },
+    "/v1/pointLog/index" to handler {
         val r = rider()
         var total = r.base_point
         val logs = st.points.filter { it.rider == r.id }.sortedBy { it.create_time }.map { p ->
@@ -232,16 +232,16 @@ fun accountRoutes(): Map<String, Handler> = mapOf(
         }.reversed()
         paged(logs, int("page", 1), int("size", 15))
     },
-    "/v1/skill/init" to h {
+    "/v1/skill/init" to handler {
         val r = rider()
         mapOf("dan" to st.orders.count { it.rider == r.id && it.order_state in State.FINISHED },
             "skill" to st.skills.map { mapOf("id" to it.id, "name" to it.name, "status" to if (it.id in r.skills) 1 else 0) })
     },
-    "/v1/contacts/index" to h {
+    "/v1/contacts/index" to handler {
         val r = rider()
         mapOf("id" to r.id, "import_name" to r.contact_name, "import_phone" to r.contact_phone, "name" to r.name)
     },
-    "/v1/contacts/edit" to h {
+    "/v1/contacts/edit" to handler {
         val r = rider()
         val name = need("import_name", "联系人姓名")
         val phone = need("import_phone", "联系人电话")
@@ -250,36 +250,35 @@ fun accountRoutes(): Map<String, Handler> = mapOf(
         r.contact_name = name; r.contact_phone = phone
         Ok("保存成功")
     },
-    "/v1/notice/getnotice" to h { notices(1) },
-    "/v1/notice/getweather" to h { notices(2) },
-    "/v1/notice/getnoticeplay" to h { notices(3) },
-    "/v1/notice/getnoticelist" to h {
+    "/v1/notice/getnotice" to handler { notices(1) },
+    "/v1/notice/getweather" to handler { notices(2) },
+    "/v1/notice/getnoticeplay" to handler { notices(3) },
+    "/v1/notice/getnoticelist" to handler {
         val r = rider()
-        paged(st.notices.filter { visible(it, r) }.sortedByDescending { it.start_time }, int("page", 1), int("size", 10)) { noticeJson(it as Notice) }
+        paged(st.notices.filter { visible(it, r) }.sortedByDescending { it.start_time }, int("page", 1), int("size", 10)) { noticeJson(it) }
     },
-    "/v1/notice/getnoticedetail" to h {
+    "/v1/notice/getnoticedetail" to handler {
         val r = rider()
         val n = st.notices.find { it.id == str("id") && visible(it, r) } ?: fail("公告不存在")
         noticeJson(n) + mapOf("id" to (n.id.toIntOrNull() ?: 0), "source" to n.source)
     },
-    "/v1/notice/getmsg" to h {
+    "/v1/notice/getmsg" to handler {
         val r = rider()
-        paged(st.messages.filter { it.rider == r.id }.sortedByDescending { it.create_time }, int("page", 1), int("size", 10)) {
-            val m = it as Message
+        paged(st.messages.filter { it.rider == r.id }.sortedByDescending { it.create_time }, int("page", 1), int("size", 10)) { m ->
             mapOf("action" to m.action, "content" to m.content, "create_time" to m.create_time, "message" to m.message,
                 "title" to m.title, "type" to m.type, "data" to m.data, "msg_code" to m.msg_code, "received" to m.received)
         }
     },
-    "/v1/notice/received" to h {
+    "/v1/notice/received" to handler {
         val r = rider()
         val code = need("msg_code", "msg_code")
         st.acks += code
         st.messages.find { it.msg_code == code && it.rider == r.id }?.received = true
         Ok("success")
     },
-    "/helpers/area/drop_lists" to h { mapOf("list" to st.areas) },
-    "/helpers/league/input_amount" to h { mapOf("input_amount" to st.input_amounts) },
-    "/helpers/league/create" to h {
+    "/helpers/area/drop_lists" to handler { mapOf("list" to st.areas) },
+    "/helpers/league/input_amount" to handler { mapOf("input_amount" to st.input_amounts) },
+    "/helpers/league/create" to handler {
         val name = need("name", "姓名")
         val adcode = need("adcode", "区域")
         if (leaves(st.areas).none { it.value == adcode }) fail("请选择区/县")
@@ -295,7 +294,7 @@ fun accountRoutes(): Map<String, Handler> = mapOf(
         Ok("提交成功，我们会尽快与您联系")
     },
     // What the exam and complaint pages post; they name the rider with the key that device.getToken() gives them.
-    "/wadt/submit" to h {
+    "/wadt/submit" to handler {
         val r = rider()
         if (r.train_id == 0 || r.scene == 0) fail("请先完成培训")
         if (r.exam == 2) fail("您已通过考试")
@@ -305,7 +304,7 @@ fun accountRoutes(): Map<String, Handler> = mapOf(
         r.exam = 2
         Ok("考试通过")
     },
-    "/helper/complain/submit" to h {
+    "/helper/complain/submit" to handler {
         val r = rider()
         st.complaints += mapOf("rider" to r.id.toString(), "content" to need("content", "投诉内容"), "order_code" to str("order_code"))
         Ok("提交成功")

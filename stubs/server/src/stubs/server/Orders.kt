@@ -100,14 +100,14 @@ fun dispatchPush(st: State, code: String, phone: String): String {
 }
 
 fun orderRoutes(): Map<String, Handler> = mapOf(
-    "/v1/order/getOrderList" to h {
+    "/v1/order/getOrderList" to handler {
         val r = rider()
         val list = if (r.work != 1 || r.enable != 1) emptyList() else st.orders
             .filter { it.order_state == 2 && it.rider == 0 && it.agent_id == r.agent_id && !heldForOther(st, it, r) }
             .map { orderJson(it, r.lat, r.lng) }.sortedBy { it["startDistance"] as Float }
         mapOf("list" to list, "count" to list.size, "pagesize" to list.size, "pages" to 1)
     },
-    "/v1/order/myorder" to h {
+    "/v1/order/myorder" to handler {
         val r = rider()
         val states = when (int("order_state")) { 1 -> setOf(3, 11); 2 -> setOf(4); 3 -> State.FINISHED; else -> fail("订单状态不正确") }
         val size = maxOf(int("pagesize", 10), 1)
@@ -115,7 +115,7 @@ fun orderRoutes(): Map<String, Handler> = mapOf(
         mapOf("list" to all.page(int("curPage", 1), size).map { orderJson(it, r.lat, r.lng) },
             "count" to all.size, "pagesize" to size, "pages" to (all.size + size - 1) / size)
     },
-    "/v1/order/getnum" to h {
+    "/v1/order/getnum" to handler {
         val r = rider()
         val pool = st.orders.count { it.order_state == 2 && it.rider == 0 && it.agent_id == r.agent_id }
         val web = listOf(
@@ -127,20 +127,20 @@ fun orderRoutes(): Map<String, Handler> = mapOf(
             "bang_num" to st.messages.count { it.rider == r.id && !it.received }.toString(),
             "map_url" to web[2]["url"], "map_num" to pool.toString())
     },
-    "/v1/order/orderdetail" to h {
+    "/v1/order/orderdetail" to handler {
         val r = rider()
         val o = st.order(need("order_code", "订单编号")) ?: fail("订单不存在")
         if (o.rider != r.id && (o.rider != 0 || o.agent_id != r.agent_id)) fail("手慢了，订单已被抢")
         orderJson(o, r.lat, r.lng)
     },
-    "/v1/order/receive" to h {
+    "/v1/order/receive" to handler {
         val r = rider()
         val o = st.order(need("order_code", "订单编号")) ?: fail("订单不存在")
         if (heldForOther(st, o, r)) fail("手慢了，订单已被抢")
         take(st, o, r)
         Ok("抢单成功")
     },
-    "/v1/orderDispatch/accept" to h {
+    "/v1/orderDispatch/accept" to handler {
         val r = rider()
         val d = st.dispatches.find { it.id == str("dispatch_id") && it.rider == r.id } ?: fail("指派不存在")
         if (d.state != 0) fail("该指派已处理")
@@ -148,27 +148,27 @@ fun orderRoutes(): Map<String, Handler> = mapOf(
         d.state = 1
         Ok("接单成功", mapOf("order_code" to d.order_code))
     },
-    "/v1/orderDispatch/refuse" to h {
+    "/v1/orderDispatch/refuse" to handler {
         val r = rider()
         val d = st.dispatches.find { it.id == str("dispatch_id") && it.rider == r.id } ?: fail("指派不存在")
         if (d.state != 0) fail("该指派已处理")
         d.state = 2
         Ok("已拒绝")
     },
-    "/v1/order/Arrive" to h {
+    "/v1/order/Arrive" to handler {
         val o = own(rider())
         if (o.order_state != 3) fail("当前订单状态不能就位")
         o.order_state = 11; o.arrive_time = now()
         Ok("已就位")
     },
-    "/v1/order/pickup" to h {
+    "/v1/order/pickup" to handler {
         val o = own(rider())
         if (o.order_state != 11) fail("请先到达取件地点")
         if (o.is_need_photo && o.photos["11"].isNullOrEmpty()) fail("请先上传取件照片")
         o.order_state = 4; o.pickup_time = now()
         Ok("取件成功")
     },
-    "/v1/order/delivery" to h {
+    "/v1/order/delivery" to handler {
         val r = rider()
         val o = own(r)
         if (o.order_state != 4) fail("请先取件")
@@ -183,7 +183,7 @@ fun orderRoutes(): Map<String, Handler> = mapOf(
         }
         Ok("送达成功")
     },
-    "/v1/order/upload" to h {
+    "/v1/order/upload" to handler {
         val o = own(rider())
         val status = int("status")
         if (status != o.order_state || status !in setOf(11, 4)) fail("照片与订单状态不符")
@@ -194,32 +194,32 @@ fun orderRoutes(): Map<String, Handler> = mapOf(
         o.photos[status.toString()] = stored
         Ok("上传成功")
     },
-    "/v1/order/ReOrder" to h {
+    "/v1/order/ReOrder" to handler {
         val o = own(rider())
         if (o.order_state != 3 && o.order_state != 11) fail("已取件的订单不能转单")
         o.rider = 0; o.order_state = 2; o.receive_time = 0; o.arrive_time = 0; o.photos.clear()
         Ok("转单成功")
     },
-    "/v1/order/RePayOrder" to h {
+    "/v1/order/RePayOrder" to handler {
         val o = own(rider())
         if (o.pay != 0 || (o.order_state != 11 && o.order_state != 4)) fail("该订单不能重新支付")
         if (str("is_comfire") != "1") Ok("确定让用户重新支付订单吗？确认后本单将取消并通知用户按¥${o.price}重新下单")
         else { o.order_state = 7; o.cancel_time = now(); Ok("订单已取消，已通知用户重新支付") }
     },
-    "/v1/order/cancel" to h {
+    "/v1/order/cancel" to handler {
         val o = own(rider())
         if (o.order_state != 3 && o.order_state != 11) fail("当前订单状态不能取消")
         o.order_state = 7; o.cancel_time = now()
         Ok("订单已取消")
     },
-    "/v1/order/GetPayCode" to h {
+    "/v1/order/GetPayCode" to handler {
         val o = own(rider())
         if (o.pay != 0) fail("订单已支付")
         mapOf("create_time" to o.create_time, "image" to "qrcode,$base/helper/orderPay/index.html?order_code=${o.order_code}",
             "order_code" to o.order_code, "order_name" to o.order_name, "order_type" to o.order_type,
             "price" to "%.2f".format(o.price), "type_name" to o.order_typename, "weight" to o.weight)
     },
-    "/v1/order_premium/info" to h {
+    "/v1/order_premium/info" to handler {
         val o = own(rider())
         if (o.premium_id <= 0) fail("该订单没有差价")
         mapOf("create_date" to day(o.create_time).toString(), "create_time" to o.create_time, "order_code" to o.order_code,
@@ -227,19 +227,19 @@ fun orderRoutes(): Map<String, Handler> = mapOf(
             "pay_status" to (if (o.premium_pay_status) 1 else 0), "price" to "%.2f".format(o.premium_price), "remark" to "用户加价")
     },
     // What the customer's payment pages post once paid.
-    "/helper/orderPay/pay" to h {
+    "/helper/orderPay/pay" to handler {
         val o = st.order(str("order_code")) ?: fail("订单不存在")
         if (o.pay != 0) fail("订单已支付")
         o.pay = 1
         Ok("支付成功")
     },
-    "/helper/orderPremium/pay" to h {
+    "/helper/orderPremium/pay" to handler {
         val o = st.order(str("order_code"))?.takeIf { it.premium_id > 0 } ?: fail("订单不存在")
         if (o.premium_pay_status) fail("差价已支付")
         o.premium_pay_status = true
         Ok("支付成功")
     },
-    "/v1/order/qiniu" to h {
+    "/v1/order/qiniu" to handler {
         rider()
         val scope = "order/" + str("type").ifEmpty { "photo" }
         val deadline = now() + 3600
@@ -250,7 +250,7 @@ fun orderRoutes(): Map<String, Handler> = mapOf(
         mapOf("prefix" to "$base/files/", "token" to token)
     },
     // The storage upload, answered as the storage service does (no envelope): {"key","hash"} or {"error"}.
-    "/qiniu/upload" to h {
+    "/qiniu/upload" to handler {
         fun answer(status: Int, body: Map<String, Any>) = Raw(status, "application/json", gson.toJson(body).toByteArray())
         val token = str("token")
         val deadline = st.tokens[token]
@@ -268,6 +268,6 @@ fun orderRoutes(): Map<String, Handler> = mapOf(
             }
         }
     },
-    "/v1/index/servicePhone" to h { mapOf("customer_phone" to st.config.service_phone) },
-    "/v1/orderConfig/index" to h { rider(); mapOf("map_switch" to st.config.map_switch, "delivery_mode" to st.config.delivery_mode) },
+    "/v1/index/servicePhone" to handler { mapOf("customer_phone" to st.config.service_phone) },
+    "/v1/orderConfig/index" to handler { rider(); mapOf("map_switch" to st.config.map_switch, "delivery_mode" to st.config.delivery_mode) },
 )

@@ -29,7 +29,7 @@ class Raw(val status: Int, val type: String, val bytes: ByteArray)
 class Part(val filename: String, val bytes: ByteArray)
 
 typealias Handler = Call.() -> Any?
-fun h(f: Handler) = f
+fun handler(f: Handler) = f
 
 val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()!!
 
@@ -56,7 +56,7 @@ class Call(
 
 /** Items of one page (pages count from 1) and the list shape the app's paged beans share. */
 fun <T> List<T>.page(page: Int, size: Int): List<T> = drop((maxOf(page, 1) - 1) * maxOf(size, 1)).take(maxOf(size, 1))
-fun paged(all: List<Any>, page: Int, size: Int, map: (Any) -> Any = { it }) = mapOf(
+fun <T : Any> paged(all: List<T>, page: Int, size: Int, map: (T) -> Any = { it }) = mapOf(
     "count" to all.size, "page" to (all.size + maxOf(size, 1) - 1) / maxOf(size, 1), "list" to all.page(page, size).map(map))
 
 class StubServer(port: Int = 0, seed: File = File("stubs/server/seed.json")) {

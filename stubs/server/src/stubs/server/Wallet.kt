@@ -59,12 +59,12 @@ private fun stats(st: State, r: Rider, from: LocalDate, to: LocalDate, tag: Stri
 }
 
 fun walletRoutes(): Map<String, Handler> = mapOf(
-    "/v1/member/center" to h {
+    "/v1/member/center" to handler {
         val r = rider()
         mapOf("amount" to withdrawable(st, r), "balance" to balance(st, r), "deposit" to r.deposit,
             "t_amount" to money(st.records.filter { it.rider == r.id && it.inout_type == 19 && it.state == 0 }.sumOf { it.amount }))
     },
-    "/v1/member/dataBoard" to h {
+    "/v1/member/dataBoard" to handler {
         val r = rider()
         when (str("type")) {
             "daily" -> {
@@ -75,13 +75,13 @@ fun walletRoutes(): Map<String, Handler> = mapOf(
             "month" -> {
                 val now = YearMonth.from(day(now()))
                 val months = (0L until 12L).map { now.minusMonths(it) }
-                paged(months, int("page", 1), int("size", 6)) { val m = it as YearMonth; stats(st, r, m.atDay(1), m.atEndOfMonth(), m.toString()) }
+                paged(months, int("page", 1), int("size", 6)) { m -> stats(st, r, m.atDay(1), m.atEndOfMonth(), m.toString()) }
             }
             else -> fail("统计类型不正确")
         }
     },
-    "/v1/withdraw/init" to h { rider(); mapOf("charge" to st.config.withdraw_charge, "transfer_time_string" to st.config.transfer_time) },
-    "/v1/withdraw/apply" to h {
+    "/v1/withdraw/init" to handler { rider(); mapOf("charge" to st.config.withdraw_charge, "transfer_time_string" to st.config.transfer_time) },
+    "/v1/withdraw/apply" to handler {
         val r = rider()
         val card = st.cards.find { it.id == str("bank_id") && it.rider == r.id } ?: fail("请选择银行卡")
         val amount = dbl("money") ?: fail("请输入提现金额")
@@ -93,21 +93,20 @@ fun walletRoutes(): Map<String, Handler> = mapOf(
         }
         Ok("提现申请已提交")
     },
-    "/v1/withdraw/index" to h {
+    "/v1/withdraw/index" to handler {
         val r = rider()
         val review = when (int("type", 1)) { 1 -> true; 2 -> false; else -> fail("类型不正确") }
         val list = st.records.filter { it.rider == r.id && it.inout_type == 19 && (it.state == 0) == review }.sortedByDescending { it.create_time }
-        paged(list, int("page", 1), int("size", 15)) {
-            val w = it as Record
+        paged(list, int("page", 1), int("size", 15)) { w ->
             mapOf("create_time" to w.create_time, "money" to "%.2f".format(w.amount), "state" to w.state,
                 "state_str" to WITHDRAW_STATES[w.state], "tid" to w.id)
         }
     },
-    "/v1/withdraw/detail" to h {
+    "/v1/withdraw/detail" to handler {
         val r = rider()
         detailJson(st, st.records.find { it.id == str("record_id") && it.rider == r.id && it.inout_type == 19 } ?: fail("记录不存在"))
     },
-    "/v1/logger/index" to h {
+    "/v1/logger/index" to handler {
         val r = rider()
         val type = int("type")
         val month = str("date").takeIf { it.isNotEmpty() }?.let {
@@ -117,19 +116,18 @@ fun walletRoutes(): Map<String, Handler> = mapOf(
             rec.rider == r.id && (type == 0 || rec.inout_type in LOGGER_TYPES[type].orEmpty()) &&
                 (month == null || YearMonth.from(day(rec.create_time)) == month)
         }.sortedByDescending { it.create_time }
-        paged(list, int("page", 1), int("size", 15)) {
-            val rec = it as Record
+        paged(list, int("page", 1), int("size", 15)) { rec ->
             mapOf("id" to rec.id, "total_fee" to rec.amount, "inout_type" to rec.inout_type, "remark" to rec.remark,
                 "create_time" to rec.create_time, "type_str" to TYPE_NAMES[rec.inout_type],
                 "fee_type" to if (rec.inout_type in INCOME) "income" else "expend")
         }
     },
-    "/v1/logger/detail" to h {
+    "/v1/logger/detail" to handler {
         val r = rider()
         detailJson(st, st.records.find { it.id == str("record_id") && it.rider == r.id } ?: fail("记录不存在"))
     },
-    "/v1/bank/mybank" to h { val r = rider(); st.cards.find { it.rider == r.id }?.let { bankJson(it) } },
-    "/v1/bank/delbank" to h {
+    "/v1/bank/mybank" to handler { val r = rider(); st.cards.find { it.rider == r.id }?.let { bankJson(it) } },
+    "/v1/bank/delbank" to handler {
         val r = rider()
         val c = st.cards.find { it.id == str("id") && it.rider == r.id } ?: fail("银行卡不存在")
         if (c.code != str("bankcode").filter { !it.isWhitespace() }) fail("银行卡号不符")
@@ -137,7 +135,7 @@ fun walletRoutes(): Map<String, Handler> = mapOf(
         st.cards.remove(c)
         Ok("解绑成功")
     },
-    "/v1/bank/banksetp1" to h {
+    "/v1/bank/banksetp1" to handler {
         val r = rider()
         if (st.cards.any { it.rider == r.id }) fail("您已绑定银行卡，请先解绑")
         val name = need("name", "持卡人姓名")
@@ -146,7 +144,7 @@ fun walletRoutes(): Map<String, Handler> = mapOf(
         mapOf("bank" to b.code, "bankImg" to "$base/img/bank/${b.code}.png", "bankName" to b.name, "cardType" to b.type,
             "cardTypeName" to b.type_name, "validated" to true)
     },
-    "/v1/bank/banksetp2" to h {
+    "/v1/bank/banksetp2" to handler {
         val r = rider()
         val b = card()
         val name = need("name", "持卡人姓名")
@@ -162,7 +160,7 @@ fun walletRoutes(): Map<String, Handler> = mapOf(
         }
         mapOf("bankcode" to number, "bankname" to b.name, "name" to name, "phone" to phone)
     },
-    "/v1/bank/banksetp3" to h {
+    "/v1/bank/banksetp3" to handler {
         val r = rider()
         val c = st.pendingCards[r.id] ?: fail("请重新填写银行卡信息")
         if (c.code != str("bankcode").filter { !it.isWhitespace() } || c.phone != str("phone")) fail("银行卡信息不符，请重新填写")
