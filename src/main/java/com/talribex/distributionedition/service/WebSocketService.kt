@@ -41,9 +41,9 @@ class WebSocketService: Service(),CoroutineScope,CloseListener {
         }
     }
 
-    fun setReconnectEnabled(enable:Boolean){
+    fun sendAppStatus(isForeground:Boolean){
         launch {
-            client?.sendAppStatus(enable)
+            client?.sendAppStatus(isForeground)
         }
     }
 

@@ -66,7 +66,7 @@ class SocketTest {
         server.push("""{"type":"cmd","data":{"cmd_type":100}}""")
         server.push("""{"type":"cmd","data":{"cmd_type":103}}""")
         waitUntil { reports(101).size > opened + 1 && rider.foreground == 0 }
-        service.get().setReconnectEnabled(true)
+        service.get().sendAppStatus(true)
         waitUntil { rider.foreground == 1 }
 
         // Closed by the server: 5 s later a new connection reports the location again.

@@ -266,13 +266,13 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         // until then.
         statisticsService?.resumeReporting()
         locationClient.startForegroundLocation()
-        webSocketService?.setReconnectEnabled(true)
+        webSocketService?.sendAppStatus(true)
     }
 
     override fun onFinish() {
         statisticsService?.postStatisticsOnce()
         locationClient.startBackgroundLocation()
-        webSocketService?.setReconnectEnabled(false)
+        webSocketService?.sendAppStatus(false)
     }
 
     fun initTabsExt() {
