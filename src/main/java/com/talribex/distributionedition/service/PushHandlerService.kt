@@ -22,7 +22,7 @@ class PushHandlerService : IntentService("PushHandlerService") {
 
     override fun onHandleIntent(intent: Intent?) {
         Log.e("onHandleIntent", "******通知点击后跳转***********");
-        var i: Intent? = null
+        var launchIntent: Intent? = null
         if (intent != null) {
             // PushChannel picks the action. A missing or unknown value does nothing.
             when (intent.getStringExtra("PushChannel")) {
@@ -33,36 +33,36 @@ class PushHandlerService : IntentService("PushHandlerService") {
                         var data: Intent? = intent.getParcelableExtra<Parcelable>("data") as? Intent
                         if (data == null) {
                             val mainIntent = Intent(applicationContext, MainActivity::class.java)
-                            i = mainIntent
+                            launchIntent = mainIntent
                             // CLEAR_TASK together with NEW_TASK drops the existing task and starts
                             // MainActivity as its root.
                             mainIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK;
-                            applicationContext.startActivity(i)
+                            applicationContext.startActivity(launchIntent)
                         } else {
                             PushNotifier.startIntent(applicationContext, data)
                         }
                     } catch (e: Exception) {
                         val mainIntent = Intent(applicationContext, MainActivity::class.java)
-                        i = mainIntent
+                        launchIntent = mainIntent
                         mainIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK;
-                        applicationContext.startActivity(i)
+                        applicationContext.startActivity(launchIntent)
                     }
 
                 }
                 "fg" -> {
-                    i = Intent(applicationContext, WelcomeActivity::class.java)
-                    i.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK;
-                    applicationContext.startActivity(i)
+                    launchIntent = Intent(applicationContext, WelcomeActivity::class.java)
+                    launchIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK;
+                    applicationContext.startActivity(launchIntent)
                 }
                 "order" -> {
                     // A hard cast, so a missing or wrongly typed "data" extra throws here.
                     val data = intent.getParcelableExtra<Parcelable>("data") as SendOrderBean;
-                    i = Intent(applicationContext, SendOrderActivity::class.java)
+                    launchIntent = Intent(applicationContext, SendOrderActivity::class.java)
                     // Only NEW_TASK is set here, so the existing task is kept and
                     // SendOrderActivity is placed on it.
-                    i.flags = Intent.FLAG_ACTIVITY_NEW_TASK;
-                    i.putExtra("data", data);
-                    applicationContext.startActivity(i)
+                    launchIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK;
+                    launchIntent.putExtra("data", data);
+                    applicationContext.startActivity(launchIntent)
                 }
                 "download" -> {
                     val data = intent.getParcelableExtra<Parcelable>("data") as VersionBean
