@@ -8,7 +8,6 @@ import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.fuel.core.ResponseDeserializable
 import com.github.kittinunf.fuel.core.awaitResponseResult
 import com.github.kittinunf.fuel.httpPost
-import java.lang.reflect.ParameterizedType
 
 import com.github.kittinunf.fuel.core.FileDataPart
 import com.github.kittinunf.fuel.core.InlineDataPart
@@ -82,28 +81,23 @@ object API {
     ) = withContext(Dispatchers.IO) {
         // When data is given, lat and lng are added into the caller's own map rather than a copy.
         val map = data ?: HashMap()
-        var lng: LatLng? = LocationTracker.lastLocation
+        var location: LatLng? = LocationTracker.lastLocation
         // A stored location is dropped while hasLocation is false, so stale coordinates are never
         // posted.
-        if (lng != null && !LocationTracker.hasLocation) lng = null
-        lng?.let {
+        if (location != null && !LocationTracker.hasLocation) location = null
+        location?.let {
             map["lat"] = it.latitude
             map["lng"] = it.longitude
         }
         url.httpPost(map.toList())
             .awaitResponseResult(object : ResponseDeserializable<ResponseBean<NoticeBean>> {
                 override fun deserialize(response: Response): ResponseBean<NoticeBean> {
-                    val result: String =
-                        String(response.data, Charsets.UTF_8)
                     // Gson needs the full generic type at runtime, because erasure would otherwise
                     // lose the NoticeBean argument.
-                    val parameterizedType: ParameterizedType = ParameterizedTypeImpl(
-                        NoticeBean::class.java
-                    )
                     return gson.fromJson(
-                        result,
-                        parameterizedType
-                    ) as ResponseBean<NoticeBean>
+                        String(response.data, Charsets.UTF_8),
+                        ParameterizedTypeImpl(NoticeBean::class.java)
+                    )
                 }
             })
     }
@@ -119,24 +113,19 @@ object API {
         if (showLoadingBar) currentActivity?.showLoadingDialog(hint)
         val triple = try { withContext(Dispatchers.IO) {
             val map = data ?: HashMap()
-            var lng: LatLng? = LocationTracker.lastLocation
-            if (lng != null && !LocationTracker.hasLocation) lng = null
-            lng?.let {
+            var location: LatLng? = LocationTracker.lastLocation
+            if (location != null && !LocationTracker.hasLocation) location = null
+            location?.let {
                 map["lat"] = it.latitude
                 map["lng"] = it.longitude
             }
             url.httpPost(map.toList())
                 .awaitResponseResult(object : ResponseDeserializable<ResponseBean<NoticeDetailBean>> {
                     override fun deserialize(response: Response): ResponseBean<NoticeDetailBean> {
-                        val result: String =
-                            String(response.data, Charsets.UTF_8)
-                        val parameterizedType: ParameterizedType = ParameterizedTypeImpl(
-                            NoticeDetailBean::class.java
-                        )
                         return gson.fromJson(
-                            result,
-                            parameterizedType
-                        ) as ResponseBean<NoticeDetailBean>
+                            String(response.data, Charsets.UTF_8),
+                            ParameterizedTypeImpl(NoticeDetailBean::class.java)
+                        )
                     }
                 })
         } } finally {
