@@ -11,9 +11,8 @@ class ApiUploadIdCardDeserializer : ResponseDeserializable<ResponseBean<Response
 
     override fun deserialize(response: Response): ResponseBean<ResponseBean<Any>> {
         // The body is always read as UTF-8, whatever charset the response declares.
-        @Suppress("UNCHECKED_CAST")
         return gson.fromJson(response.data.toString(Charsets.UTF_8),
-                ParameterizedTypeImpl(ResponseBean::class.java)) as ResponseBean<ResponseBean<Any>>
+                ParameterizedTypeImpl(ResponseBean::class.java))
     }
 
 }

@@ -8,10 +8,9 @@ import com.github.kittinunf.fuel.core.ResponseDeserializable
  */
 internal class ApiUserCancelDeserializer : ResponseDeserializable<ResponseBean<Any>> {
 
-    @Suppress("UNCHECKED_CAST")
     override fun deserialize(response: Response): ResponseBean<Any> {
         return gson.fromJson(response.data.toString(Charsets.UTF_8),
-                ParameterizedTypeImpl(Any::class.java)) as ResponseBean<Any>
+                ParameterizedTypeImpl(Any::class.java))
     }
 
 }

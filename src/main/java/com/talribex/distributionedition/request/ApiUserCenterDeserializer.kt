@@ -9,12 +9,11 @@ import com.talribex.distributionedition.bean.UserInfoBean
  */
 internal class ApiUserCenterDeserializer : ResponseDeserializable<ResponseBean<UserInfoBean>> {
 
-    @Suppress("UNCHECKED_CAST")
     override fun deserialize(response: Response): ResponseBean<UserInfoBean> {
         return gson.fromJson(
                 response.data.toString(Charsets.UTF_8),
                 ParameterizedTypeImpl(UserInfoBean::class.java)
-        ) as ResponseBean<UserInfoBean>
+        )
     }
 
 }

@@ -9,6 +9,6 @@ class ResponseBeanDeserializer : ResponseDeserializable<ResponseBean<*>> {
     ): ResponseBean<*> {
         val type = ParameterizedTypeImpl(Any::class.java)
         // The body is always read as UTF-8, whatever charset the response declares.
-        return gson.fromJson(String(response.data, Charsets.UTF_8), type) as ResponseBean<*>
+        return gson.fromJson(String(response.data, Charsets.UTF_8), type)
     }
 }
