@@ -13,7 +13,7 @@ import app.location.LocationTracker
 suspend fun fetchVersion(data: HashMap<String, Any?>?, url: String): Triple<Request, Response, Result<ResponseBean<VersionBean>, FuelError>> {
     // When data is given, params is the caller's own map, so lat and lng are also added to that
     // map.
-    val params: HashMap<String, Any?> = data.takeIf { it != null } ?: HashMap()
+    val params: HashMap<String, Any?> = data ?: HashMap()
     // Attach the current position only when the tracker reports a valid one
     LocationTracker.getLastLocation()?.takeIf { LocationTracker.hasLocation() }?.apply {
         params["lat"] = latitude

@@ -13,7 +13,7 @@ import app.location.LocationTracker
 suspend fun fetchWorkStatus(data: HashMap<String, Any?>?, url: String): Triple<Request, Response, Result<ResponseBean<WorkerBean>, FuelError>> {
     // A non-null data map is reused rather than copied, so the caller sees the added lat and lng
     // keys.
-    val params: HashMap<String, Any?> = data.takeIf { it != null } ?: HashMap()
+    val params: HashMap<String, Any?> = data ?: HashMap()
     // Attach the current position only when the tracker reports a valid one
     LocationTracker.getLastLocation()?.takeIf { LocationTracker.hasLocation() }?.apply {
         params["lat"] = latitude

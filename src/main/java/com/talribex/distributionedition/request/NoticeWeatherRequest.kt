@@ -17,7 +17,7 @@ import app.util.getCurrentActivity
 suspend fun fetchNoticeWeather(showLoadingBar: Boolean, hint: String, data: HashMap<String, Any>?, url: String): ResponseBean<NoticeBean> {
     if (showLoadingBar) getCurrentActivity()?.showLoadingDialog(hint)
     val triple = withContext(Dispatchers.IO) {
-       val result= withContext(Dispatchers.IO) {
+       withContext(Dispatchers.IO) {
             // Attach the last known position when one is available
             (data ?: hashMapOf()).apply {
                 // Location is added only when hasLocation() is true. A data map passed in is
@@ -41,7 +41,6 @@ suspend fun fetchNoticeWeather(showLoadingBar: Boolean, hint: String, data: Hash
             }
 
         }
-        result
     }
     if (showLoadingBar) getCurrentActivity()?.dismissLoadingDialog()
     return triple.handleResult()

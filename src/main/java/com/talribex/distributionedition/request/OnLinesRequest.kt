@@ -17,7 +17,7 @@ inline suspend fun fetchOnLines(showLoadingBar: Boolean, hint: String, data: Has
     // dismissed only after the request returns.
     if (showLoadingBar) getCurrentActivity()?.showLoadingDialog(hint)
     val triple = withContext(Dispatchers.IO) {
-        val result = withContext(Dispatchers.IO) {
+        withContext(Dispatchers.IO) {
             // Attach the last known position when one is available
             (data ?: hashMapOf()).apply {
                 // Without a usable location the fields are posted as given. A non-null data map
@@ -40,7 +40,6 @@ inline suspend fun fetchOnLines(showLoadingBar: Boolean, hint: String, data: Has
                     })
             }
         }
-        result
     }
     if (showLoadingBar) getCurrentActivity()?.dismissLoadingDialog()
     return triple.handleResult()

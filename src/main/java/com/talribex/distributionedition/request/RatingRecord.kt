@@ -22,12 +22,11 @@ internal suspend fun ratingRecord(showLoadingBar: Boolean, hint: String, data: H
             dataParam = HashMap()
         }
         // Attach the last known location only while a valid fix is available
-        val tracker = LocationTracker
-        var lastLocation = tracker.lastLocation
+        var lastLocation = LocationTracker.lastLocation
         if (lastLocation != null) {
             // A cached location is ignored when hasLocation() is false, so coordinates are added
             // only with a current fix.
-            if (!tracker.hasLocation())
+            if (!LocationTracker.hasLocation())
                 lastLocation = null
             if (lastLocation != null) {
                 dataParam["lat"] = lastLocation.latitude

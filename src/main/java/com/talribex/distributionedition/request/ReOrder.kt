@@ -26,11 +26,10 @@ internal suspend fun reOrder(
             dataParam = HashMap()
         }
         // Attach the last known location only while a valid fix is available
-        val tracker = LocationTracker
-        var lastLocation = tracker.lastLocation
+        var lastLocation = LocationTracker.lastLocation
         if (lastLocation != null) {
             // Without a current fix, no coordinates are sent even if an old location is cached.
-            if (!tracker.hasLocation())
+            if (!LocationTracker.hasLocation())
                 lastLocation = null
             if (lastLocation != null) {
                 dataParam["lat"] = lastLocation.latitude
