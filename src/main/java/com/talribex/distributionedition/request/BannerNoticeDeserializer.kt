@@ -9,8 +9,8 @@ import com.talribex.distributionedition.bean.NoticeBean
  */
 class BannerNoticeDeserializer : ResponseDeserializable<ResponseBean<NoticeBean>> {
     override fun deserialize(response: Response): ResponseBean<NoticeBean> {
-        val bean = response.data.toString(Charsets.UTF_8)
-        return gson.fromJson(bean, ParameterizedTypeImpl(NoticeBean::class.java))
+        val json = response.data.toString(Charsets.UTF_8)
+        return gson.fromJson(json, ParameterizedTypeImpl(NoticeBean::class.java))
     }
 
 }

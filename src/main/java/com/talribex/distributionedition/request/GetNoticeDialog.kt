@@ -19,7 +19,7 @@ suspend fun getNoticeDialog(
     }
     // The network call runs inside this block; withContext returns to the caller's dispatcher
     // before the dialog is dismissed.
-    val third = withContext(Dispatchers.IO) {
+    val triple = withContext(Dispatchers.IO) {
 
         // A passed-in map is modified in place, and lat and lng overwrite any existing keys.
         val map = data ?: HashMap()
@@ -36,5 +36,5 @@ suspend fun getNoticeDialog(
     if (showLoadingBar) {
         getCurrentActivity()?.dismissLoadingDialog()
     }
-    return handleResult(third)
+    return handleResult(triple)
 }

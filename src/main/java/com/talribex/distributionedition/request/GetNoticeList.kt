@@ -18,7 +18,7 @@ suspend fun getNoticeList(
     }
     // Only the request runs on IO; showing and dismissing the dialog happen on the caller's
     // dispatcher.
-    val third = withContext(Dispatchers.IO) {
+    val triple = withContext(Dispatchers.IO) {
 
         // When data is given, lat and lng are written into that same map, replacing earlier
         // values.
@@ -36,5 +36,5 @@ suspend fun getNoticeList(
     if (showLoadingBar) {
         getCurrentActivity()?.dismissLoadingDialog()
     }
-    return handleResult(third)
+    return handleResult(triple)
 }

@@ -21,13 +21,13 @@ suspend fun joinUsRequest(
 
         // When the caller passes a map, lat/lng are written into that same map and stay there
         // after the call.
-        val temp = data ?: HashMap()
+        val params = data ?: HashMap()
         // Attach the last known location only while it is still valid
         LocationTracker.getLastLocation()?.takeIf { LocationTracker.hasLocation() }?.let {
-            temp["lat"] = it.latitude
-            temp["lng"] = it.longitude
+            params["lat"] = it.latitude
+            params["lng"] = it.longitude
         }
-        val request = url.httpPost(temp.toList())
+        val request = url.httpPost(params.toList())
         val deserializable = object : ResponseDeserializable<ResponseBean<Any>> {
             override fun deserialize(response: Response): ResponseBean<Any> {
                 // The body is always decoded as UTF-8, whatever charset the response declares.

@@ -22,15 +22,15 @@ suspend fun loginRequest(
 
         // When the caller passes a map, lat/lng are written into that same map and stay there
         // after the call.
-        val temp = data ?: HashMap()
+        val params = data ?: HashMap()
         // Attach the last known location only while it is still valid
         LocationTracker.getLastLocation()?.takeIf { LocationTracker.hasLocation() }?.let {
-            temp["lat"] = it.latitude
-            temp["lng"] = it.longitude
+            params["lat"] = it.latitude
+            params["lng"] = it.longitude
         }
         // Each entry becomes a request parameter. Null values can reach here because the map
         // allows Any?.
-        val request = url.httpPost(temp.toList())
+        val request = url.httpPost(params.toList())
         val deserializable = object : ResponseDeserializable<ResponseBean<LoginBean>> {
             override fun deserialize(response: Response): ResponseBean<LoginBean> {
                 // The body is always decoded as UTF-8 and parsed into a LoginBean payload.

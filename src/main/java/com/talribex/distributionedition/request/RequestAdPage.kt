@@ -22,7 +22,7 @@ suspend fun getAdPage(
     }
 
     //有定位就传入
-    var respBean = withContext(Dispatchers.IO) {
+    var triple = withContext(Dispatchers.IO) {
         // A caller's map is filled in place, so it keeps the lat and lng keys afterwards.
         val realData = data ?: HashMap()
         // Coordinates are added only while the tracker reports a location.
@@ -33,9 +33,9 @@ suspend fun getAdPage(
         val request = url.httpPost(realData.toList())
         val deserializer = object : ResponseDeserializable<ResponseBean<AdBean>> {
             override fun deserialize(response: Response): ResponseBean<AdBean> {
-                val bean = response.data.toString(Charsets.UTF_8)
+                val json = response.data.toString(Charsets.UTF_8)
                 // The body is decoded as UTF-8 before gson parsing.
-                return gson.fromJson(bean, ParameterizedTypeImpl(AdBean::class.java))
+                return gson.fromJson(json, ParameterizedTypeImpl(AdBean::class.java))
             }
         }
         withContext(Dispatchers.IO) { request.awaitResponseResult(deserializer) }
@@ -46,5 +46,5 @@ suspend fun getAdPage(
         getCurrentActivity()?.dismissLoadingDialog()
     }
 
-    return handleResult(respBean)
+    return handleResult(triple)
 }

@@ -22,7 +22,7 @@ suspend fun getBank(
     }
 
     //有定位就传入
-    var respBean = withContext(Dispatchers.IO) {
+    var triple = withContext(Dispatchers.IO) {
         // A caller's map is filled in place, so it keeps the lat and lng keys afterwards.
         val realData = data ?: HashMap()
         // Without a current location, only the caller's fields are posted.
@@ -33,9 +33,9 @@ suspend fun getBank(
         val request = url.httpPost(realData.toList())
         val deserializer = object : ResponseDeserializable<ResponseBean<BankBean>> {
             override fun deserialize(response: Response): ResponseBean<BankBean> {
-                val bean = response.data.toString(Charsets.UTF_8)
+                val json = response.data.toString(Charsets.UTF_8)
                 // The body is decoded as UTF-8 into ResponseBean wrapping BankBean.
-                return gson.fromJson(bean, ParameterizedTypeImpl(BankBean::class.java))
+                return gson.fromJson(json, ParameterizedTypeImpl(BankBean::class.java))
             }
         }
         withContext(Dispatchers.IO) { request.awaitResponseResult(deserializer) }
@@ -46,5 +46,5 @@ suspend fun getBank(
         getCurrentActivity()?.dismissLoadingDialog()
     }
 
-    return handleResult(respBean)
+    return handleResult(triple)
 }

@@ -57,17 +57,17 @@ suspend fun skillInitRequest(showLoadingBar : Boolean,
     }
     val ret = withContext(Dispatchers.IO) {
         // A passed map is used as is, so the caller's map also receives lat and lng.
-        val hm = data ?: HashMap()
+        val params = data ?: HashMap()
         var location: LatLng? = LocationTracker.lastLocation
         // the location is only sent while the tracker reports it as valid
         location = if(location != null && LocationTracker.hasLocation()) location else null
         // With no valid fix, nothing is added, and any lat or lng already in data is sent
         // unchanged.
         location?.let {
-            hm["lat"] = it.latitude
-            hm["lng"] = it.longitude
+            params["lat"] = it.latitude
+            params["lng"] = it.longitude
         }
-        val request = url.httpPost(hm.toList())
+        val request = url.httpPost(params.toList())
         val deserializer = object : ResponseDeserializable<ResponseBean<SkillBean>>{
             override fun deserialize(response: Response): ResponseBean<SkillBean> {
                 // Generic types are erased at runtime, so SkillBean is named here explicitly.

@@ -21,16 +21,16 @@ suspend fun submitDeviceTokenRequest(showLoadingBar : Boolean,
     }
     val ret = withContext(Dispatchers.IO) {
         // data is not copied. The lat and lng added below end up in the caller's map.
-        val hm = data?.let{ it } ?: HashMap()
+        val params = data ?: HashMap()
         var location: LatLng? = LocationTracker.lastLocation
         // the location is only sent while the tracker reports it as valid
         location = if(location != null && LocationTracker.hasLocation()) location else null
         // Without a valid fix, lat and lng are not added or overwritten.
         location?.let {
-            hm["lat"] = it.latitude
-            hm["lng"] = it.longitude
+            params["lat"] = it.latitude
+            params["lng"] = it.longitude
         }
-        val request = url.httpPost(hm.toList())
+        val request = url.httpPost(params.toList())
         val deserializer = object : ResponseDeserializable<ResponseBean<Any>>{
             override fun deserialize(response: Response): ResponseBean<Any> {
                 // With Any as the element type, the data field keeps no specific bean type.

@@ -23,19 +23,19 @@ suspend fun transactionDetailRequest(
     val result = withContext(Dispatchers.IO) {
         // A non-null data map is used as-is, so lat and lng are also written into the caller's
         // map.
-        val logisticsRequestBean = data ?: hashMapOf()
+        val params = data ?: hashMapOf()
 
         // Attach the current position when one is available
         LocationTracker.lastLocation
             ?.takeIf { LocationTracker.hasLocation() }
             ?.let {
                 // These keys replace any lat or lng values the caller already put in the map.
-                logisticsRequestBean["lat"] = it.latitude
-                logisticsRequestBean["lng"] = it.longitude
+                params["lat"] = it.latitude
+                params["lng"] = it.longitude
             }
 
         // Each map entry becomes one request parameter.
-        val request = url.httpPost(logisticsRequestBean.toList())
+        val request = url.httpPost(params.toList())
         val deserializer = object : ResponseDeserializable<ResponseBean<TransactionDetailBean>> {
             override fun deserialize(response: Response): ResponseBean<TransactionDetailBean> {
                 // The type argument of ResponseBean is erased at runtime, so Gson is given an

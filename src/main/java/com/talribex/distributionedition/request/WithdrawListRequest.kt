@@ -22,8 +22,8 @@ suspend fun handleWithdrawListRequest(showLoadingBar: Boolean, hint: String, dat
             map = HashMap()
         }
         // Attach the last known position only while a location is available
-        val lat = LocationTracker.getLastLocation()?.takeIf { LocationTracker.hasLocation() }
-        lat?.let {
+        val location = LocationTracker.getLastLocation()?.takeIf { LocationTracker.hasLocation() }
+        location?.let {
             map.put("lat", it.latitude)
             map.put("lng", it.longitude)
         }
