@@ -80,11 +80,11 @@ class IDCardBean() : Parcelable {
     fun verifyExpiry(): Boolean {
         try {
             // The date is stored as yyyy.MM.dd (formatDateDots), so the dots go before parsing.
-            val toInt = this.expiryDate!!.replace(".", "").toInt()
-            val time = SimpleDateFormat("yyyyMMdd").format(Date()).toInt()
+            val expiry = this.expiryDate!!.replace(".", "").toInt()
+            val today = SimpleDateFormat("yyyyMMdd").format(Date()).toInt()
             // yyyyMMdd integers sort like dates (20250101 > 20241231). The comparison is strict,
             // so the expiry day itself still counts as valid.
-            if (time > toInt)
+            if (today > expiry)
                 return true
 
 
