@@ -17,7 +17,7 @@ class MessageAdapter (context: Context,list: List<SocketBean>?):
             Log.e("MessageAdapter", "&position---- $position")
             (adapter.getItem(position) as SocketBean).run {
                 // The order intent is built from the clicked item and started before
-                // DataCleaner.clean and adapter.S receive that item.
+                // DataCleaner.clean and adapter.remove receive that item.
                 PushNotifier.startIntent(context, PushNotifier.buildSocketOrderIntent(context, this))
                 DataCleaner.clean(this)
                 adapter.remove(position)

@@ -80,8 +80,7 @@ class MyOrderListAdapter(list: List<OrderBean.ListBean>?) : RecyclerView.Adapter
                     textSize = 14f
                     setPadding(10.dpToPxRounded(), 3.dpToPxRounded(), 10.dpToPxRounded(), 3.dpToPxRounded())
                     setTextColor(getViewColor(R.color.color_white))
-                    // -2 is WRAP_CONTENT for both width and height.
-                    layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+                    layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                         marginStart = 5.dpToPxRounded()
                     }
                 }.let {

@@ -106,7 +106,7 @@ class OrderListAdapter : RecyclerView.Adapter<ViewHolder>() {
                     minWidth = 36.dpToPxRounded()
                     setPadding(6.dpToPxRounded(), 0, 6.dpToPxRounded(), 0)
                     setTextColor(getViewColor(R.color.color_white))
-                    layoutParams = LinearLayout.LayoutParams(-2, 19.dpToPxRounded()).apply {
+                    layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 19.dpToPxRounded()).apply {
                         marginStart = 5.dpToPxRounded()
                     }
                 }.let {
