@@ -5,7 +5,7 @@ import com.github.kittinunf.fuel.core.ResponseDeserializable
 import com.talribex.distributionedition.bean.UserInfoBean
 
 /**
- * Gson builds data as a UserInfoBean. The body is read as UTF-8 and the cast is unchecked.
+ * Gson builds data as a UserInfoBean. The body is read as UTF-8.
  */
 internal class ApiUserCenterDeserializer : ResponseDeserializable<ResponseBean<UserInfoBean>> {
 
