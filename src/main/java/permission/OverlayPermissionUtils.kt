@@ -15,7 +15,7 @@ object OverlayPermissionUtils {
     /** Opens this app's overlay settings page unless granted; [callback] gets whether it is on afterwards. */
     fun requestPermission(activity: Activity, callback: OverlayPermissionCallback) {
         if (hasPermission(activity)) return callback.onResult(true)
-        (activity as FragmentActivity).addRequestFragment().h(
+        (activity as FragmentActivity).addRequestFragment().startSettingsForResult(
             Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.packageName)),
             { callback.onResult(true) }, { callback.onResult(false) }
         )

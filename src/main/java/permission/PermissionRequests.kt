@@ -20,14 +20,14 @@ fun FragmentActivity.requestPermissions(
 ) {
     if (PermissionChecker.hasSelfPermissions(this, *permissions)) return requiresPermission()
     val request = ActionItem {
-        addRequestFragment().g(arrayOf(*permissions), requiresPermission, onNeverAskAgain, onPermissionDenied)
+        addRequestFragment().requestPermissions(arrayOf(*permissions), requiresPermission, onNeverAskAgain, onPermissionDenied)
     }
     if (PermissionChecker.shouldShowRationale(this, *permissions)) onShowRationale(request) else request.execute()
 }
 
 /** The fragment that receives the answer; it removes itself once the answer is handled. */
-internal fun FragmentActivity.addRequestFragment() = PermissionsRequestFragment.b().also {
-    supportFragmentManager.beginTransaction().add(it, PermissionsRequestFragment.a()).commitNowAllowingStateLoss()
+internal fun FragmentActivity.addRequestFragment() = PermissionsRequestFragment.newInstance().also {
+    supportFragmentManager.beginTransaction().add(it, PermissionsRequestFragment.tag()).commitNowAllowingStateLoss()
 }
 
 /** Same as [FragmentActivity.requestPermissions], with the activity and the permissions as arguments. */

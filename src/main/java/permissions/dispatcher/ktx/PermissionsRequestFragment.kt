@@ -11,40 +11,40 @@ import java.util.Random
 
 class PermissionsRequestFragment : Fragment() {
 
-    private var c: (() -> Unit)? = null
-    private var d: (() -> Unit)? = null
-    private var b: (() -> Unit)? = null
+    private var onNeverAskAgain: (() -> Unit)? = null
+    private var onPermissionDenied: (() -> Unit)? = null
+    private var requiresPermission: (() -> Unit)? = null
 
     /**
      * Request code in 0..999. Results carrying any other code invoke no callback, but the fragment
      * still removes itself.
      */
-    private val a = Random().nextInt(1000)
+    private val requestCode = Random().nextInt(1000)
 
-    private fun f() {
+    private fun removeSelf() {
         fragmentManager?.beginTransaction()?.remove(this)?.commitNowAllowingStateLoss()
     }
 
-    fun g(
+    fun requestPermissions(
         permissions: Array<String>,
         requiresPermission: () -> Unit,
         onNeverAskAgain: (() -> Unit)?,
         onPermissionDenied: (() -> Unit)?
     ) {
-        this.b = requiresPermission
-        this.c = onNeverAskAgain
-        this.d = onPermissionDenied
+        this.requiresPermission = requiresPermission
+        this.onNeverAskAgain = onNeverAskAgain
+        this.onPermissionDenied = onPermissionDenied
 
-        requestPermissions(permissions, a)
+        requestPermissions(permissions, requestCode)
     }
 
     /**
      * Opens a settings page (the overlay permission); onActivityResult reports the permission.
      */
-    fun h(intent: Intent, requiresPermission: () -> Unit, onPermissionDenied: () -> Unit) {
-        this.b = requiresPermission
-        this.d = onPermissionDenied
-        startActivityForResult(intent, a)
+    fun startSettingsForResult(intent: Intent, requiresPermission: () -> Unit, onPermissionDenied: () -> Unit) {
+        this.requiresPermission = requiresPermission
+        this.onPermissionDenied = onPermissionDenied
+        startActivityForResult(intent, requestCode)
     }
 
     /**
@@ -52,14 +52,14 @@ class PermissionsRequestFragment : Fragment() {
      * back.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == this.a) {
+        if (requestCode == this.requestCode) {
             if (Settings.canDrawOverlays(activity)) {
-                b?.invoke()
+                requiresPermission?.invoke()
             } else {
-                d?.invoke()
+                onPermissionDenied?.invoke()
             }
         }
-        f()
+        removeSelf()
     }
 
     override fun onAttach(context: Context) {
@@ -78,9 +78,9 @@ class PermissionsRequestFragment : Fragment() {
     override fun onDestroy() {
         super.onDestroy()
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-        b = null
-        c = null
-        d = null
+        requiresPermission = null
+        onNeverAskAgain = null
+        onPermissionDenied = null
     }
 
     override fun onRequestPermissionsResult(
@@ -89,26 +89,26 @@ class PermissionsRequestFragment : Fragment() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == this.a) {
+        if (requestCode == this.requestCode) {
             when {
-                PermissionChecker.allGranted(*grantResults) -> b?.invoke()
+                PermissionChecker.allGranted(*grantResults) -> requiresPermission?.invoke()
                 // Denied with no rationale to show is treated as "never ask again". Otherwise it
                 // is a plain denial.
-                !PermissionChecker.shouldShowRationale(this, *permissions) -> c?.invoke()
-                else -> d?.invoke()
+                !PermissionChecker.shouldShowRationale(this, *permissions) -> onNeverAskAgain?.invoke()
+                else -> onPermissionDenied?.invoke()
             }
         }
-        f()
+        removeSelf()
     }
 
-    companion object a_2 {
-        private val e: String? = PermissionsRequestFragment::class.java.canonicalName
+    companion object {
+        private val TAG: String? = PermissionsRequestFragment::class.java.canonicalName
 
         /**
          * Class name, usable as a tag to find an existing instance.
          */
-        fun a(): String? = e
+        fun tag(): String? = TAG
 
-        fun b(): PermissionsRequestFragment = PermissionsRequestFragment()
+        fun newInstance(): PermissionsRequestFragment = PermissionsRequestFragment()
     }
 }
