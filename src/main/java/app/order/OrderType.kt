@@ -1,24 +1,26 @@
 package app.order
 
+import com.talribex.distributionedition.R
+
 // icon 为 drawable 资源 ID
 enum class OrderType(val iconType: Int, val icon: Int) {
     /**
      * Fallback for unmatched iconType values, with 0 in place of an icon.
      */
     Null(0, 0),
-    Send(1, 2131230913),
-    SendVIP(11, 2131230915),
-    SendCake(21, 2131230914),
-    SendVIPCake(31, 2131230916),
-    SendYouPin(41, 2131230917),
-    Buy(2, 2131230909),
-    BuyVIP(12, 2131230911),
-    BuyCake(22, 2131230910),
-    BuyVIPCake(32, 2131230912),
-    Take(3, 2131230923),
-    TakeVIP(13, 2131230925),
-    TakeCake(23, 2131230924),
-    TakeVIPCake(33, 2131230926);
+    Send(1, R.drawable.icon_order_send),
+    SendVIP(11, R.drawable.icon_order_send_vip),
+    SendCake(21, R.drawable.icon_order_send_cake),
+    SendVIPCake(31, R.drawable.icon_order_send_vip_cake),
+    SendYouPin(41, R.drawable.icon_order_send_youpin),
+    Buy(2, R.drawable.icon_order_buy),
+    BuyVIP(12, R.drawable.icon_order_buy_vip),
+    BuyCake(22, R.drawable.icon_order_buy_cake),
+    BuyVIPCake(32, R.drawable.icon_order_buy_vip_cake),
+    Take(3, R.drawable.icon_order_take),
+    TakeVIP(13, R.drawable.icon_order_take_vip),
+    TakeCake(23, R.drawable.icon_order_take_cake),
+    TakeVIPCake(33, R.drawable.icon_order_take_vip_cake);
 
     companion object OrderTypeLookup {
         /**

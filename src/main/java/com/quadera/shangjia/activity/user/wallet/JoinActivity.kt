@@ -48,7 +48,7 @@ class JoinActivity : StaticActivity() {
     private var city: String? = null
 
     override fun createMainLayout4(): Int {
-        return 2131492907
+        return R.layout.activity_join
     }
 
     override fun initContent() {
@@ -60,8 +60,8 @@ class JoinActivity : StaticActivity() {
         Glide.with(this)
             .load("https://static.example/image/join/join_banner.png")
             .centerCrop()
-            .placeholder(2131230873)
-            .error(2131230873)
+            .placeholder(R.drawable.icon_join_default)
+            .error(R.drawable.icon_join_default)
             .skipMemoryCache(true)
             .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
             .into(findViewById<ImageView>(R.id.UI_JoinBananer))
@@ -96,7 +96,7 @@ class JoinActivity : StaticActivity() {
                 val money = bean.data!!.inputAmount
                 if (money.isNotEmpty()) {
                     val dialog = BottomDialog(this@JoinActivity)
-                    dialog.setContentView(2131492959)
+                    dialog.setContentView(R.layout.dialog_input_money)
                     dialog.findViewById<RecyclerView>(R.id.UI_Recycler)
                         .setLayoutManager(LinearLayoutManager(this@JoinActivity))
                     dialog.findViewById<RecyclerView>(R.id.UI_Recycler)
@@ -106,7 +106,7 @@ class JoinActivity : StaticActivity() {
                                 viewType: Int
                             ): ViewHolder {
                                 val view = LayoutInflater.from(parent.context)
-                                    .inflate(2131492998, parent, false)
+                                    .inflate(R.layout.list_item_input_money, parent, false)
                                 return ViewHolder(view)
                             }
 
@@ -205,7 +205,7 @@ class JoinActivity : StaticActivity() {
             object : RecyclerView.Adapter<ViewHolder>() {
                 override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
                     val view =
-                        layoutInflater.inflate(2131492999, parent, false)
+                        layoutInflater.inflate(R.layout.list_item_join_image, parent, false)
                     return ViewHolder(view)
                 }
 
@@ -213,8 +213,8 @@ class JoinActivity : StaticActivity() {
                     val view = holder.rootView
                     val img = view.findViewById<ImageView>(R.id.UI_JoinImage)
                     val options = RequestOptions()
-                        .placeholder(2131230873)
-                        .error(2131230873)
+                        .placeholder(R.drawable.icon_join_default)
+                        .error(R.drawable.icon_join_default)
                         .skipMemoryCache(true)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                     Glide.with(view).load(urlList[position]).apply(options).into(img)
