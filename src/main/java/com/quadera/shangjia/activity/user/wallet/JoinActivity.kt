@@ -312,43 +312,43 @@ class JoinActivity : StaticActivity() {
                 val provinceList = mutableListOf<String?>()
                 val cityList = mutableListOf<MutableList<String?>>()
                 val districtList = mutableListOf<MutableList<MutableList<String?>>>()
-                var proocityItemList = mutableListOf<NamedItem>()
-                var provinceItemList = mutableListOf<MutableList<NamedItem?>>()
-                var districtitem = mutableListOf<MutableList<MutableList<NamedItem?>>>()
+                var provinceItems = mutableListOf<NamedItem>()
+                var cityItems = mutableListOf<MutableList<NamedItem?>>()
+                var districtItems = mutableListOf<MutableList<MutableList<NamedItem?>>>()
                 // Names for display and NamedItem entries carrying codes are built in parallel, so
                 // the same indices address both.
                 for (item in allInfo?.items!!) {
                     provinceList.add(item.label)
-                    proocityItemList.add(NamedItem(item.label, item.value))
-                    var cityList1 = mutableListOf<String?>()
-                    val districtList1 = mutableListOf<MutableList<String?>>()
-                    val provinceItemList1 = mutableListOf<NamedItem?>()
-                    val districtitem1 = mutableListOf<MutableList<NamedItem?>>()
+                    provinceItems.add(NamedItem(item.label, item.value))
+                    var citiesOfProvince = mutableListOf<String?>()
+                    val districtsOfProvince = mutableListOf<MutableList<String?>>()
+                    val cityItemsOfProvince = mutableListOf<NamedItem?>()
+                    val districtItemsOfProvince = mutableListOf<MutableList<NamedItem?>>()
                     if (item.cityList != null) {
                         for (city in item.cityList!!) {
-                            cityList1.add(city.label)
-                            val districtList2 = mutableListOf<String?>()
-                            provinceItemList1.add(NamedItem(city.label, city.value))
-                            val provinceItemList2 = mutableListOf<NamedItem?>()
+                            citiesOfProvince.add(city.label)
+                            val districtsOfCity = mutableListOf<String?>()
+                            cityItemsOfProvince.add(NamedItem(city.label, city.value))
+                            val districtItemsOfCity = mutableListOf<NamedItem?>()
                             if (city.area != null) {
                                 for (district in city.area!!) {
-                                    districtList2.add(district.label)
-                                    provinceItemList2.add(NamedItem(district.label, district.value))
+                                    districtsOfCity.add(district.label)
+                                    districtItemsOfCity.add(NamedItem(district.label, district.value))
                                 }
                             }
-                            districtList1.add(districtList2)
-                            districtitem1.add(provinceItemList2)
+                            districtsOfProvince.add(districtsOfCity)
+                            districtItemsOfProvince.add(districtItemsOfCity)
                         }
                     } else {
-                        cityList1.add("")
-                        districtList1.add(ArrayList())
-                        provinceItemList1.add(NamedItem("", ""))
-                        districtitem1.add(ArrayList())
+                        citiesOfProvince.add("")
+                        districtsOfProvince.add(ArrayList())
+                        cityItemsOfProvince.add(NamedItem("", ""))
+                        districtItemsOfProvince.add(ArrayList())
                     }
-                    cityList.add(cityList1)
-                    districtList.add(districtList1)
-                    provinceItemList.add(provinceItemList1)
-                    districtitem.add(districtitem1)
+                    cityList.add(citiesOfProvince)
+                    districtList.add(districtsOfProvince)
+                    cityItems.add(cityItemsOfProvince)
+                    districtItems.add(districtItemsOfProvince)
                    
                 }
                 // The three picker indices select a province, then a city within it, then a
@@ -372,13 +372,13 @@ class JoinActivity : StaticActivity() {
                     // without children gives its own code.
                     if (district.isEmpty() && city.isNotEmpty()) {
                         sCityCode =
-                            provinceItemList[options1].run { ifEmpty { null } }?.get(options2)?.adCode
+                            cityItems[options1].run { ifEmpty { null } }?.get(options2)?.adCode
                                 ?: ""
                     } else if (city.isEmpty()) {
-                        sCityCode = proocityItemList[options1].adCode
+                        sCityCode = provinceItems[options1].adCode
                     } else {
                         sCityCode =
-                            districtitem[options1][options2].run { ifEmpty { null } }?.get(options3)?.adCode
+                            districtItems[options1][options2].run { ifEmpty { null } }?.get(options3)?.adCode
                                 ?: ""
                     }
                     // The field holds the selected code, while the label shows the joined names.
