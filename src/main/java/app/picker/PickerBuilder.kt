@@ -63,8 +63,8 @@ class PickerBuilder(private val context: Context, private val listener: OnDateSe
 
     fun build() = DatePickerView(this)
 
-    class DatePickerView internal constructor(private val b: PickerBuilder) {
-        private val context = b.context
+    class DatePickerView internal constructor(private val builder: PickerBuilder) {
+        private val context = builder.context
         val dialog = Dialog(context)
         private val fields = intArrayOf(Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND)
         private val wheels = List(fields.size) { NumberPicker(context) }
@@ -72,30 +72,30 @@ class PickerBuilder(private val context: Context, private val listener: OnDateSe
         val dialogContainerLayout: ViewGroup
 
         init {
-            val first = if (b.selected.before(b.start)) b.start else if (b.selected.after(b.end)) b.end else b.selected
+            val first = if (builder.selected.before(builder.start)) builder.start else if (builder.selected.after(builder.end)) builder.end else builder.selected
             values = IntArray(fields.size) { first.get(fields[it]) }
             val bar = LinearLayout(context).apply {
                 gravity = Gravity.CENTER_VERTICAL
-                addView(button(b.cancelText, b.cancelColor, b.cancelTextSize) { dialog.dismiss() })
-                addView(TextView(context).apply { text = b.title; gravity = Gravity.CENTER; textSize = 16f },
+                addView(button(builder.cancelText, builder.cancelColor, builder.cancelTextSize) { dialog.dismiss() })
+                addView(TextView(context).apply { text = builder.title; gravity = Gravity.CENTER; textSize = 16f },
                     LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-                addView(button(b.submitText, b.submitColor, b.submitTextSize) { v ->
+                addView(button(builder.submitText, builder.submitColor, builder.submitTextSize) { v ->
                     dialog.dismiss()
-                    b.listener.onDateSelect(date(), v)
+                    builder.listener.onDateSelect(date(), v)
                 })
             }
             val row = LinearLayout(context)
             wheels.forEachIndexed { i, wheel ->
-                if (!b.type.getOrElse(i) { false }) return@forEachIndexed
+                if (!builder.type.getOrElse(i) { false }) return@forEachIndexed
                 if (fields[i] == Calendar.MONTH) wheel.setFormatter { "${it + 1}" }
                 wheel.setOnValueChangedListener { _, _, value -> values[i] = value; refresh() }
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) wheel.textSize = b.contentTextSize * context.resources.displayMetrics.scaledDensity
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) wheel.textSize = builder.contentTextSize * context.resources.displayMetrics.scaledDensity
                 row.addView(wheel, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             }
             refresh()
             dialogContainerLayout = LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
-                setBackgroundColor(b.backgroundColor)
+                setBackgroundColor(builder.backgroundColor)
                 addView(bar)
                 addView(row)
             }
@@ -104,7 +104,7 @@ class PickerBuilder(private val context: Context, private val listener: OnDateSe
                 addView(dialogContainerLayout, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM)
                     .apply { leftMargin = margin; rightMargin = margin })
             })
-            dialog.setCanceledOnTouchOutside(b.outSideCancelable)
+            dialog.setCanceledOnTouchOutside(builder.outSideCancelable)
         }
 
         fun show() = dialog.show()
@@ -123,15 +123,15 @@ class PickerBuilder(private val context: Context, private val listener: OnDateSe
             var atStart = true
             var atEnd = true
             fields.forEachIndexed { i, field ->
-                val min = if (atStart) b.start.get(field) else if (field == Calendar.DAY_OF_MONTH) 1 else 0
-                val max = if (atEnd) minOf(b.end.get(field), largest(i)) else largest(i)
+                val min = if (atStart) builder.start.get(field) else if (field == Calendar.DAY_OF_MONTH) 1 else 0
+                val max = if (atEnd) minOf(builder.end.get(field), largest(i)) else largest(i)
                 values[i] = values[i].coerceIn(min, maxOf(min, max))
                 wheels[i].minValue = min
                 wheels[i].maxValue = maxOf(min, max)
                 wheels[i].value = values[i]
-                wheels[i].wrapSelectorWheel = b.cyclic
-                atStart = atStart && values[i] == b.start.get(field)
-                atEnd = atEnd && values[i] == b.end.get(field)
+                wheels[i].wrapSelectorWheel = builder.cyclic
+                atStart = atStart && values[i] == builder.start.get(field)
+                atEnd = atEnd && values[i] == builder.end.get(field)
             }
         }
 
