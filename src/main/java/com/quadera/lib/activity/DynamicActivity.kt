@@ -101,7 +101,7 @@ abstract class DynamicActivity : CoroutineActivity() {
                 contentView = contentDeferred?.await()
             }
             currentView?.visibility = View.INVISIBLE
-            currentView = contentView ?: createMainLayout2().also { contentView = it }
+            currentView = contentView ?: createMainView().also { contentView = it }
             updatePage {
                 onContentReady()
             }
@@ -140,7 +140,7 @@ abstract class DynamicActivity : CoroutineActivity() {
     @Suppress("SpellCheckingInspection")
     open fun getMainLayoutId(): Int? = null
 
-    open fun createMainLayout2(): View {
+    open fun createMainView(): View {
         return View.inflate(this, getMainLayoutId()!!, null)
     }
 
@@ -192,7 +192,7 @@ abstract class DynamicActivity : CoroutineActivity() {
             // Build the content layout in the background; fall back to the current content view on failure
             contentDeferred = async(Dispatchers.Default) {
                 try {
-                    createMainLayout2()
+                    createMainView()
                 } catch (e: Exception) {
                     // The field is still null at this point, so a failure yields null and
                     // showContentPage inflates the layout again.

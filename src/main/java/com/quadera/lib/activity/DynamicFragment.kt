@@ -45,7 +45,7 @@ abstract class DynamicFragment : CoroutineFragment() {
      * -1 means no page has been shown yet. Otherwise 0 is loading, 1 content, 2 empty and 3 error.
      */
     private var pageState: Int = -1
-    protected val mutex2 = Mutex()
+    protected val updateLock = Mutex()
 
     /** 是否在onCreateView中异步预先创建主内容视图 **/
     protected var loadingEnabled: Boolean = true
@@ -77,7 +77,7 @@ abstract class DynamicFragment : CoroutineFragment() {
      */
     open suspend fun showLoadingPage() {
         // 以当前页面状态作为锁的持有者
-        mutex2.withLock(pageState) {
+        updateLock.withLock(pageState) {
             if (pageState == 0) {
                 return
             }
@@ -99,7 +99,7 @@ abstract class DynamicFragment : CoroutineFragment() {
      * 显示主页
      */
     open suspend fun showContentPage() {
-        mutex2.withLock(pageState) {
+        updateLock.withLock(pageState) {
             if (pageState == 1) {
                 return
             }
@@ -122,7 +122,7 @@ abstract class DynamicFragment : CoroutineFragment() {
      * 显示空页
      */
     open suspend fun showEmptyPage(page: View? = null) {
-        mutex2.withLock(pageState) {
+        updateLock.withLock(pageState) {
             if (pageState == 2) {
                 return
             }
@@ -144,7 +144,7 @@ abstract class DynamicFragment : CoroutineFragment() {
      * 显示错误页
      */
     open suspend fun showErrorPage(page: View? = null) {
-        mutex2.withLock(pageState) {
+        updateLock.withLock(pageState) {
             if (pageState == 3) {
                 return
             }
@@ -239,13 +239,13 @@ abstract class DynamicFragment : CoroutineFragment() {
     }
 
     /**
-     * 子类创建主内容布局（子类写 createMainLayout3() 或 createMainLayout() 都可）
+     * 子类创建主内容布局（子类写 getMainLayoutId() 或 createMainLayout() 都可）
      */
     protected open fun createMainLayout(): Int? {
-        return createMainLayout3()
+        return getMainLayoutId()
     }
 
-    protected open fun createMainLayout3(): Int? = null
+    protected open fun getMainLayoutId(): Int? = null
 
     /**
      * 主内容页首次添加到根布局时回调，供子类实现

@@ -37,7 +37,7 @@ class HomeListFragment : DynamicFragment() {
     private var canGrab = true
     private var socketBeans: List<SocketBean> = mutableListOf()
 
-    override fun createMainLayout3() = R.layout.fragment_main_home_list
+    override fun getMainLayoutId() = R.layout.fragment_main_home_list
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)

@@ -59,7 +59,7 @@ class HomePopFragment : DynamicFragment() {
 
     private var messageHeader: MessageHeaderView? = null
 
-    override fun createMainLayout3() = R.layout.fragment_home_pop
+    override fun getMainLayoutId() = R.layout.fragment_home_pop
 
     private suspend fun refreshAll() {
 

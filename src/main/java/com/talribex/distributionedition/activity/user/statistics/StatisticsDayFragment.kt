@@ -11,7 +11,7 @@ import com.talribex.distributionedition.request.API
 
 class StatisticsDayFragment : DynamicFragment() {
 
-    override fun createMainLayout3(): Int = R.layout.fragment_statistics_day
+    override fun getMainLayoutId(): Int = R.layout.fragment_statistics_day
 
     private val orderActivity: OrderStatisticsActivity
         get() {

@@ -85,7 +85,7 @@ class TransactionRecordFragment(private val type: Int = 0, private var time: Str
         dispatchLoad(this)
     }
 
-    override fun createMainLayout3(): Int = R.layout.fragment_transaction_record
+    override fun getMainLayoutId(): Int = R.layout.fragment_transaction_record
 
     override suspend fun loadContent() {
         dispatchLoad(this)
