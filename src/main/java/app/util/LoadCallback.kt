@@ -1,7 +1,7 @@
 package app.util
 
 interface LoadCallback {
-    fun onStart2()
+    fun onAppForeground()
 
-    fun onFinish()
+    fun onAppBackground()
 }

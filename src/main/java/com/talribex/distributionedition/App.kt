@@ -15,7 +15,7 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
     /** Activities started and not yet stopped; 0 means the app is in the background. */
     private var started = 0
 
-    /** Told when the app comes to the front (onStart2) and goes to the background (onFinish). */
+    /** Told when the app comes to the front (onAppForeground) and goes to the background (onAppBackground). */
     var appStateListener: LoadCallback? = null
 
     fun isBackground() = started == 0
@@ -40,7 +40,7 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityStarted(activity: Activity) {
-        if (started++ == 0) appStateListener?.onStart2()
+        if (started++ == 0) appStateListener?.onAppForeground()
     }
 
     override fun onActivityResumed(activity: Activity) {
@@ -50,7 +50,7 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
     override fun onActivityPaused(activity: Activity) {}
 
     override fun onActivityStopped(activity: Activity) {
-        if (--started == 0) appStateListener?.onFinish()
+        if (--started == 0) appStateListener?.onAppBackground()
         if (currentActivity === activity) currentActivity = null
     }
 

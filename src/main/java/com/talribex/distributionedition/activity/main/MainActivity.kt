@@ -261,7 +261,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         super.onDestroy()
     }
 
-    override fun onStart2() {
+    override fun onAppForeground() {
         // Both service fields stay null until onServiceConnected, and the safe call skips them
         // until then.
         statisticsService?.resumeReporting()
@@ -269,7 +269,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         webSocketService?.setReconnectEnabled(true)
     }
 
-    override fun onFinish() {
+    override fun onAppBackground() {
         statisticsService?.postStatisticsOnce()
         locationClient.startBackgroundLocation()
         webSocketService?.setReconnectEnabled(false)
