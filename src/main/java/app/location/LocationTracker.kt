@@ -105,10 +105,10 @@ open class LocationTracker(
             context.packageName,
             Context.MODE_PRIVATE
         )
-        val editText = sp.edit()
+        val editor = sp.edit()
         // Stores the time in whole seconds, for example 12,345,678 ms becomes 12,345.
-        editText.putLong("GPS_CYCLE_TIME", System.currentTimeMillis() / 1000)
-        editText.apply()
+        editor.putLong("GPS_CYCLE_TIME", System.currentTimeMillis() / 1000)
+        editor.apply()
         locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         locationListener = LocationListener { location ->
             onLocationChanged(location)
@@ -241,9 +241,9 @@ open class LocationTracker(
             context.packageName,
             Context.MODE_PRIVATE
         )
-        val editText = sp.edit()
-        editText.putLong("GPS_CYCLE_TIME", System.currentTimeMillis() / 1000)
-        editText.apply()
+        val editor = sp.edit()
+        editor.putLong("GPS_CYCLE_TIME", System.currentTimeMillis() / 1000)
+        editor.apply()
     }
 
     companion object {

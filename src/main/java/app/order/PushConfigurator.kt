@@ -95,7 +95,7 @@ open class PushConfigurator {
             AMapLocationClient.updatePrivacyShow(context, true, true)
             // Only the "extra" object of the push payload is parsed. A payload that fails to parse
             // is printed and shows no notification.
-            val b = object : UmengMessageHandler() {
+            val messageHandler = object : UmengMessageHandler() {
                 override fun dealWithNotificationMessage(c: Context, msg: UMessage) {
                     try {
                         val s = msg.raw.getJSONObject("extra").toString()
@@ -108,7 +108,7 @@ open class PushConfigurator {
                 }
             }
             val pushAgent = PushAgent.getInstance(Utils.context)
-            pushAgent.messageHandler = b
+            pushAgent.messageHandler = messageHandler
         } catch (e: Exception) {
             LogUtil.logError("umConfig：-------->  " + e.message)
             e.printStackTrace()
