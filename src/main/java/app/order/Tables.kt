@@ -8,15 +8,15 @@ import com.talribex.distributionedition.request.API
 object Tables {
     var current = 1
     var total = 0
-    var firstArray = arrayOf(0, 1)
-    var secondArray = arrayOf(1, 3)
-    var thirdArray = arrayOf(2, 3)
+    var popModes = arrayOf(0, 1)
+    var mapModes = arrayOf(1, 3)
+    var timerModes = arrayOf(2, 3)
 
     // The platform's order mode (map_switch of /v1/orderConfig/index) picks the home tabs: pop-up
     // grabbing or the list with grab buttons (plus the 5 s location timer), with or without the map.
-    fun popTypes() = firstArray
-    fun mapTypes() = secondArray
-    fun timerTypes() = thirdArray
+    fun popTypes() = popModes
+    fun mapTypes() = mapModes
+    fun timerTypes() = timerModes
     fun currentType() = current
 
     /** Takes the order mode from the server; on failure the last one stays. */

@@ -145,10 +145,10 @@ class OrderListAdapter2 constructor(list: List<OrderBean.ListBean>?, mRecycler: 
                     })
                 }
             }
-            // The grab button gets its listener only when Tables.thirdArray contains Tables.current.
+            // The grab button gets its listener only when Tables.timerModes contains Tables.current.
             // The click only posts the order code; whoever subscribes to ITEM_GRAB_ORDERS does the
             // work.
-            if (Tables.thirdArray.contains(Tables.current)) {
+            if (Tables.timerModes.contains(Tables.current)) {
                 itemView.findViewById<Button>(R.id.UI_Submit)
                     .setOnClickListener {
                         EventBus.getDefault().post(BusEvent(EventType.ITEM_GRAB_ORDERS, item.order_code))
