@@ -10,16 +10,16 @@ import kotlin.jvm.internal.Ref
 /**
  * 下拉刷新重新加载第 1 页，上拉加载下一页
  */
-fun SmartRefreshLayout.setAutoPager(scope: CoroutineScope, smartRefreshAutoPager: PageLoader) {
+fun SmartRefreshLayout.setAutoPager(scope: CoroutineScope, pager: PageLoader) {
     // Shared by both callbacks below; refresh resets it to 1.
     val page = Ref.IntRef()
     page.element = 1
 
     // 下拉刷新回调
-    setOnRefreshListener { onRefresh(scope, page, smartRefreshAutoPager, this, it) }
+    setOnRefreshListener { onRefresh(scope, page, pager, this, it) }
 
     // 上拉加载更多回调
-    setOnLoadMoreListener { onLoadMore(scope, page, smartRefreshAutoPager, this, it) }
+    setOnLoadMoreListener { onLoadMore(scope, page, pager, this, it) }
 }
 
 fun onRefresh(
