@@ -221,8 +221,7 @@ object PushNotifier {
         // Building the intent also fires the order refresh listeners, whichever route shows the
         // notice.
         val intent = buildOrderIntent(context, bean)
-        val currentActivity = getCurrentActivity()
-        val activity = currentActivity as? CoroutineActivity
+        val activity = getCurrentActivity() as? CoroutineActivity
         // launch returns a Job, so run() executes only when the current activity is not a
         // CoroutineActivity (or there is none).
         activity?.launch(Dispatchers.Main) {

@@ -20,10 +20,10 @@ import kotlin.math.roundToInt
 fun Double.formatDecimal(scale: Int = 2) = String.format("%.${scale}f", this)
 
 // 格式化距离，高于或等于1公里显示xx.x公里，低于显示xx米
-fun Float.formatDistanceCn() = if (this >= 1000) "${String.format("%.1f", (this.toFloat() / 1000))}公里" else "${this.roundToInt().toString()}米"
+fun Float.formatDistanceCn() = if (this >= 1000) "${String.format("%.1f", (this / 1000))}公里" else "${this.roundToInt()}米"
 
 // 格式化距离，高于或等于1公里显示xx.xkm，低于显示xxm
-fun Float.formatDistanceEn() = if (this >= 1000) "${String.format("%.1f", (this.toFloat() / 1000))}km" else "${this.roundToInt().toString()}m"
+fun Float.formatDistanceEn() = if (this >= 1000) "${String.format("%.1f", (this / 1000))}km" else "${this.roundToInt()}m"
 
 // 格式化银行卡号显示，4位加空格
 fun String.formatCardNumber(): String {
