@@ -48,7 +48,7 @@ class JoinActivity : StaticActivity() {
     private var city: String? = null
 
     override fun createMainLayout4(): Int {
-        return 2131492907
+        return R.layout.activity_join
     }
 
     override fun initContent() {
@@ -60,8 +60,8 @@ class JoinActivity : StaticActivity() {
         Glide.with(this)
             .load("https://static.example/image/join/join_banner.png")
             .centerCrop()
-            .placeholder(2131230873)
-            .error(2131230873)
+            .placeholder(R.drawable.icon_join_default)
+            .error(R.drawable.icon_join_default)
             .skipMemoryCache(true)
             .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
             .into(findViewById<ImageView>(R.id.UI_JoinBananer))
@@ -96,7 +96,7 @@ class JoinActivity : StaticActivity() {
                 val money = bean.data!!.inputAmount
                 if (money.isNotEmpty()) {
                     val dialog = BottomDialog(this@JoinActivity)
-                    dialog.setContentView(2131492959)
+                    dialog.setContentView(R.layout.dialog_input_money)
                     dialog.findViewById<RecyclerView>(R.id.UI_Recycler)
                         .setLayoutManager(LinearLayoutManager(this@JoinActivity))
                     dialog.findViewById<RecyclerView>(R.id.UI_Recycler)
@@ -106,7 +106,7 @@ class JoinActivity : StaticActivity() {
                                 viewType: Int
                             ): ViewHolder {
                                 val view = LayoutInflater.from(parent.context)
-                                    .inflate(2131492998, parent, false)
+                                    .inflate(R.layout.list_item_input_money, parent, false)
                                 return ViewHolder(view)
                             }
 
@@ -205,7 +205,7 @@ class JoinActivity : StaticActivity() {
             object : RecyclerView.Adapter<ViewHolder>() {
                 override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
                     val view =
-                        layoutInflater.inflate(2131492999, parent, false)
+                        layoutInflater.inflate(R.layout.list_item_join_image, parent, false)
                     return ViewHolder(view)
                 }
 
@@ -213,8 +213,8 @@ class JoinActivity : StaticActivity() {
                     val view = holder.rootView
                     val img = view.findViewById<ImageView>(R.id.UI_JoinImage)
                     val options = RequestOptions()
-                        .placeholder(2131230873)
-                        .error(2131230873)
+                        .placeholder(R.drawable.icon_join_default)
+                        .error(R.drawable.icon_join_default)
                         .skipMemoryCache(true)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                     Glide.with(view).load(urlList[position]).apply(options).into(img)
@@ -312,43 +312,43 @@ class JoinActivity : StaticActivity() {
                 val provinceList = mutableListOf<String?>()
                 val cityList = mutableListOf<MutableList<String?>>()
                 val districtList = mutableListOf<MutableList<MutableList<String?>>>()
-                var proocityItemList = mutableListOf<NamedItem>()
-                var provinceItemList = mutableListOf<MutableList<NamedItem?>>()
-                var districtitem = mutableListOf<MutableList<MutableList<NamedItem?>>>()
+                var provinceItems = mutableListOf<NamedItem>()
+                var cityItems = mutableListOf<MutableList<NamedItem?>>()
+                var districtItems = mutableListOf<MutableList<MutableList<NamedItem?>>>()
                 // Names for display and NamedItem entries carrying codes are built in parallel, so
                 // the same indices address both.
                 for (item in allInfo?.items!!) {
                     provinceList.add(item.label)
-                    proocityItemList.add(NamedItem(item.label, item.value))
-                    var cityList1 = mutableListOf<String?>()
-                    val districtList1 = mutableListOf<MutableList<String?>>()
-                    val provinceItemList1 = mutableListOf<NamedItem?>()
-                    val districtitem1 = mutableListOf<MutableList<NamedItem?>>()
+                    provinceItems.add(NamedItem(item.label, item.value))
+                    var citiesOfProvince = mutableListOf<String?>()
+                    val districtsOfProvince = mutableListOf<MutableList<String?>>()
+                    val cityItemsOfProvince = mutableListOf<NamedItem?>()
+                    val districtItemsOfProvince = mutableListOf<MutableList<NamedItem?>>()
                     if (item.cityList != null) {
                         for (city in item.cityList!!) {
-                            cityList1.add(city.label)
-                            val districtList2 = mutableListOf<String?>()
-                            provinceItemList1.add(NamedItem(city.label, city.value))
-                            val provinceItemList2 = mutableListOf<NamedItem?>()
+                            citiesOfProvince.add(city.label)
+                            val districtsOfCity = mutableListOf<String?>()
+                            cityItemsOfProvince.add(NamedItem(city.label, city.value))
+                            val districtItemsOfCity = mutableListOf<NamedItem?>()
                             if (city.area != null) {
                                 for (district in city.area!!) {
-                                    districtList2.add(district.label)
-                                    provinceItemList2.add(NamedItem(district.label, district.value))
+                                    districtsOfCity.add(district.label)
+                                    districtItemsOfCity.add(NamedItem(district.label, district.value))
                                 }
                             }
-                            districtList1.add(districtList2)
-                            districtitem1.add(provinceItemList2)
+                            districtsOfProvince.add(districtsOfCity)
+                            districtItemsOfProvince.add(districtItemsOfCity)
                         }
                     } else {
-                        cityList1.add("")
-                        districtList1.add(ArrayList())
-                        provinceItemList1.add(NamedItem("", ""))
-                        districtitem1.add(ArrayList())
+                        citiesOfProvince.add("")
+                        districtsOfProvince.add(ArrayList())
+                        cityItemsOfProvince.add(NamedItem("", ""))
+                        districtItemsOfProvince.add(ArrayList())
                     }
-                    cityList.add(cityList1)
-                    districtList.add(districtList1)
-                    provinceItemList.add(provinceItemList1)
-                    districtitem.add(districtitem1)
+                    cityList.add(citiesOfProvince)
+                    districtList.add(districtsOfProvince)
+                    cityItems.add(cityItemsOfProvince)
+                    districtItems.add(districtItemsOfProvince)
                    
                 }
                 // The three picker indices select a province, then a city within it, then a
@@ -372,13 +372,13 @@ class JoinActivity : StaticActivity() {
                     // without children gives its own code.
                     if (district.isEmpty() && city.isNotEmpty()) {
                         sCityCode =
-                            provinceItemList[options1].run { ifEmpty { null } }?.get(options2)?.adCode
+                            cityItems[options1].run { ifEmpty { null } }?.get(options2)?.adCode
                                 ?: ""
                     } else if (city.isEmpty()) {
-                        sCityCode = proocityItemList[options1].adCode
+                        sCityCode = provinceItems[options1].adCode
                     } else {
                         sCityCode =
-                            districtitem[options1][options2].run { ifEmpty { null } }?.get(options3)?.adCode
+                            districtItems[options1][options2].run { ifEmpty { null } }?.get(options3)?.adCode
                                 ?: ""
                     }
                     // The field holds the selected code, while the label shows the joined names.
