@@ -26,7 +26,6 @@ import com.amap.api.maps.model.MarkerOptions
 import com.amap.api.maps.model.Polyline
 import com.amap.api.maps.model.PolylineOptions
 import com.amap.api.services.core.LatLonPoint
-import com.amap.api.services.route.RidePath
 import com.amap.api.services.route.RouteSearch
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.quadera.lib.activity.StaticFragment
@@ -296,7 +295,7 @@ class OrderMapFragment : StaticFragment() {
 
             if (rideRouteResult != null) {
                 result = ArrayList()
-                for (step in (rideRouteResult.paths[0] as RidePath).steps) {
+                for (step in rideRouteResult.paths[0].steps) {
                     result.addAll(step.polyline.toLatLngList())
                 }
             }
@@ -384,11 +383,11 @@ class OrderMapFragment : StaticFragment() {
                     locationMarker?.title = "等待中"
                     locationMarker?.snippet = "00:00:00"
                     val elapsedTime = order.arrive_time.elapsedSince()
-                    val mobj = locationMarker?.`object`
+                    val ticker = locationMarker?.`object`
                     // The running ticker is kept in the marker's object slot, so each call cancels
                     // the previous one before starting another. Without this, two loops would
                     // write the snippet at once.
-                    if (mobj is Job) mobj.cancel()
+                    if (ticker is Job) ticker.cancel()
                     // Keeps the elapsed time in the info window ticking every second
                     locationMarker?.`object` = launch {
                         // The count advances by one second per tick from the value taken at start,
@@ -413,8 +412,8 @@ class OrderMapFragment : StaticFragment() {
                     locationMarker?.title = "配送中"
                     locationMarker?.snippet = "00:00:00"
                     val elapsedTime = order.pickup_time.elapsedSince()
-                    val mobj = locationMarker?.`object`
-                    if (mobj is Job) mobj.cancel()
+                    val ticker = locationMarker?.`object`
+                    if (ticker is Job) ticker.cancel()
                     locationMarker?.`object` = launch {
                         var elapsed = elapsedTime
                         while (isActive) {
@@ -477,10 +476,10 @@ class OrderMapFragment : StaticFragment() {
         val dialog = BottomDialog(act)
         dialog.setContentView(R.layout.dialog_bottom_select)
         if (content != null) {
-            (dialog.findViewById<TextView>(R.id.UI_Content) as TextView).text = content.applyStyleSpan(end = 5)
+            dialog.findViewById<TextView>(R.id.UI_Content).text = content.applyStyleSpan(end = 5)
         }
-        (dialog.findViewById<Button>(R.id.UI_Call) as Button).text = "点击拨打：$phone".applyColorSpan(act.getContextColor(R.color.color_red), 0, 5)
-        (dialog.findViewById<Button>(R.id.UI_Call) as Button).setOnClickListener {
+        dialog.findViewById<Button>(R.id.UI_Call).text = "点击拨打：$phone".applyColorSpan(act.getContextColor(R.color.color_red), 0, 5)
+        dialog.findViewById<Button>(R.id.UI_Call).setOnClickListener {
             dialog.dismiss()
             // A call is recorded only when a prefix is given. Calls opened from onRestoreState
             // pass none.
@@ -745,10 +744,10 @@ class OrderMapFragment : StaticFragment() {
             (findViewCached(R.id.UI_FloatBottom) as LinearLayout).visibility = View.VISIBLE
             (findViewCached(R.id.UI_ExitFullScreen) as ImageView).visibility = View.GONE
 
-            val findViewCached = findViewCached(R.id.UI_BottomSheet) as NestedScrollView
+            val bottomSheet = findViewCached(R.id.UI_BottomSheet) as NestedScrollView
             // Hideable is switched off only on the next pre-draw, after the collapse requested
             // above has been applied, so the sheet is not left hidden while non-hideable.
-            OneShotPreDrawListener.add(findViewCached, DisableSheetHideRunnable(findViewCached, this))
+            OneShotPreDrawListener.add(bottomSheet, DisableSheetHideRunnable(bottomSheet, this))
         } else {
             (findViewCached(R.id.UI_Space) as Space).visibility = View.GONE
             // Hideable must be true before STATE_HIDDEN is requested, because the behaviour only
@@ -807,7 +806,7 @@ class OrderMapFragment : StaticFragment() {
         super.onStop()
     }
 
-    private val viewCache22 = mutableMapOf<Int, View?>()
+    private val viewCache = mutableMapOf<Int, View?>()
 
     /**
      * Only non-null lookups are cached, so an id that is missing now is looked up again on the
@@ -815,16 +814,16 @@ class OrderMapFragment : StaticFragment() {
      * view is destroyed.
      */
     override fun findViewCached(id: Int): View? {
-        var cached = viewCache22[id]
+        var cached = viewCache[id]
         if (cached == null) {
             cached = view?.findViewById<View>(id) ?: return null
-            viewCache22[id] = cached
+            viewCache[id] = cached
         }
         return cached
     }
 
     override fun clearViewCache() {
-        viewCache22.clear()
+        viewCache.clear()
     }
 
     private suspend fun sendOrderBundle(targetClass: Class<*>) {
@@ -898,8 +897,8 @@ class OrderMapFragment : StaticFragment() {
      * This object is stateless, so one shared instance serves every dialog.
      */
     object DismissDialogClick : (MessageDialog, TextView) -> Unit {
-        override fun invoke(p1: MessageDialog, p2: TextView) {
-            p1.dismiss()
+        override fun invoke(dialog: MessageDialog, view: TextView) {
+            dialog.dismiss()
         }
     }
 
