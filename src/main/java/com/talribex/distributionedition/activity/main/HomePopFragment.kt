@@ -141,36 +141,36 @@ class HomePopFragment : DynamicFragment() {
     }
 
     private fun onSlideTouch(
-        a: Ref.FloatRef,
-        c: Ref.FloatRef,
-        b: Ref.FloatRef,
-        d: Ref.FloatRef,
-        fragmentOrderList: HomePopFragment,
+        x1: Ref.FloatRef,
+        y1: Ref.FloatRef,
+        x2: Ref.FloatRef,
+        y2: Ref.FloatRef,
+        fragment: HomePopFragment,
         v: View,
         event: MotionEvent
     ): Boolean {
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
-                a.element = event.x
-                c.element = event.y
+                x1.element = event.x
+                y1.element = event.y
             }
 
             MotionEvent.ACTION_UP -> {
-                b.element = event.x
-                d.element = event.y
+                x2.element = event.x
+                y2.element = event.y
                 // A swipe counts only when the horizontal travel exceeds 100 px. Vertical movement
                 // is recorded but never checked, and both directions open the same screen.
-                if (a.element < b.element && b.element - a.element > 100) {
-                    fragmentOrderList.startActivity(
+                if (x1.element < x2.element && x2.element - x1.element > 100) {
+                    fragment.startActivity(
                         Intent(
-                            fragmentOrderList.context,
+                            fragment.context,
                             OrderManagerActivity::class.java
                         )
                     )
-                } else if (a.element > b.element && a.element - b.element > 100) {
-                    fragmentOrderList.startActivity(
+                } else if (x1.element > x2.element && x1.element - x2.element > 100) {
+                    fragment.startActivity(
                         Intent(
-                            fragmentOrderList.context,
+                            fragment.context,
                             OrderManagerActivity::class.java
                         )
                     )
@@ -242,11 +242,9 @@ class HomePopFragment : DynamicFragment() {
                 .setContent("弹窗抢单需要开启悬浮窗权限,开启后才能更好接单！")
                 .setLeftButton("稍后再说") { dismiss() }
                 .setRightButton("申请权限") {
-                    val activity_ = this@HomePopFragment.activity as Activity
-                    val floatingPermissionCallback = FloatingPermissionCallback(this@HomePopFragment)
                     FloatPermissionUtil.requestPermission(
-                        activity_,
-                        floatingPermissionCallback
+                        this@HomePopFragment.activity as Activity,
+                        FloatingPermissionCallback(this@HomePopFragment)
                     )
                     dismiss()
                 }
