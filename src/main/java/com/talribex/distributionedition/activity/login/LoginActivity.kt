@@ -39,7 +39,7 @@ class LoginActivity : StaticActivity() {
         return viewCache.getOrPut(id) { findViewById<T>(id) ?: return null } as T
     }
     override fun showActionBar(): Boolean = false
-    override fun createMainLayout4(): Int = 2131492910
+    override fun createMainLayout4(): Int = R.layout.activity_login
     fun onDataReady() {}
 
     override fun initContent() {
@@ -159,7 +159,7 @@ class LoginActivity : StaticActivity() {
             findViewCached<TextView>(R.id.UI_Agreement) -> {
                 Intent(this@LoginActivity, WebViewActivity::class.java)
                     .apply {
-                        putExtra("title", getString(2131755039))
+                        putExtra("title", getString(R.string.agreement_title))
                         putExtra("url", URL.agreementUrl)
                     }
                     .let { startActivity(it) }
@@ -167,7 +167,7 @@ class LoginActivity : StaticActivity() {
             findViewCached<TextView>(R.id.UI_PrivacyAgreement) -> {
                 Intent(this@LoginActivity, WebViewActivity::class.java)
                     .apply {
-                        putExtra("title", getString(2131755146))
+                        putExtra("title", getString(R.string.privacy_title))
                         putExtra("url", URL.privacyAgreement)
                     }
                     .let { startActivity(it) }

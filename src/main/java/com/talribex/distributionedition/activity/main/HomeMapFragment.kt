@@ -43,7 +43,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 class HomeMapFragment : StaticFragment() {
 
-    override fun getLayoutId() = 2131492978
+    override fun getLayoutId() = R.layout.fragment_home_map
 
     private lateinit var map: AMap
 
@@ -199,7 +199,6 @@ class HomeMapFragment : StaticFragment() {
      * Replaces all order markers on every call; an empty list leaves none.
      */
     private fun showOrderMarkers(orderList: List<OrderBean.ListBean>) {
-        val markerMap = map
         val optionsList = ArrayList<MarkerOptions>()
         orderList.mapTo(optionsList) {
             MarkerOptions().apply {
@@ -218,7 +217,7 @@ class HomeMapFragment : StaticFragment() {
             return
         }
         // false keeps the camera where it is rather than fitting all markers.
-        orderMarkers.addAll(markerMap.addMarkers(optionsList, false))
+        orderMarkers.addAll(map.addMarkers(optionsList, false))
     }
 
     private fun showOrderCount(orderCount: OrderCountBean) {
@@ -242,11 +241,10 @@ class HomeMapFragment : StaticFragment() {
         if (locationMarker != null) {
             return
         }
-        val location: Int = 2131231045
         val options = MarkerOptions()
         options.position(latlng)
         options.anchor(0.5f, 0.5f)
-        options.icon(BitmapDescriptorFactory.fromResource(location))
+        options.icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_map_location))
         locationMarker = map.addMarker(options)
         // It has no title, so it must never reach the order-detail click handler.
         locationMarker?.isClickable = false

@@ -6,7 +6,7 @@ import com.talribex.distributionedition.R
 
 class HomeOfflineFragment : StaticFragment() {
 
-    override fun getLayoutId() = 2131492979
+    override fun getLayoutId() = R.layout.fragment_home_offline
 
     override fun initView() {
         // Only acts when hosted by MainActivity; otherwise the tap does nothing.

@@ -208,7 +208,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         })
 
         val loadingDrawable = CircleProgressDrawable()
-        loadingDrawable.setColor(getContextColor(2131099761))
+        loadingDrawable.setColor(getContextColor(R.color.loading_color))
         findViewById<ProgressBar>(R.id.UI_RefreshLoading).indeterminateDrawable = loadingDrawable
 
         App.instance.appStateListener = this
@@ -764,7 +764,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
                 }
                 Glide.with(adDialog.findViewById<ImageView>(R.id.UI_Ad_image).context)
                     .load(ad.homeAdImage)
-                    .error(2131230876)
+                    .error(R.drawable.icon_banner_default)
                     .skipMemoryCache(true)
                     .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .into(adDialog.findViewById<ImageView>(R.id.UI_Ad_image))

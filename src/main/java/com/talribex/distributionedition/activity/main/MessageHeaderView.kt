@@ -16,7 +16,7 @@ import com.talribex.distributionedition.entity.SocketBean
  * itself only holds it.
  */
 class MessageHeaderView(context: Context?) : View(context) {
-    private val rootView = LayoutInflater.from(context).inflate(2131493023, null)
+    private val rootView = LayoutInflater.from(context).inflate(R.layout.view_message_header, null)
 
     private var adapter: MessageAdapter? = null
     var data: List<SocketBean>? = arrayListOf()

@@ -13,7 +13,7 @@ class MessageCenterActivity : StaticActivity() {
     }
 
     override fun createMainLayout4(): Int {
-        return 2131492912
+        return R.layout.activity_message_center
     }
 
     /**

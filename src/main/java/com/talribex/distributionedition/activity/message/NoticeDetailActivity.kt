@@ -30,7 +30,7 @@ class NoticeDetailActivity : DynamicActivity() {
     }
 
     override fun getMainLayoutId(): Int {
-        return 2131492913
+        return R.layout.activity_notice_detail
     }
 
     override suspend fun loadData() {
