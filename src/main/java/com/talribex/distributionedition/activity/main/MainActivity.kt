@@ -283,11 +283,11 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
             // Both branches select tab 0. The platform's map support only decides whether the tab
             // bar is visible.
             if (needShow) {
-                (findViewById<View>(R.id.UI_Tab) as CommonTabLayout).setCurrentTab(0)
-                (findViewById<View>(R.id.UI_Tab) as CommonTabLayout).visibility = View.VISIBLE
+                findViewById<CommonTabLayout>(R.id.UI_Tab).setCurrentTab(0)
+                findViewById<CommonTabLayout>(R.id.UI_Tab).visibility = View.VISIBLE
             } else {
-                (findViewById<View>(R.id.UI_Tab) as CommonTabLayout).setCurrentTab(0)
-                (findViewById<View>(R.id.UI_Tab) as CommonTabLayout).visibility = View.GONE
+                findViewById<CommonTabLayout>(R.id.UI_Tab).setCurrentTab(0)
+                findViewById<CommonTabLayout>(R.id.UI_Tab).visibility = View.GONE
             }
             // Runs after refreshConfig so that the work state is applied with the fetched platform
             // lists.
@@ -398,9 +398,8 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         if (working) {
             // 刷新订单数量
             refreshOrderCountExt()
-            (findViewById<View>(R.id.UI_Switch) as TextView).text = "已开工"
+            findViewById<TextView>(R.id.UI_Switch).text = "已开工"
 
-            System.currentTimeMillis()
             ScreenManager.disableScreenAutoOff()
 
             // With permission, it takes one fix now and starts the periodic timer. Without it, the
@@ -429,9 +428,9 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
             if (Tables.popTypes().contains(Tables.currentType()))
                 TaskManager.start("RefreshEasy")
         } else {
-            (findViewById<View>(R.id.UI_web1) as LinearLayout).removeAllViews()
-            (findViewById<View>(R.id.UI_web2) as LinearLayout).removeAllViews()
-            (findViewById<View>(R.id.UI_Switch) as TextView).text = "未开工"
+            findViewById<LinearLayout>(R.id.UI_web1).removeAllViews()
+            findViewById<LinearLayout>(R.id.UI_web2).removeAllViews()
+            findViewById<TextView>(R.id.UI_Switch).text = "未开工"
 
             locationClient.stop()
             refreshJob?.cancel()
@@ -471,12 +470,12 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
             // 请求订单数据
             API.getOrderCount(false).also { responseBean ->
                 if (responseBean.isOk()) {
-                    (findViewById<View>(R.id.UI_web1) as LinearLayout).removeAllViews()
-                    (findViewById<View>(R.id.UI_web2) as LinearLayout).removeAllViews()
+                    findViewById<LinearLayout>(R.id.UI_web1).removeAllViews()
+                    findViewById<LinearLayout>(R.id.UI_web2).removeAllViews()
                     responseBean.data?.let { bean ->
                         try {
-                            orderCount = responseBean.data as OrderCountBean?
-                            (findViewById<NumImageView>(R.id.UI_Task)).setNum((bean as OrderCountBean).receivedNum.toString())
+                            orderCount = responseBean.data
+                            (findViewById<NumImageView>(R.id.UI_Task)).setNum(bean.receivedNum.toString())
                             EventBus.getDefault().post(BusEvent(
                                 EventType.RECEIVED_ORDER_NUM, bean))
                         } catch (ignored: Exception) {
@@ -484,51 +483,51 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
                         // Each shortcut (auth, bang, map) shows only when its URL is non-empty.
                         // When visible, it opens that URL in WebViewActivity with back navigation
                         // disabled.
-                        if ((bean as OrderCountBean).authUrl.isNullOrEmpty()) {
+                        if (bean.authUrl.isNullOrEmpty()) {
                             (findViewById<ImageView>(R.id.UI_URL)).visibility = View.GONE
                         } else {
                             (findViewById<ImageView>(R.id.UI_URL)).visibility = View.VISIBLE
                             (findViewById<ImageView>(R.id.UI_URL)).setOnClickListener { v ->
                                 startActivity(Intent(this@MainActivity, WebViewActivity::class.java).let {
                                     it.putExtra("title", "")
-                                    it.putExtra("url", (bean as OrderCountBean).authUrl)
+                                    it.putExtra("url", bean.authUrl)
                                     it.putExtra("canBackStack", false)
                                     it
                                 })
                             }
                         }
 
-                        if ((bean as OrderCountBean).bangUrl.isNullOrEmpty()) {
+                        if (bean.bangUrl.isNullOrEmpty()) {
                             (findViewById<NumImageView>(R.id.UI_Web)).visibility = View.GONE
                         } else {
                             try {
-                                (findViewById<NumImageView>(R.id.UI_Web)).setNum((bean as OrderCountBean).bangNum)
+                                (findViewById<NumImageView>(R.id.UI_Web)).setNum(bean.bangNum)
                             } catch (ignored: Exception) {
                             }
                             (findViewById<NumImageView>(R.id.UI_Web)).visibility = View.VISIBLE
                             (findViewById<NumImageView>(R.id.UI_Web)).setOnClickListener { v ->
                                 startActivity(Intent(this@MainActivity, WebViewActivity::class.java).let {
                                     it.putExtra("title", "")
-                                    it.putExtra("url", (bean as OrderCountBean).bangUrl)
+                                    it.putExtra("url", bean.bangUrl)
                                     it.putExtra("canBackStack", false)
                                     it
                                 })
                             }
                         }
 
-                        if ((bean as OrderCountBean).mapUrl.isNullOrEmpty()) {
+                        if (bean.mapUrl.isNullOrEmpty()) {
                             (findViewById<TextView>(R.id.UI_map_TV)).visibility = View.GONE
                         } else {
                             try {
                                 (findViewById<TextView>(R.id.UI_map_TV)).text =
-                                    (bean as OrderCountBean).mapNum
+                                    bean.mapNum
                             } catch (ignored: Exception) {
                             }
                             (findViewById<TextView>(R.id.UI_map_TV)).visibility = View.VISIBLE
                             (findViewById<TextView>(R.id.UI_map_TV)).setOnClickListener { v ->
                                 startActivity(Intent(this@MainActivity, WebViewActivity::class.java).let {
                                     it.putExtra("title", "")
-                                    it.putExtra("url", (bean as OrderCountBean).mapUrl)
+                                    it.putExtra("url", bean.mapUrl)
                                     it.putExtra("canBackStack", false)
                                     it
                                 })
@@ -543,25 +542,25 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
     private fun updateTabsExt() {
         if (!working) {
             // 显示离线页面
-            (findViewById<View>(R.id.UI_Tab) as CommonTabLayout).visibility = View.GONE
+            findViewById<CommonTabLayout>(R.id.UI_Tab).visibility = View.GONE
             showFragment(HomeOfflineFragment::class.java)
             return
         }
         // This only shows the tab bar. Hiding it is left to initTabsExt and the offline branch.
         if (Tables.mapTypes()
                 .contains(Tables.currentType())) {
-            (findViewById<View>(R.id.UI_Tab) as CommonTabLayout).visibility = View.VISIBLE
+            findViewById<CommonTabLayout>(R.id.UI_Tab).visibility = View.VISIBLE
         }
 
         if (Tables.popTypes()
                 .contains(Tables.currentType())) {
-            (findViewById<View>(R.id.UI_Tab) as CommonTabLayout).getTitleView(0).text = "弹单"
+            findViewById<CommonTabLayout>(R.id.UI_Tab).getTitleView(0).text = "弹单"
         } else {
-            (findViewById<View>(R.id.UI_Tab) as CommonTabLayout).getTitleView(0).text = "列表"
+            findViewById<CommonTabLayout>(R.id.UI_Tab).getTitleView(0).text = "列表"
         }
 
         // Any tab index other than 0 or 1 leaves the current page as it is.
-        when ((findViewById<View>(R.id.UI_Tab) as CommonTabLayout).currentTab) {
+        when (findViewById<CommonTabLayout>(R.id.UI_Tab).currentTab) {
             0 -> if (Tables.popTypes()
                          .contains(Tables.currentType())) {
                      showFragment(HomePopFragment::class.java)
@@ -723,8 +722,8 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
             // The dialog cannot be cancelled, so it closes only through its two buttons.
             noticeDialog.setCancelable(false)
 
-            (noticeDialog.findViewById<View>(R.id.UI_Notice_Title) as TextView).text = it.title
-            (noticeDialog.findViewById<View>(R.id.UI_Notice_Content) as TextView).let { textView ->
+            noticeDialog.findViewById<TextView>(R.id.UI_Notice_Title).text = it.title
+            noticeDialog.findViewById<TextView>(R.id.UI_Notice_Content).let { textView ->
                 textView.text = it.content.toHtmlText()
 
                 // Long content scrolls inside the text view, so the dialog keeps its size.
@@ -807,11 +806,9 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         // One ServiceConnection serves both bindings, so the component class name decides which
         // field is set.
         if (name.className == WebSocketService::class.java.name) {
-            val binder1 = binder as WebSocketService.LocalBinder
-            webSocketService = binder1.getService()
+            webSocketService = (binder as WebSocketService.LocalBinder).getService()
         } else if (name.className == StatisticsService::class.java.name) {
-            val binder1 = binder as StatisticsService.LocalBinder
-            statisticsService = binder1.getService()
+            statisticsService = (binder as StatisticsService.LocalBinder).getService()
         }
     }
 
@@ -857,9 +854,6 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
             }
         } else if (event.type == EventType.POST_ON_LINES) {
             val it = event.data as Statistics
-            if (statistics != null) {
-                it.duration - statistics?.duration!!
-            }
             if (statistics == null) {
                 postStatistics(it)
             } else {
