@@ -24,8 +24,8 @@ import com.flyco.tablayout.SegmentTabLayout
 import com.flyco.tablayout.listener.OnTabSelectListener
 import com.talribex.distributionedition.App
 import com.talribex.distributionedition.R
-import com.talribex.distributionedition.activity.grab.GrabDetailsFragment
-import com.talribex.distributionedition.activity.grab.GrabMapFragment
+import com.talribex.distributionedition.activity.grab.GrabDetailsView
+import com.talribex.distributionedition.activity.grab.GrabMapView
 import com.talribex.distributionedition.activity.order.detail.OrderDetailActivity
 import com.talribex.distributionedition.bean.OrderDetailBean
 import com.talribex.distributionedition.request.API
@@ -49,8 +49,8 @@ class GrabOrderPopup {
 
     private var orderDetail: OrderDetailBean? = null
     private var countDownTimer: CountDownTimer? = null
-    private var detailFragment: GrabDetailsFragment? = null
-    private var mapFragment: GrabMapFragment? = null
+    private var detailFragment: GrabDetailsView? = null
+    private var mapFragment: GrabMapView? = null
     private val tabTitles = arrayOf("订单详情", "订单地图")
 
     /**
@@ -183,13 +183,13 @@ class GrabOrderPopup {
         view.findViewById<RelativeLayout>(R.id.UI_Grab_Orders_Map_View).removeAllViews()
         // 添加订单详情 Fragment
         if (detailFragment == null) {
-            detailFragment = GrabDetailsFragment(App.getInstance(), orderDetail!!,view.findViewById<RelativeLayout>(R.id.UI_Grab_Orders_Details_View))
+            detailFragment = GrabDetailsView(App.getInstance(), orderDetail!!,view.findViewById<RelativeLayout>(R.id.UI_Grab_Orders_Details_View))
         }
         view.findViewById<RelativeLayout>(R.id.UI_Grab_Orders_Details_View).addView(detailFragment?.getView())
 
         // 添加地图 Fragment
         if (mapFragment == null) {
-            mapFragment = GrabMapFragment(mContext, orderDetail!!, DistanceListener(view), )
+            mapFragment = GrabMapView(mContext, orderDetail!!, DistanceListener(view), )
         }
         view.findViewById<RelativeLayout>(R.id.UI_Grab_Orders_Map_View).addView(mapFragment?.getView())
     }
@@ -231,7 +231,7 @@ class GrabOrderPopup {
     }
 
     // 距离回调接口
-    private class DistanceListener(private val view: View) : GrabMapFragment.DistanceCallback {
+    private class DistanceListener(private val view: View) : GrabMapView.DistanceCallback {
         override fun onSuccess(distance: String) {
             view.findViewById<TextView>(R.id.UI_GrabHintDistance).text = distance
         }

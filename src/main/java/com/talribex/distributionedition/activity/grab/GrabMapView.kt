@@ -36,7 +36,7 @@ import kotlinx.coroutines.withContext
 /**
  * 抢单大厅的地图碎片。
  */
-class GrabMapFragment(
+class GrabMapView(
     context: Context?,
     data: OrderDetailBean,
     callback: DistanceCallback
@@ -145,14 +145,14 @@ class GrabMapFragment(
                 ex.printStackTrace()
                 null
             } ?: return@withContext null
-            val bean = arrayListOf<LatLng>()
+            val routePoints = arrayListOf<LatLng>()
             // Uses only the first path and assumes at least one exists. The step polylines are
             // joined in order into one point list.
             result.paths[0].steps.forEach {
                 val points = LatLonUtils.toLatLngList(it.polyline)
-                bean.addAll(points)
+                routePoints.addAll(points)
             }
-            return@withContext bean
+            return@withContext routePoints
         }
 
     }
@@ -190,11 +190,11 @@ class GrabMapFragment(
             // carries the info window.
             positionMarker = aMap.addMarker(options)
             // 距离的图标。
-            val options2 = MarkerOptions()
-            options2.position(latLng)
-            options2.anchor(.5f, .5f)
-            options2.icon(BitmapDescriptorFactory.fromResource(R.mipmap.map_distance_icon))
-            distanceMarker = aMap.addMarker(options2)
+            val distanceOptions = MarkerOptions()
+            distanceOptions.position(latLng)
+            distanceOptions.anchor(.5f, .5f)
+            distanceOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.map_distance_icon))
+            distanceMarker = aMap.addMarker(distanceOptions)
             // 禁用点击事件。
             positionMarker?.isClickable = false
             distanceMarker?.isClickable = false
@@ -237,15 +237,15 @@ class GrabMapFragment(
     /** 添加目的地的图钉。 */
     private fun addTargetMarker(endLatLonPoint: LatLonPoint, target: String?) {
         if (!LatLonUtils.isInvalid(endLatLonPoint) && !target.isNullOrBlank()) {
-            val mOptions = MarkerOptions()
-            mOptions.position(LatLonUtils.toLatLng(endLatLonPoint))
+            val options = MarkerOptions()
+            options.position(LatLonUtils.toLatLng(endLatLonPoint))
             // A bottom-centre anchor puts the pin tip on the point. The end marker is at z 1 and
             // the start marker at z 2, so the start pin draws above the end pin.
-            mOptions.anchor(.5f, 1f)
-            mOptions.zIndex(1f)
-            mOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.map_finish_marker))
-            mOptions.infoWindowEnable(false)
-            endMarker = aMap.addMarker(mOptions)
+            options.anchor(.5f, 1f)
+            options.zIndex(1f)
+            options.icon(BitmapDescriptorFactory.fromResource(R.mipmap.map_finish_marker))
+            options.infoWindowEnable(false)
+            endMarker = aMap.addMarker(options)
             // 禁用点击事件。
             endMarker?.isClickable = false
             endMarker?.title = target
@@ -279,13 +279,13 @@ class GrabMapFragment(
      */
     private fun addSourceMarker(startLatLonPoint: LatLonPoint, source: String?) {
         if (!LatLonUtils.isInvalid(startLatLonPoint) && !source.isNullOrBlank()) {
-            val mOptioned = MarkerOptions()
-            mOptioned.position(LatLonUtils.toLatLng(startLatLonPoint))
-            mOptioned.anchor(.5f, 1f)
-            mOptioned.zIndex(2f)
-            mOptioned.icon(BitmapDescriptorFactory.fromResource(R.mipmap.map_start_marker))
-            mOptioned.infoWindowEnable(false)
-            startMarker = aMap.addMarker(mOptioned)
+            val options = MarkerOptions()
+            options.position(LatLonUtils.toLatLng(startLatLonPoint))
+            options.anchor(.5f, 1f)
+            options.zIndex(2f)
+            options.icon(BitmapDescriptorFactory.fromResource(R.mipmap.map_start_marker))
+            options.infoWindowEnable(false)
+            startMarker = aMap.addMarker(options)
             // 禁用点击事件。
             startMarker?.isClickable = false
             startMarker?.title = source

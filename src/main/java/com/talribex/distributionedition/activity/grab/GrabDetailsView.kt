@@ -16,7 +16,7 @@ import com.talribex.distributionedition.bean.OrderDetailBean
 /**
  * 用于展示订单详细信息的界面。
  */
-class GrabDetailsFragment(context: Context?, data: OrderDetailBean, mBaseView: View) : ViewGroup(context) {
+class GrabDetailsView(context: Context?, data: OrderDetailBean, mBaseView: View) : ViewGroup(context) {
     /**
      * 视图。
      */
