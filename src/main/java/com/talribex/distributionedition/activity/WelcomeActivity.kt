@@ -164,9 +164,9 @@ class WelcomeActivity : CoroutineActivity() {
 
     }
 
-    override val isTranslucentStatusBar get() = skipAllowed
+    override val isTranslucentStatusBar get() = translucentStatusBar
 
-    private var skipAllowed = true
+    private var translucentStatusBar = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -22,21 +22,21 @@ import user.UserHolder
 class CertProcessActivity : DynamicActivity() {
     override fun getMainLayoutId(): Int = R.layout.activity_cert_process
 
-    private var loading = false
+    private var lightStatusBar = false
 
-    private var refreshEnabled = true
+    private var translucentStatusBar = true
 
     override val isTranslucentStatusBar: Boolean get() {
-        return refreshEnabled
+        return translucentStatusBar
     }
 
     override var isLightStatusBar: Boolean
         set(light) {
-            // Stores into loading, which isLightStatusBar returns. It is false until first set.
-            loading = light
+            // Stores into lightStatusBar, which isLightStatusBar returns. It is false until first set.
+            lightStatusBar = light
         }
         get() {
-            return loading
+            return lightStatusBar
         }
 
     override fun shouldShowActionBar(): Boolean = false
@@ -132,10 +132,10 @@ class CertProcessActivity : DynamicActivity() {
     }
 
     fun showRejectTip(v: View) {
-        val it = Intent(this, TipActivity::class.java)
-        it.putExtra("type", 0)
-        it.putExtra("tip", processBean.reason)
-        startActivity(it)
+        val intent = Intent(this, TipActivity::class.java)
+        intent.putExtra("type", 0)
+        intent.putExtra("tip", processBean.reason)
+        startActivity(intent)
     }
 
 
@@ -154,12 +154,12 @@ class CertProcessActivity : DynamicActivity() {
         }
         UserHolder.updateUser(status = processBean.enable)
         // 跳转到主页
-        val it = Intent(this, MainActivity::class.java)
+        val intent = Intent(this, MainActivity::class.java)
         // NEW_TASK with CLEAR_TASK drops this screen and the rest of the stack, so Back from the
         // main page cannot return to the registration flow.
-        it.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        it.putExtra("online", OnlineStatusStore.getOnlineStatus(false))
-        startActivity(it)
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        intent.putExtra("online", OnlineStatusStore.getOnlineStatus(false))
+        startActivity(intent)
     }
 
     private fun updateSubscribeButtons() {
@@ -243,15 +243,15 @@ class CertProcessActivity : DynamicActivity() {
         } else if (v == findViewById<Button>(R.id.UI_GoCert)) {
             startActivity(Intent(this, UploadIDCardActivity::class.java))
         } else if (v == findViewById<Button>(R.id.UI_GoTrain)) {
-            val it = Intent(this, NoticeActivity::class.java)
-            it.putExtra("title", "帮手须知")
-            it.putExtra("url", URL.noticeUrl)
-            it.putExtra("init", true)
-            startActivity(it)
+            val intent = Intent(this, NoticeActivity::class.java)
+            intent.putExtra("title", "帮手须知")
+            intent.putExtra("url", URL.noticeUrl)
+            intent.putExtra("init", true)
+            startActivity(intent)
         } else if (v == findViewById<Button>(R.id.UI_GoAnswer)) {
-            val it = Intent(this, ExamActivity::class.java)
-            it.putExtra("url", URL.examUrl)
-            startActivity(it)
+            val intent = Intent(this, ExamActivity::class.java)
+            intent.putExtra("url", URL.examUrl)
+            startActivity(intent)
         }
     }
 }

@@ -34,7 +34,7 @@ class OrderDetailActivity : DynamicActivity() {
         fetchOrder()
     }
 
-    private var refreshEnabled = true
+    private var translucentStatusBar = true
 
     override suspend fun retryLoad() {
         loadData()
@@ -152,7 +152,7 @@ class OrderDetailActivity : DynamicActivity() {
         }
     }
 
-    override val isTranslucentStatusBar get() = refreshEnabled
+    override val isTranslucentStatusBar get() = translucentStatusBar
 
     override fun onClick(v: View?) {
         super.onClick(v)
