@@ -140,13 +140,13 @@ class HomeListFragment : DynamicFragment() {
     private suspend fun applyOrders(orderList: MutableList<OrderBean.ListBean>) {
         // Caching runs first, but its failures are swallowed, so the list is still stored and
         // shown.
-        loadOrders(orderList)
+        cacheOrders(orderList)
         this.orderList = orderList
         adapter?.setNewData(orderList)
     }
 
     // Runs on the IO dispatcher; failures are ignored
-    private suspend fun loadOrders(orderList: MutableList<OrderBean.ListBean>) {
+    private suspend fun cacheOrders(orderList: MutableList<OrderBean.ListBean>) {
         try {
             withContext(Dispatchers.IO) {
                 DataCleaner.cacheOrders(orderList)

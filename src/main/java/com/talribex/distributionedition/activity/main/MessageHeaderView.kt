@@ -31,10 +31,10 @@ class MessageHeaderView(context: Context?) : View(context) {
      * Replaces the stored list and redraws every row. Nothing is diffed, so any list size,
      * including null, is handed straight to the adapter.
      */
-    fun refreshData(mes: List<SocketBean>?) {
-        this.data = mes
+    fun refreshData(messages: List<SocketBean>?) {
+        this.data = messages
         with(adapter) {
-            this?.setNewData(mes)
+            this?.setNewData(messages)
             this?.notifyDataSetChanged()
         }
     }

@@ -143,29 +143,29 @@ class SendOrderActivity : StaticActivity() {
 
         // The countdown is in seconds. Its sign picks the branch below, and zero skips the loop
         // and closes at once.
-        val second = orderBean.countdown * 1000L
+        val countdownMillis = orderBean.countdown * 1000L
 
         // 倒计时，结束后关闭页面
         launch {
-            val duration = abs(second)
+            val duration = abs(countdownMillis)
             if (duration != 0L) {
                 val start = System.currentTimeMillis()
                 // The absolute deadline, so later waits track real time rather than summing
                 // delays.
-                val totalTimes = duration + start
+                val deadline = duration + start
                 do {
                     val elapsed = System.currentTimeMillis() - start
                     when {
-                        second < 0 -> {
-                            val left = (second + elapsed).div(1000F).roundToLong()
+                        countdownMillis < 0 -> {
+                            val left = (countdownMillis + elapsed).div(1000F).roundToLong()
                             findViewById<TextView>(R.id.UI_Accept).text = getString(R.string.ConfirmOrder) + "(${abs(left)}s)"
                         }
-                        second > 0 -> {
-                            val left = (second - elapsed).div(1000F).roundToLong()
+                        countdownMillis > 0 -> {
+                            val left = (countdownMillis - elapsed).div(1000F).roundToLong()
                             findViewById<TextView>(R.id.UI_Accept).text = getString(R.string.ConfirmOrder) + "(${left}s)"
                         }
                     }
-                    val left = totalTimes - System.currentTimeMillis()
+                    val left = deadline - System.currentTimeMillis()
                     // Sleeps to the next whole second before the deadline. For example, 4300 ms
                     // left waits 300 ms, and an exact multiple waits a full 1000 ms.
                     delay((left % 1000L).let { if (it != 0L) it else 1000L })

@@ -29,9 +29,8 @@ class BuyEquipActivity : DynamicActivity() {
 
     override fun onContentReady() {
         UI_Submit.setOnClickListener(this)
-        val mRecycler: RecyclerView = UI_Recycler
-        mRecycler.layoutManager = LinearLayoutManager(this)
-        mRecycler.adapter = object : RecyclerView.Adapter<ViewHolder>() {
+        UI_Recycler.layoutManager = LinearLayoutManager(this)
+        UI_Recycler.adapter = object : RecyclerView.Adapter<ViewHolder>() {
             val activity = this@BuyEquipActivity
 
             /**
@@ -111,10 +110,9 @@ class BuyEquipActivity : DynamicActivity() {
         super.onClick(v)
         when (v) {
             UI_Submit -> {
-                val i = intent
                 // Returns the edited list under the same "equip" key it was read from, so the
                 // caller gets the chosen counts.
-                i.putParcelableArrayListExtra("equip", equipList)
+                intent.putParcelableArrayListExtra("equip", equipList)
                 setResult(Activity.RESULT_OK, intent)
                 finish()
             }

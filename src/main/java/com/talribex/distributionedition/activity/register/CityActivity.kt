@@ -220,10 +220,10 @@ class CityActivity : DynamicActivity() {
                 // Picks the nearest section start past the top child. If none is found this is 0,
                 // which makes the child index below negative, so getChildAt gives null and no
                 // push-up happens.
-                val offsetColor = letterPositions.values.filter { it > adapterPosition }.minOrNull() ?: 0
+                val nextSectionStart = letterPositions.values.filter { it > adapterPosition }.minOrNull() ?: 0
                 // Assumes visible children sit in adapter order from the top child, so a position
                 // difference equals a child index.
-                val offsetChild = parent.getChildAt(offsetColor - adapterPosition)
+                val offsetChild = parent.getChildAt(nextSectionStart - adapterPosition)
                 val offsetChildTop = offsetChild?.top ?: 0
                 val offset = offsetChildTop - headerOffset
                 // When the next section's header band reaches the pinned one, the pinned header

@@ -42,9 +42,9 @@ open class OrderDetailFragment : StaticFragment() {
         super.onRestoreState(bundle)
         loadOrder(bundle)
     }
-    private fun loadOrder(order: Bundle) {
+    private fun loadOrder(bundle: Bundle) {
         // A bundle without "order" leaves the current order and views unchanged.
-        val data = order.getParcelable<OrderDetailBean>("order") ?: return
+        val data = bundle.getParcelable<OrderDetailBean>("order") ?: return
         this.order = data
         bindOrderDetails()
         buildDetailRows()

@@ -181,7 +181,7 @@ class PhotoActivity : StaticActivity() {
                 val token = QiNiuUploader.fetchToken(this@PhotoActivity) ?: return@launch
 
                 // Each file uploads concurrently, and results keep photoList order.
-                val uploadCount = photoList.map { file ->
+                val uploads = photoList.map { file ->
                     async {
                         log("---${file.name}图片大小 上传 -- ", "UI->PhotoActivity")
                         QiNiuUploader.uploadFile(token, file)
@@ -189,9 +189,9 @@ class PhotoActivity : StaticActivity() {
                 }
 
                 // The unchecked cast holds because every result was just checked non-null.
-                if (uploadCount.all { it.await() != null }) {
+                if (uploads.all { it.await() != null }) {
                     @Suppress("UNCHECKED_CAST")
-                    submitPhotos(uploadCount.awaitAll() as List<String>)
+                    submitPhotos(uploads.awaitAll() as List<String>)
                 } else {
                     this@PhotoActivity.showToast("上传失败")
                 }

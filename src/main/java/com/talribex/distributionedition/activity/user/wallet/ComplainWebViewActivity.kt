@@ -15,10 +15,10 @@ class ComplainWebViewActivity : WebViewActivity() {
 
     inner class TokenBridge {
         @JavascriptInterface
-        fun getToken(): String = token2
+        fun getToken(): String = token
     }
 
-    private val token2 by lazy {
+    private val token by lazy {
         UserHolder.getUser().key.orEmpty()
     }
 }
