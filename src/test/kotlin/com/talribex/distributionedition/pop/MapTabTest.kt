@@ -65,10 +65,10 @@ class MapTabTest {
 
         val label = map!!.findViewById<TextView>(R.id.UI_OrderTakeCount)
         val taken = Backend.server.state.activeOrders(rider).size
-        home.refreshOrderCountExt()
+        home.refreshOrderCount()
         runUntil { label.visibility == View.VISIBLE && label.text == "可接单数：$taken/${rider.max_orders}" }
         rider.extra_orders = 1
-        home.refreshOrderCountExt()
+        home.refreshOrderCount()
         runUntil { label.text == "临时可接单数：$taken/${rider.max_orders + 1}" }
     }
 }

@@ -96,7 +96,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
     // 获取版本号
     private val versionBean: VersionBean? by lazy {
         // The safe cast yields null when the extra is missing or is another Parcelable type, and
-        // then checkVersionExt asks the server instead.
+        // then checkVersion asks the server instead.
         intent.getParcelableExtra<Parcelable>("versionBean") as? VersionBean
     }
 
@@ -119,7 +119,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
     private var working: Boolean = false
 
     /**
-     * Index order matters: updateTabsExt treats tab 0 as the list or pop page and tab 1 as the map
+     * Index order matters: updateTabs treats tab 0 as the list or pop page and tab 1 as the map
      * page.
      */
     private val tabTitles = arrayOf("列表", "地图")
@@ -175,7 +175,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         tabLayout.setTabData(tabEntities)
         tabLayout.setOnTabSelectListener(object : OnTabSelectListener {
             override fun onTabSelect(position: Int) {
-                updateTabsExt()
+                updateTabs()
             }
 
             override fun onTabReselect(position: Int) {
@@ -212,8 +212,8 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         findViewById<ProgressBar>(R.id.UI_RefreshLoading).indeterminateDrawable = loadingDrawable
 
         App.instance.appStateListener = this
-        initTabsExt()
-        checkVersionExt()
+        initTabs()
+        checkVersion()
 
         findViewById<MarqueeView>(R.id.UI_BannerTop).bindLifecycle(lifecycle)
         findViewById<MarqueeView>(R.id.UI_BannerBottom).bindLifecycle(lifecycle)
@@ -225,7 +225,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         // Banners load only after syncState returns, because both run in this one coroutine.
         launch {
             syncState()
-            loadAllExt()
+            loadAll()
         }
         // Restarts the timer that onStop cancelled. It does nothing unless the rider is working.
         startPositionTimer()
@@ -275,7 +275,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         webSocketService?.setReconnectEnabled(false)
     }
 
-    fun initTabsExt() {
+    fun initTabs() {
         launch {
             Tables.refresh()
 
@@ -291,11 +291,11 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
             }
             // Runs after refreshConfig so that the work state is applied with the fetched platform
             // lists.
-            applyWorkStateExt()
+            applyWorkState()
         }
     }
 
-    private fun loadAllExt() {
+    private fun loadAll() {
         launch {
             // All three requests start at once. They are awaited in a fixed order, so the top
             // banner always shows before the bottom one, and the ad comes last.
@@ -304,12 +304,12 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
             val responseBeanDeferredNoticeDialog = async { API.getNoticeDialog(false) }
 
             val responseBeanTopBanner = responseBeanDeferredTopBanner.await()
-            showTopBannerExt(responseBeanTopBanner)
+            showTopBanner(responseBeanTopBanner)
             val responseBeanBottomBanner = responseBeanDeferredBottomBanner.await()
-            showBottomBannerExt(responseBeanBottomBanner)
-            showNoticeDialogExt(responseBeanDeferredNoticeDialog.await())
+            showBottomBanner(responseBeanBottomBanner)
+            showNoticeDialog(responseBeanDeferredNoticeDialog.await())
 
-            showHomeAdExt()
+            showHomeAd()
         }
     }
 
@@ -323,9 +323,9 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
                 // Null data clears the list, so the next location fix triggers a reload (see the
                 // location listener).
                 if (data != null) {
-                    setOrderListExt(data.list)
+                    setOrderList(data.list)
                 } else {
-                    setOrderListExt(null)
+                    setOrderList(null)
                 }
                 // The class is read into a local before the post, so a tab switch during the post
                 // cannot change which page is notified.
@@ -394,10 +394,10 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
             startActivity(Intent(this, MessageCenterActivity::class.java))
     }
 
-    private fun applyWorkStateExt() {
+    private fun applyWorkState() {
         if (working) {
             // 刷新订单数量
-            refreshOrderCountExt()
+            refreshOrderCount()
             findViewById<TextView>(R.id.UI_Switch).text = "已开工"
 
             ScreenManager.disableScreenAutoOff()
@@ -437,7 +437,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
 
             TaskManager.stop("RefreshEasy")
         }
-        updateTabsExt()
+        updateTabs()
     }
 
     fun checkCertification(): Boolean {
@@ -463,7 +463,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         return true
     }
 
-    fun refreshOrderCountExt() {
+    fun refreshOrderCount() {
         token = getDeviceIdentifier(this)
 
         launch {
@@ -539,14 +539,14 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         }
     }
 
-    private fun updateTabsExt() {
+    private fun updateTabs() {
         if (!working) {
             // 显示离线页面
             findViewById<CommonTabLayout>(R.id.UI_Tab).visibility = View.GONE
             showFragment(HomeOfflineFragment::class.java)
             return
         }
-        // This only shows the tab bar. Hiding it is left to initTabsExt and the offline branch.
+        // This only shows the tab bar. Hiding it is left to initTabs and the offline branch.
         if (Tables.mapTypes()
                 .contains(Tables.currentType())) {
             findViewById<CommonTabLayout>(R.id.UI_Tab).visibility = View.VISIBLE
@@ -570,7 +570,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         }
     }
 
-    fun setOrderListExt(list: List<OrderBean.ListBean>?) {
+    fun setOrderList(list: List<OrderBean.ListBean>?) {
         this.orderList = list
     }
 
@@ -631,7 +631,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
                 val s = API.switchWork(works, true)
                 if (s.isOk()) {
                     working = works == 1
-                    applyWorkStateExt()
+                    applyWorkState()
                 }
             }
         } catch (e: java.lang.Exception) {
@@ -661,13 +661,13 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
                     ActionRetry.instance,
                     LocationDeniedAction(onGranted, this@MainActivity),
                     LocationDeniedFallback(onGranted, this@MainActivity),
-                    { applyWorkStateExt() }
+                    { applyWorkState() }
                 )
             }
             .show()
     }
 
-    private fun showTopBannerExt(top: ResponseBean<NoticeBean>) {
+    private fun showTopBanner(top: ResponseBean<NoticeBean>) {
         val data = top.data
         // Only the first item is used.
         if (data != null && data.list.isNotEmpty()) {
@@ -696,7 +696,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         (findViewById<View>(R.id.UI_BannerTop_Layout)).visibility = View.GONE
     }
 
-    private fun showBottomBannerExt(bottom: ResponseBean<NoticeBean>) {
+    private fun showBottomBanner(bottom: ResponseBean<NoticeBean>) {
         if (!bottom.data?.list.isNullOrEmpty()) {
             // Unlike the top banner, every item's text scrolls in the marquee, and nothing is
             // recorded as shown.
@@ -710,7 +710,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         }
     }
 
-    private fun showNoticeDialogExt(notice: ResponseBean<NoticeBean>) {
+    private fun showNoticeDialog(notice: ResponseBean<NoticeBean>) {
         if (notice.data?.list.isNullOrEmpty())
             return
         // Only the first notice is used.
@@ -750,7 +750,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
     }
 
     // 首页广告弹窗，每次启动最多显示一次
-    private fun showHomeAdExt() {
+    private fun showHomeAd() {
         // homeAdShown is per activity instance. It is set only when the dialog actually shows, so
         // a missing or disabled ad lets a later onStart try again.
         if (UserHolder.getUser().lmId == "1" && !homeAdShown) {
@@ -784,7 +784,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         }
     }
 
-    fun checkVersionExt() {
+    fun checkVersion() {
         val bean = versionBean
         if (bean != null) {
             // A version passed in is shown only above this build number. A fetched version is
@@ -820,7 +820,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         // onStart already reloads the banners; this also refreshes the counts when returning while
         // working.
         if (working)
-            refreshOrderCountExt()
+            refreshOrderCount()
     }
 
     fun setStatistics(statistics: Statistics?) {
