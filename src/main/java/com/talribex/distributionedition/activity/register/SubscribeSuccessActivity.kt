@@ -25,11 +25,11 @@ class SubscribeSuccessActivity : DynamicActivity() {
 
     @SuppressLint("SetTextI18n")
     override suspend fun loadData() {
-        val httpNet = API.getSubscribeList(false)
+        val response = API.getSubscribeList(false)
         // A failed request or null data shows the error page; a null or empty list shows the empty
         // page.
-        if (httpNet.isOk && httpNet.data != null) {
-            val subscribeList = httpNet.data!!.list
+        if (response.isOk && response.data != null) {
+            val subscribeList = response.data!!.list
             // Only the first booking is displayed; later entries are ignored.
             if (subscribeList != null && subscribeList.size > 0) {
                 showContentPage()

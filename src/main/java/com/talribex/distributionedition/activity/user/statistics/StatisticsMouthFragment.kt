@@ -86,27 +86,27 @@ class StatisticsMouthFragment : DynamicFragment() {
                     val itemRootView = holder.rootView
                     // statisticsData is set only when loadContent succeeds.
                     val statisticsDataModel = statisticsData.list[position]
-                    (itemRootView.findViewById<View>(R.id.UI_Time) as TextView).text = statisticsDataModel.monthTag
-                    (itemRootView.findViewById<View>(R.id.UI_TotalIncome) as TextView).text = statisticsDataModel.totalIncome.formatDecimal()
-                    (itemRootView.findViewById<View>(R.id.UI_CompleteCount) as TextView).text = statisticsDataModel.finishCount
-                    (itemRootView.findViewById<View>(R.id.UI_CancelCount) as TextView).text = statisticsDataModel.cancelCount
-                    (itemRootView.findViewById<View>(R.id.UI_IncomeLabel) as TextView).text = "订单收入: ${statisticsDataModel.orderIncome.formatDecimal()} / 奖励收入: ${statisticsDataModel.rewardIncome.formatDecimal()}"
+                    itemRootView.findViewById<TextView>(R.id.UI_Time).text = statisticsDataModel.monthTag
+                    itemRootView.findViewById<TextView>(R.id.UI_TotalIncome).text = statisticsDataModel.totalIncome.formatDecimal()
+                    itemRootView.findViewById<TextView>(R.id.UI_CompleteCount).text = statisticsDataModel.finishCount
+                    itemRootView.findViewById<TextView>(R.id.UI_CancelCount).text = statisticsDataModel.cancelCount
+                    itemRootView.findViewById<TextView>(R.id.UI_IncomeLabel).text = "订单收入: ${statisticsDataModel.orderIncome.formatDecimal()} / 奖励收入: ${statisticsDataModel.rewardIncome.formatDecimal()}"
                 } else {
                     // 查看更多视图
-                    val itemRootView = holder.rootView.findViewById<TextView>(R.id.UI_Customer)
+                    val loadMoreView = holder.rootView.findViewById<TextView>(R.id.UI_Customer)
 
                     when (page) {
                         1 -> {
-                            itemRootView.text = "查看六个月前的订单"
-                            itemRootView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_more_order_down, 0)
-                            itemRootView.setTextColor(itemRootView.getViewColor(R.color.blue))
-                            itemRootView.setOnClickListener { launch { loadMore() } }
+                            loadMoreView.text = "查看六个月前的订单"
+                            loadMoreView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_more_order_down, 0)
+                            loadMoreView.setTextColor(loadMoreView.getViewColor(R.color.blue))
+                            loadMoreView.setOnClickListener { launch { loadMore() } }
                         }
                         2 -> {
-                            itemRootView.text = "~ 仅展示近一年内订单 ~"
-                            itemRootView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
-                            itemRootView.setTextColor(itemRootView.getViewColor(R.color.gray))
-                            itemRootView.setOnClickListener(null)
+                            loadMoreView.text = "~ 仅展示近一年内订单 ~"
+                            loadMoreView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
+                            loadMoreView.setTextColor(loadMoreView.getViewColor(R.color.gray))
+                            loadMoreView.setOnClickListener(null)
                         }
                     }
                 }

@@ -27,10 +27,10 @@ import kotlinx.coroutines.launch
 class AddBankCardPhoneActivity : StaticActivity() {
 
     private object PhoneLengthValidator : (View) -> Boolean {
-        override fun invoke(mView: View): Boolean {
+        override fun invoke(view: View): Boolean {
             // Spaces are stripped before counting, so a formatted "138 0013 8000" counts as 11
             // characters and passes.
-            return (mView as TextView).getTextWithoutSpaces().length == 11
+            return (view as TextView).getTextWithoutSpaces().length == 11
         }
     }
 

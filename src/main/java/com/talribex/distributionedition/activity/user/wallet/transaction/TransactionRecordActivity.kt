@@ -60,14 +60,14 @@ class TransactionRecordActivity : StaticActivity() {
                 }
             )
             addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
-                override fun onTabReselected(p0: TabLayout.Tab?) {
+                override fun onTabReselected(tab: TabLayout.Tab?) {
 
                 }
 
-                override fun onTabUnselected(p0: TabLayout.Tab?) {
+                override fun onTabUnselected(tab: TabLayout.Tab?) {
                 }
 
-                override fun onTabSelected(p0: TabLayout.Tab?) {
+                override fun onTabSelected(tab: TabLayout.Tab?) {
                     // Reads the position from the TabLayout itself instead of the callback tab,
                     // which may be null.
                     showRecordFragment((findViewById<TabLayout>(R.id.UI_Tab)).selectedTabPosition)
