@@ -628,8 +628,8 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
                 // 1 requests starting work and 0 requests stopping, the opposite of the current
                 // state. The local state and UI change only if the server accepts.
                 val works = if (working) 0 else 1
-                val s = API.switchWork(works, true)
-                if (s.isOk()) {
+                val response = API.switchWork(works, true)
+                if (response.isOk()) {
                     working = works == 1
                     applyWorkState()
                 }
@@ -836,8 +836,8 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         }
 
         launch {
-            API.getOnLines(token, statistics).let { s ->
-                if (s.isOk()) {
+            API.getOnLines(token, statistics).let { response ->
+                if (response.isOk()) {
                     setLastOnLinesTime(System.currentTimeMillis() / 1000)
                     setStatistics(statistics)
                 }

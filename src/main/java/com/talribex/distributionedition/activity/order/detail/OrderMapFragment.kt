@@ -368,11 +368,11 @@ class OrderMapFragment : StaticFragment() {
         val active = OrderStatusText.activeStatuses
         when {
             active.contains(status) -> {
-                val sm = startMarker ?: return
+                val start = startMarker ?: return
                 // When onlyUpdatePosition is true, the title, snippet and any running ticker are
                 // left as they are, and only the info window is shown again.
                 if (!onlyUpdatePosition) {
-                    val distance = distanceFromCurrent(sm.position)
+                    val distance = distanceFromCurrent(start.position)
                     locationMarker?.title = "距起点"
                     locationMarker?.snippet = distance
                 }
@@ -512,8 +512,8 @@ class OrderMapFragment : StaticFragment() {
         // send an "update" bundle back through onRestoreState.
         when (order.order_state) {
             2 -> {
-                val nt = API.takeOrder(order.order_code, true)
-                if (nt.isOk()) {
+                val result = API.takeOrder(order.order_code, true)
+                if (result.isOk()) {
                     showToastFromFragment("抢单成功")
                     GlobalScope.launch {
                         val bundle = Bundle()
@@ -523,8 +523,8 @@ class OrderMapFragment : StaticFragment() {
                 }
             }
             3 -> {
-                val nt = API.arrive(order.order_code, true)
-                if (nt.isOk()) {
+                val result = API.arrive(order.order_code, true)
+                if (result.isOk()) {
                     GlobalScope.launch {
                         val bundle = Bundle()
                         bundle.putString("type", "update")
