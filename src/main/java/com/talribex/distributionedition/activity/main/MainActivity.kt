@@ -96,7 +96,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
     // 获取版本号
     private val versionBean: VersionBean? by lazy {
         // The safe cast yields null when the extra is missing or is another Parcelable type, and
-        // then checkVersionExt asks the server instead.
+        // then checkVersion asks the server instead.
         intent.getParcelableExtra<Parcelable>("versionBean") as? VersionBean
     }
 
@@ -119,7 +119,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
     private var working: Boolean = false
 
     /**
-     * Index order matters: updateTabsExt treats tab 0 as the list or pop page and tab 1 as the map
+     * Index order matters: updateTabs treats tab 0 as the list or pop page and tab 1 as the map
      * page.
      */
     private val tabTitles = arrayOf("列表", "地图")
@@ -175,7 +175,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         tabLayout.setTabData(tabEntities)
         tabLayout.setOnTabSelectListener(object : OnTabSelectListener {
             override fun onTabSelect(position: Int) {
-                updateTabsExt()
+                updateTabs()
             }
 
             override fun onTabReselect(position: Int) {
@@ -208,12 +208,12 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         })
 
         val loadingDrawable = CircleProgressDrawable()
-        loadingDrawable.setColor(getContextColor(2131099761))
+        loadingDrawable.setColor(getContextColor(R.color.loading_color))
         findViewById<ProgressBar>(R.id.UI_RefreshLoading).indeterminateDrawable = loadingDrawable
 
         App.instance.appStateListener = this
-        initTabsExt()
-        checkVersionExt()
+        initTabs()
+        checkVersion()
 
         findViewById<MarqueeView>(R.id.UI_BannerTop).bindLifecycle(lifecycle)
         findViewById<MarqueeView>(R.id.UI_BannerBottom).bindLifecycle(lifecycle)
@@ -225,7 +225,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         // Banners load only after syncState returns, because both run in this one coroutine.
         launch {
             syncState()
-            loadAllExt()
+            loadAll()
         }
         // Restarts the timer that onStop cancelled. It does nothing unless the rider is working.
         startPositionTimer()
@@ -275,7 +275,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         webSocketService?.sendAppStatus(false)
     }
 
-    fun initTabsExt() {
+    fun initTabs() {
         launch {
             Tables.refresh()
 
@@ -283,19 +283,19 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
             // Both branches select tab 0. The platform's map support only decides whether the tab
             // bar is visible.
             if (needShow) {
-                (findViewById<View>(R.id.UI_Tab) as CommonTabLayout).setCurrentTab(0)
-                (findViewById<View>(R.id.UI_Tab) as CommonTabLayout).visibility = View.VISIBLE
+                findViewById<CommonTabLayout>(R.id.UI_Tab).setCurrentTab(0)
+                findViewById<CommonTabLayout>(R.id.UI_Tab).visibility = View.VISIBLE
             } else {
-                (findViewById<View>(R.id.UI_Tab) as CommonTabLayout).setCurrentTab(0)
-                (findViewById<View>(R.id.UI_Tab) as CommonTabLayout).visibility = View.GONE
+                findViewById<CommonTabLayout>(R.id.UI_Tab).setCurrentTab(0)
+                findViewById<CommonTabLayout>(R.id.UI_Tab).visibility = View.GONE
             }
             // Runs after refreshConfig so that the work state is applied with the fetched platform
             // lists.
-            applyWorkStateExt()
+            applyWorkState()
         }
     }
 
-    private fun loadAllExt() {
+    private fun loadAll() {
         launch {
             // All three requests start at once. They are awaited in a fixed order, so the top
             // banner always shows before the bottom one, and the ad comes last.
@@ -304,12 +304,12 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
             val responseBeanDeferredNoticeDialog = async { API.getNoticeDialog(false) }
 
             val responseBeanTopBanner = responseBeanDeferredTopBanner.await()
-            showTopBannerExt(responseBeanTopBanner)
+            showTopBanner(responseBeanTopBanner)
             val responseBeanBottomBanner = responseBeanDeferredBottomBanner.await()
-            showBottomBannerExt(responseBeanBottomBanner)
-            showNoticeDialogExt(responseBeanDeferredNoticeDialog.await())
+            showBottomBanner(responseBeanBottomBanner)
+            showNoticeDialog(responseBeanDeferredNoticeDialog.await())
 
-            showHomeAdExt()
+            showHomeAd()
         }
     }
 
@@ -323,9 +323,9 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
                 // Null data clears the list, so the next location fix triggers a reload (see the
                 // location listener).
                 if (data != null) {
-                    setOrderListExt(data.list)
+                    setOrderList(data.list)
                 } else {
-                    setOrderListExt(null)
+                    setOrderList(null)
                 }
                 // The class is read into a local before the post, so a tab switch during the post
                 // cannot change which page is notified.
@@ -394,13 +394,12 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
             startActivity(Intent(this, MessageCenterActivity::class.java))
     }
 
-    private fun applyWorkStateExt() {
+    private fun applyWorkState() {
         if (working) {
             // 刷新订单数量
-            refreshOrderCountExt()
-            (findViewById<View>(R.id.UI_Switch) as TextView).text = "已开工"
+            refreshOrderCount()
+            findViewById<TextView>(R.id.UI_Switch).text = "已开工"
 
-            System.currentTimeMillis()
             ScreenManager.disableScreenAutoOff()
 
             // With permission, it takes one fix now and starts the periodic timer. Without it, the
@@ -429,16 +428,16 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
             if (Tables.popTypes().contains(Tables.currentType()))
                 TaskManager.start("RefreshEasy")
         } else {
-            (findViewById<View>(R.id.UI_web1) as LinearLayout).removeAllViews()
-            (findViewById<View>(R.id.UI_web2) as LinearLayout).removeAllViews()
-            (findViewById<View>(R.id.UI_Switch) as TextView).text = "未开工"
+            findViewById<LinearLayout>(R.id.UI_web1).removeAllViews()
+            findViewById<LinearLayout>(R.id.UI_web2).removeAllViews()
+            findViewById<TextView>(R.id.UI_Switch).text = "未开工"
 
             locationClient.stop()
             refreshJob?.cancel()
 
             TaskManager.stop("RefreshEasy")
         }
-        updateTabsExt()
+        updateTabs()
     }
 
     fun checkCertification(): Boolean {
@@ -464,19 +463,19 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         return true
     }
 
-    fun refreshOrderCountExt() {
+    fun refreshOrderCount() {
         token = getDeviceIdentifier(this)
 
         launch {
             // 请求订单数据
             API.getOrderCount(false).also { responseBean ->
                 if (responseBean.isOk()) {
-                    (findViewById<View>(R.id.UI_web1) as LinearLayout).removeAllViews()
-                    (findViewById<View>(R.id.UI_web2) as LinearLayout).removeAllViews()
+                    findViewById<LinearLayout>(R.id.UI_web1).removeAllViews()
+                    findViewById<LinearLayout>(R.id.UI_web2).removeAllViews()
                     responseBean.data?.let { bean ->
                         try {
-                            orderCount = responseBean.data as OrderCountBean?
-                            (findViewById<NumImageView>(R.id.UI_Task)).setNum((bean as OrderCountBean).receivedNum.toString())
+                            orderCount = responseBean.data
+                            (findViewById<NumImageView>(R.id.UI_Task)).setNum(bean.receivedNum.toString())
                             EventBus.getDefault().post(BusEvent(
                                 EventType.RECEIVED_ORDER_NUM, bean))
                         } catch (ignored: Exception) {
@@ -484,51 +483,51 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
                         // Each shortcut (auth, bang, map) shows only when its URL is non-empty.
                         // When visible, it opens that URL in WebViewActivity with back navigation
                         // disabled.
-                        if ((bean as OrderCountBean).authUrl.isNullOrEmpty()) {
+                        if (bean.authUrl.isNullOrEmpty()) {
                             (findViewById<ImageView>(R.id.UI_URL)).visibility = View.GONE
                         } else {
                             (findViewById<ImageView>(R.id.UI_URL)).visibility = View.VISIBLE
                             (findViewById<ImageView>(R.id.UI_URL)).setOnClickListener { v ->
                                 startActivity(Intent(this@MainActivity, WebViewActivity::class.java).let {
                                     it.putExtra("title", "")
-                                    it.putExtra("url", (bean as OrderCountBean).authUrl)
+                                    it.putExtra("url", bean.authUrl)
                                     it.putExtra("canBackStack", false)
                                     it
                                 })
                             }
                         }
 
-                        if ((bean as OrderCountBean).bangUrl.isNullOrEmpty()) {
+                        if (bean.bangUrl.isNullOrEmpty()) {
                             (findViewById<NumImageView>(R.id.UI_Web)).visibility = View.GONE
                         } else {
                             try {
-                                (findViewById<NumImageView>(R.id.UI_Web)).setNum((bean as OrderCountBean).bangNum)
+                                (findViewById<NumImageView>(R.id.UI_Web)).setNum(bean.bangNum)
                             } catch (ignored: Exception) {
                             }
                             (findViewById<NumImageView>(R.id.UI_Web)).visibility = View.VISIBLE
                             (findViewById<NumImageView>(R.id.UI_Web)).setOnClickListener { v ->
                                 startActivity(Intent(this@MainActivity, WebViewActivity::class.java).let {
                                     it.putExtra("title", "")
-                                    it.putExtra("url", (bean as OrderCountBean).bangUrl)
+                                    it.putExtra("url", bean.bangUrl)
                                     it.putExtra("canBackStack", false)
                                     it
                                 })
                             }
                         }
 
-                        if ((bean as OrderCountBean).mapUrl.isNullOrEmpty()) {
+                        if (bean.mapUrl.isNullOrEmpty()) {
                             (findViewById<TextView>(R.id.UI_map_TV)).visibility = View.GONE
                         } else {
                             try {
                                 (findViewById<TextView>(R.id.UI_map_TV)).text =
-                                    (bean as OrderCountBean).mapNum
+                                    bean.mapNum
                             } catch (ignored: Exception) {
                             }
                             (findViewById<TextView>(R.id.UI_map_TV)).visibility = View.VISIBLE
                             (findViewById<TextView>(R.id.UI_map_TV)).setOnClickListener { v ->
                                 startActivity(Intent(this@MainActivity, WebViewActivity::class.java).let {
                                     it.putExtra("title", "")
-                                    it.putExtra("url", (bean as OrderCountBean).mapUrl)
+                                    it.putExtra("url", bean.mapUrl)
                                     it.putExtra("canBackStack", false)
                                     it
                                 })
@@ -540,28 +539,28 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         }
     }
 
-    private fun updateTabsExt() {
+    private fun updateTabs() {
         if (!working) {
             // 显示离线页面
-            (findViewById<View>(R.id.UI_Tab) as CommonTabLayout).visibility = View.GONE
+            findViewById<CommonTabLayout>(R.id.UI_Tab).visibility = View.GONE
             showFragment(HomeOfflineFragment::class.java)
             return
         }
-        // This only shows the tab bar. Hiding it is left to initTabsExt and the offline branch.
+        // This only shows the tab bar. Hiding it is left to initTabs and the offline branch.
         if (Tables.mapTypes()
                 .contains(Tables.currentType())) {
-            (findViewById<View>(R.id.UI_Tab) as CommonTabLayout).visibility = View.VISIBLE
+            findViewById<CommonTabLayout>(R.id.UI_Tab).visibility = View.VISIBLE
         }
 
         if (Tables.popTypes()
                 .contains(Tables.currentType())) {
-            (findViewById<View>(R.id.UI_Tab) as CommonTabLayout).getTitleView(0).text = "弹单"
+            findViewById<CommonTabLayout>(R.id.UI_Tab).getTitleView(0).text = "弹单"
         } else {
-            (findViewById<View>(R.id.UI_Tab) as CommonTabLayout).getTitleView(0).text = "列表"
+            findViewById<CommonTabLayout>(R.id.UI_Tab).getTitleView(0).text = "列表"
         }
 
         // Any tab index other than 0 or 1 leaves the current page as it is.
-        when ((findViewById<View>(R.id.UI_Tab) as CommonTabLayout).currentTab) {
+        when (findViewById<CommonTabLayout>(R.id.UI_Tab).currentTab) {
             0 -> if (Tables.popTypes()
                          .contains(Tables.currentType())) {
                      showFragment(HomePopFragment::class.java)
@@ -571,7 +570,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         }
     }
 
-    fun setOrderListExt(list: List<OrderBean.ListBean>?) {
+    fun setOrderList(list: List<OrderBean.ListBean>?) {
         this.orderList = list
     }
 
@@ -629,10 +628,10 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
                 // 1 requests starting work and 0 requests stopping, the opposite of the current
                 // state. The local state and UI change only if the server accepts.
                 val works = if (working) 0 else 1
-                val s = API.switchWork(works, true)
-                if (s.isOk()) {
+                val response = API.switchWork(works, true)
+                if (response.isOk()) {
                     working = works == 1
-                    applyWorkStateExt()
+                    applyWorkState()
                 }
             }
         } catch (e: java.lang.Exception) {
@@ -662,13 +661,13 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
                     ActionRetry.instance,
                     LocationDeniedAction(onGranted, this@MainActivity),
                     LocationDeniedFallback(onGranted, this@MainActivity),
-                    { applyWorkStateExt() }
+                    { applyWorkState() }
                 )
             }
             .show()
     }
 
-    private fun showTopBannerExt(top: ResponseBean<NoticeBean>) {
+    private fun showTopBanner(top: ResponseBean<NoticeBean>) {
         val data = top.data
         // Only the first item is used.
         if (data != null && data.list.isNotEmpty()) {
@@ -697,7 +696,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         (findViewById<View>(R.id.UI_BannerTop_Layout)).visibility = View.GONE
     }
 
-    private fun showBottomBannerExt(bottom: ResponseBean<NoticeBean>) {
+    private fun showBottomBanner(bottom: ResponseBean<NoticeBean>) {
         if (!bottom.data?.list.isNullOrEmpty()) {
             // Unlike the top banner, every item's text scrolls in the marquee, and nothing is
             // recorded as shown.
@@ -711,7 +710,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         }
     }
 
-    private fun showNoticeDialogExt(notice: ResponseBean<NoticeBean>) {
+    private fun showNoticeDialog(notice: ResponseBean<NoticeBean>) {
         if (notice.data?.list.isNullOrEmpty())
             return
         // Only the first notice is used.
@@ -723,8 +722,8 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
             // The dialog cannot be cancelled, so it closes only through its two buttons.
             noticeDialog.setCancelable(false)
 
-            (noticeDialog.findViewById<View>(R.id.UI_Notice_Title) as TextView).text = it.title
-            (noticeDialog.findViewById<View>(R.id.UI_Notice_Content) as TextView).let { textView ->
+            noticeDialog.findViewById<TextView>(R.id.UI_Notice_Title).text = it.title
+            noticeDialog.findViewById<TextView>(R.id.UI_Notice_Content).let { textView ->
                 textView.text = it.content.toHtmlText()
 
                 // Long content scrolls inside the text view, so the dialog keeps its size.
@@ -751,7 +750,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
     }
 
     // 首页广告弹窗，每次启动最多显示一次
-    private fun showHomeAdExt() {
+    private fun showHomeAd() {
         // homeAdShown is per activity instance. It is set only when the dialog actually shows, so
         // a missing or disabled ad lets a later onStart try again.
         if (UserHolder.getUser().lmId == "1" && !homeAdShown) {
@@ -764,7 +763,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
                 }
                 Glide.with(adDialog.findViewById<ImageView>(R.id.UI_Ad_image).context)
                     .load(ad.homeAdImage)
-                    .error(2131230876)
+                    .error(R.drawable.icon_banner_default)
                     .skipMemoryCache(true)
                     .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .into(adDialog.findViewById<ImageView>(R.id.UI_Ad_image))
@@ -785,7 +784,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         }
     }
 
-    fun checkVersionExt() {
+    fun checkVersion() {
         val bean = versionBean
         if (bean != null) {
             // A version passed in is shown only above this build number. A fetched version is
@@ -807,11 +806,9 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         // One ServiceConnection serves both bindings, so the component class name decides which
         // field is set.
         if (name.className == WebSocketService::class.java.name) {
-            val binder1 = binder as WebSocketService.LocalBinder
-            webSocketService = binder1.getService()
+            webSocketService = (binder as WebSocketService.LocalBinder).getService()
         } else if (name.className == StatisticsService::class.java.name) {
-            val binder1 = binder as StatisticsService.LocalBinder
-            statisticsService = binder1.getService()
+            statisticsService = (binder as StatisticsService.LocalBinder).getService()
         }
     }
 
@@ -823,7 +820,7 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         // onStart already reloads the banners; this also refreshes the counts when returning while
         // working.
         if (working)
-            refreshOrderCountExt()
+            refreshOrderCount()
     }
 
     fun setStatistics(statistics: Statistics?) {
@@ -839,8 +836,8 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
         }
 
         launch {
-            API.getOnLines(token, statistics).let { s ->
-                if (s.isOk()) {
+            API.getOnLines(token, statistics).let { response ->
+                if (response.isOk()) {
                     setLastOnLinesTime(System.currentTimeMillis() / 1000)
                     setStatistics(statistics)
                 }
@@ -857,9 +854,6 @@ class MainActivity : DynamicActivity(), LoadCallback, ServiceConnection {
             }
         } else if (event.type == EventType.POST_ON_LINES) {
             val it = event.data as Statistics
-            if (statistics != null) {
-                it.duration - statistics?.duration!!
-            }
             if (statistics == null) {
                 postStatistics(it)
             } else {
