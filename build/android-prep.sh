@@ -30,8 +30,8 @@ for aar in $test_aars; do
 done
 rm -f $T/test-classes/META-INF/*.kotlin_module
 
-# 2. The app's resources, copied and rewritten for aapt v1, with the fixed ids of R$id/R$xml and the
-#    numeric ids written in the code as <public> entries.
+# 2. The app's resources, copied and rewritten for aapt v1, with the fixed ids of R$id/R$xml as
+#    <public> entries.
 rm -rf $A/res-app; cp -r src/main/res $A/res-app
 find $A/res-app -path '*/layout*/*.xml' -exec sed -i 's#"@id/#"@+id/#g' {} +
 {
@@ -40,11 +40,6 @@ find $A/res-app -path '*/layout*/*.xml' -exec sed -i 's#"@id/#"@+id/#g' {} +
     | awk '{ if ($4 ~ /^0x/) print $2, $4; else printf "%s 0x%08x\n", $2, $4 }'; }
   fixed id | while read -r n v; do echo "<item type=\"id\" name=\"$n\"/><public type=\"id\" name=\"$n\" id=\"$v\"/>"; done
   fixed xml | while read -r n v; do [ -f $A/res-app/xml/$n.xml ] && echo "<public type=\"xml\" name=\"$n\" id=\"$v\"/>" || true; done
-  grep '<public' build/public-fixed.xml | while read -r l; do
-    t=$(sed -E 's/.*type="([^"]+)".*/\1/' <<< "$l"); n=$(sed -E 's/.*name="([^"]+)".*/\1/' <<< "$l")
-    case $t in layout|drawable|xml) ls $A/res-app/$t*/$n.* >/dev/null 2>&1 && echo "$l" || true;;
-      *) grep -qs --exclude=public.xml "name=\"$n\"" $A/res-app/values/*.xml && echo "$l" || true;; esac
-  done
   echo '</resources>'
 } > $A/res-app/values/public.xml
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
