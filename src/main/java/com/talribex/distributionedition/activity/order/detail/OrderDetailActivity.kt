@@ -23,10 +23,9 @@ import app.util.SavedStateStore
 class OrderDetailActivity : DynamicActivity() {
 
     lateinit var order: OrderDetailBean
-    private val orderCodeLazy by lazy {
+    val orderCode by lazy {
         intent.getStringExtra("orderCode")
     }
-    val orderCode get() = orderCodeLazy
 
     override fun getMainLayoutId() = R.layout.activity_order_detail
     override fun onContentReady() {}

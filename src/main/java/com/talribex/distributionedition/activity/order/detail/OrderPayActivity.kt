@@ -40,8 +40,6 @@ import kotlinx.coroutines.launch
  */
 class OrderPayActivity : DynamicActivity() {
 
-    private val orderCodeLazy = lazy { intent.getStringExtra("orderCode") }
-    private val premiumIdLazy = lazy { intent.getIntExtra("premiumId", 0) }
     private var orderPayBean: OrderPayBean? = null
     private var orderPayPremiumBean: OrderPayPremiumBean? = null
 
@@ -179,8 +177,8 @@ class OrderPayActivity : DynamicActivity() {
     /**
      * These are lazy so the intent is read on first access, not during construction.
      */
-    private val orderCode by orderCodeLazy
-    private val premiumId by premiumIdLazy
+    private val orderCode by lazy { intent.getStringExtra("orderCode") }
+    private val premiumId by lazy { intent.getIntExtra("premiumId", 0) }
 
     private fun saveImage() {
         // This runs on Main because the permission callbacks touch views and show toasts.

@@ -40,15 +40,10 @@ class PhotoActivity : StaticActivity() {
     /**
      * Extras are read lazily because the activity's intent is only available after construction.
      */
-    private val orderCodeLazy: Lazy<String> = lazy { intent.getStringExtra("orderCode") ?: "" }
-    private val typeLazy: Lazy<Int> = lazy { intent.getIntExtra("type", 0) }
-    private val requiredLazy: Lazy<Boolean> = lazy { intent.getBooleanExtra("required", false) }
-    private val orderStateLazy: Lazy<Int> = lazy { intent.getIntExtra("orderState", 0) }
-
-    private val orderCode: String get() = orderCodeLazy.value
-    private val orderState: Int get() = orderStateLazy.value
-    private val isRequired: Boolean get() = requiredLazy.value
-    private val type: Int get() = typeLazy.value
+    private val orderCode by lazy { intent.getStringExtra("orderCode") ?: "" }
+    private val type by lazy { intent.getIntExtra("type", 0) }
+    private val isRequired by lazy { intent.getBooleanExtra("required", false) }
+    private val orderState by lazy { intent.getIntExtra("orderState", 0) }
 
     // 1 = pickup, 2 = delivery
     private val actionName: String
@@ -62,7 +57,7 @@ class PhotoActivity : StaticActivity() {
     val requestCode: Int = 103
     private var lastPhotoFile: File? = null
 
-    override fun createMainLayout4(): Int = R.layout.activity_photo
+    override fun getMainLayoutId(): Int = R.layout.activity_photo
 
     override fun initContent() {
         findViewById<TextView>(R.id.UI_ActionBar_Title).text = "拍照$actionName"

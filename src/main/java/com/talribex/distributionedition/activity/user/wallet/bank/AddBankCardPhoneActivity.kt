@@ -34,21 +34,19 @@ class AddBankCardPhoneActivity : StaticActivity() {
         }
     }
 
-    private val beanLazy = lazy {
+    private val bean by lazy {
         // Read lazily so the intent is only touched once the screen is running. The !! throws if
         // the "data" extra is absent.
         intent.getParcelableExtra<BindCardStepOneBean>("data")!!
     }
-    private val bean by beanLazy
 
-    private val idCardLazy = lazy {
+    private val idCard by lazy {
         intent.getStringExtra("idCard")
     }
-    private val idCard by idCardLazy
 
     override fun getActionBarTitle(): String = "添加银行卡"
 
-    override fun createMainLayout4(): Int = R.layout.ui_activity_add_bank_card_phone
+    override fun getMainLayoutId(): Int = R.layout.ui_activity_add_bank_card_phone
 
     fun submitBindCard() {
         launch {
