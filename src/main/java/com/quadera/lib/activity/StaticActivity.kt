@@ -13,8 +13,8 @@ import com.talribex.distributionedition.R
  */
 open class StaticActivity : CoroutineActivity() {
 
-    /** 内容布局；子类写 createMainLayout4() 或 createMainLayout() 都可 */
-    open fun createMainLayout4(): Int = createMainLayout()
+    /** 内容布局；子类写 getMainLayoutId() 或 createMainLayout() 都可 */
+    open fun getMainLayoutId(): Int = createMainLayout()
 
     open fun createMainLayout(): Int = 0
 
@@ -36,10 +36,10 @@ open class StaticActivity : CoroutineActivity() {
             actionBar.findViewById<TextView>(R.id.UI_ActionBar_Title)?.text = getActionBarTitle()
             // The content keeps the layout params of its XML root and fills the space below the bar.
             setContentViews(linearLayout(LinearLayout.VERTICAL, null, children = *arrayOf(actionBar)).also {
-                layoutInflater.inflate(createMainLayout4(), it)
+                layoutInflater.inflate(getMainLayoutId(), it)
             })
         } else {
-            setContentView(createMainLayout4())
+            setContentView(getMainLayoutId())
         }
         initContent()
     }

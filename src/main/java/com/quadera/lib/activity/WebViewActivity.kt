@@ -21,7 +21,7 @@ open class WebViewActivity : StaticActivity() {
 
     fun getWebParams() = WebViewBean(intent.getStringExtra("title") ?: "", "", intent.getStringExtra("url") ?: "")
 
-    override fun createMainLayout4(): Int = R.layout.activity_web_view
+    override fun getMainLayoutId(): Int = R.layout.activity_web_view
 
     override fun initContent() {
         frame = findViewById(R.id.UI_Web)

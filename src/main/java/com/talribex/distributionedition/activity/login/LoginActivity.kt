@@ -39,7 +39,7 @@ class LoginActivity : StaticActivity() {
         return viewCache.getOrPut(id) { findViewById<T>(id) ?: return null } as T
     }
     override fun showActionBar(): Boolean = false
-    override fun createMainLayout4(): Int = R.layout.activity_login
+    override fun getMainLayoutId(): Int = R.layout.activity_login
     fun onDataReady() {}
 
     override fun initContent() {

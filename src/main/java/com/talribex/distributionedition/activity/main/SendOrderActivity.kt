@@ -65,7 +65,7 @@ class SendOrderActivity : StaticActivity() {
         super.onCreate(savedInstanceState)
     }
 
-    override fun createMainLayout4() = R.layout.layout_send_order
+    override fun getMainLayoutId() = R.layout.layout_send_order
 
     override fun initContent() {
         // A current location is required; null throws. The result is the straight-line distance in

@@ -12,7 +12,7 @@ class MessageCenterActivity : StaticActivity() {
         return "消息中心"
     }
 
-    override fun createMainLayout4(): Int {
+    override fun getMainLayoutId(): Int {
         return R.layout.activity_message_center
     }
 

@@ -135,7 +135,7 @@ class AddContactActivity : StaticActivity() {
         }
     }
 
-    override fun createMainLayout4(): Int {
+    override fun getMainLayoutId(): Int {
         return R.layout.activity_register_add_contact
     }
 }

@@ -22,7 +22,7 @@ class ConfirmIDCardActivity : StaticActivity() {
     private val bean: IDCardBean by lazy { intent.getParcelableExtra<Parcelable>("list") as IDCardBean }
     private val identityInfoKeys: Array<String> by lazy { resources.getStringArray(R.array.UI_PartnerIdentityKeys) }
 
-    override fun createMainLayout4() = R.layout.activity_confirm_id
+    override fun getMainLayoutId() = R.layout.activity_confirm_id
 
     override fun initContent() {
         val list = bean.toList()

@@ -200,7 +200,7 @@ class RegisterActivity : StaticActivity() {
         }
     }
 
-    override fun createMainLayout4() = R.layout.activity_register
+    override fun getMainLayoutId() = R.layout.activity_register
 
     override fun initContent() {
         // All three extras are required. A missing one throws here before any view is bound.

@@ -11,7 +11,7 @@ import com.talribex.distributionedition.R
 
 class TipActivity : StaticActivity() {
 
-    override fun createMainLayout4(): Int {
+    override fun getMainLayoutId(): Int {
         return R.layout.activity_tip
     }
 

@@ -62,7 +62,7 @@ class UploadIDCardActivity : StaticActivity() {
     private val selfFile by selfFileLazy
     private var idCardBean = IDCardBean()
 
-    override fun createMainLayout4(): Int {
+    override fun getMainLayoutId(): Int {
         return R.layout.activity_upload_id_card
     }
 

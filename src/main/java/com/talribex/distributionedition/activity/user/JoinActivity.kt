@@ -40,7 +40,7 @@ class JoinActivity : StaticActivity() {
         return "示例速递 全国招募"
     }
 
-    override fun createMainLayout4(): Int {
+    override fun getMainLayoutId(): Int {
         return R.layout.activity_join
     }
 

@@ -23,7 +23,7 @@ class JoinResultActivity : StaticActivity() {
         }
     }
 
-    override fun createMainLayout4() = R.layout.activity_join_result
+    override fun getMainLayoutId() = R.layout.activity_join_result
 
     override fun initContent() {
         findViewById<Button>(R.id.UI_BackHomePage).setOnClickListener(this)

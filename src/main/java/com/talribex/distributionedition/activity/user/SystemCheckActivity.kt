@@ -40,7 +40,7 @@ class SystemCheckActivity : StaticActivity() {
         return "派单检测"
     }
 
-    override fun createMainLayout4(): Int {
+    override fun getMainLayoutId(): Int {
         return R.layout.activity_system_check
     }
 

@@ -47,7 +47,7 @@ class JoinActivity : StaticActivity() {
      */
     private var city: String? = null
 
-    override fun createMainLayout4(): Int {
+    override fun getMainLayoutId(): Int {
         return R.layout.activity_join
     }
 

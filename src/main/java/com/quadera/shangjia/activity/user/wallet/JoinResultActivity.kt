@@ -10,7 +10,7 @@ import com.talribex.distributionedition.activity.main.MainActivity
 
 class JoinResultActivity : StaticActivity() {
     // layout resource id
-    override fun createMainLayout4() = R.layout.activity_join_result
+    override fun getMainLayoutId() = R.layout.activity_join_result
 
     override fun initContent() {
         findViewById<Button>(R.id.UI_BackHomePage).setOnClickListener(this)

@@ -44,7 +44,7 @@ class OrderDeliveryDetailActivity : StaticActivity() {
         return v
     }
 
-    override fun createMainLayout4(): Int = R.layout.activity_order_delivery_detail
+    override fun getMainLayoutId(): Int = R.layout.activity_order_delivery_detail
 
     override fun initContent() {
         // The "order" extra is required; without it this throws before any view is filled.

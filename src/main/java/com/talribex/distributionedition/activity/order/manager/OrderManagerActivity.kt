@@ -153,7 +153,7 @@ class OrderManagerActivity : StaticActivity() {
         return actionBar
     }
 
-    override fun createMainLayout4(): Int {
+    override fun getMainLayoutId(): Int {
         return R.layout.activity_order_manager
     }
 

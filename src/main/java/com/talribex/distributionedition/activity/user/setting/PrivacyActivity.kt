@@ -9,7 +9,7 @@ import com.talribex.distributionedition.R
 class PrivacyActivity: StaticActivity() {
     override fun getActionBarTitle(): String = getString(R.string.privacy_set)
 
-    override fun createMainLayout4(): Int = R.layout.ui_activity_logic_privacy
+    override fun getMainLayoutId(): Int = R.layout.ui_activity_logic_privacy
 
     var pushEnabled: Boolean = false
 

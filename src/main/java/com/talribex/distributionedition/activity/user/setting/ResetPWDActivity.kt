@@ -10,7 +10,7 @@ import com.talribex.distributionedition.R
 import app.util2.ViewConditionChecker
 
 class ResetPWDActivity : StaticActivity() {
-    override fun createMainLayout4(): Int = R.layout.ui_activity_logic_reset_pwd
+    override fun getMainLayoutId(): Int = R.layout.ui_activity_logic_reset_pwd
 
     override fun initContent() {
         // Only the password field is registered with the checker.

@@ -166,7 +166,7 @@ class SettingActivity : StaticActivity() {
         }
     }
 
-    override fun createMainLayout4() = R.layout.activity_settings_ad
+    override fun getMainLayoutId() = R.layout.activity_settings_ad
 
     override fun initContent() {
         findViewById<TextView>(R.id.UI_Version).text = "v5.4.19(304)"

@@ -66,7 +66,7 @@ class UpdateContactActivity  : StaticActivity() {
     }
 
 
-    override fun createMainLayout4() = R.layout.activity_user_setting_contact2
+    override fun getMainLayoutId() = R.layout.activity_user_setting_contact2
 
 
     override fun onClick(v: View?) {

@@ -40,7 +40,7 @@ class UpdatePWDActivity : StaticActivity() {
      */
     private var smsSent = false
 
-    override fun createMainLayout4(): Int {
+    override fun getMainLayoutId(): Int {
         return R.layout.activity_update_pwd
     }
 

@@ -123,7 +123,7 @@ class OrderStatisticsActivity : StaticActivity() {
         }
     }
 
-    override fun createMainLayout4(): Int = R.layout.activity_order_statistics
+    override fun getMainLayoutId(): Int = R.layout.activity_order_statistics
 
     override fun initContent() {
         findViewById<TabLayout>(R.id.UI_Tab).let { tab ->

@@ -72,7 +72,7 @@ class AddBankCardVerifyActivity : StaticActivity() {
         }
     }
 
-    override fun createMainLayout4(): Int = R.layout.activity_add_bank_card_verify
+    override fun getMainLayoutId(): Int = R.layout.activity_add_bank_card_verify
 
     override fun initContent() {
         UI_Submit.setOnClickListener(this)

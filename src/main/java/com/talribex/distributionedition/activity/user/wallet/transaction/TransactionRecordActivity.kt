@@ -28,7 +28,7 @@ class TransactionRecordActivity : StaticActivity() {
         return "收支记录"
     }
 
-    override fun createMainLayout4(): Int {
+    override fun getMainLayoutId(): Int {
         return R.layout.activity_transaction_main
     }
 

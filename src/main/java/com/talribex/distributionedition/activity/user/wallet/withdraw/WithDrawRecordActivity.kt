@@ -8,7 +8,7 @@ import com.talribex.distributionedition.R
 import kotlinx.android.synthetic.main.user_withdraw_record.*
 
 class WithDrawRecordActivity : StaticActivity() {
-    override fun createMainLayout4(): Int = R.layout.user_withdraw_record
+    override fun getMainLayoutId(): Int = R.layout.user_withdraw_record
 
     override fun getActionBarTitle(): String {
         return "提现记录"
