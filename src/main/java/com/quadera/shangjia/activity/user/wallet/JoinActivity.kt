@@ -308,7 +308,7 @@ class JoinActivity : StaticActivity() {
             if(bean.isOk()) {
                 val allInfo: JoinAdderssBean? = bean.data
                 // A missing or empty province list returns without showing a picker.
-                if(allInfo.let {it1 -> it1?.items }.isNullOrEmpty()){ return@launch}
+                if(allInfo?.items.isNullOrEmpty()){ return@launch}
                 val provinceList = mutableListOf<String?>()
                 val cityList = mutableListOf<MutableList<String?>>()
                 val districtList = mutableListOf<MutableList<MutableList<String?>>>()
